@@ -1,0 +1,6 @@
+// Stand-in for the PAX DAL (device abstraction layer, vendor library, not available): only what the ECR channels call.
+package com.pax.dal;
+
+public interface IDAL {
+    ICommManager getCommManager();
+}

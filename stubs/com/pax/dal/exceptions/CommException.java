@@ -1,0 +1,8 @@
+// Stand-in for the PAX DAL (device abstraction layer, vendor library, not available): only what the ECR channels call.
+package com.pax.dal.exceptions;
+
+public class CommException extends Exception {
+    public CommException(int errCode) {
+        super("comm error " + errCode);
+    }
+}
