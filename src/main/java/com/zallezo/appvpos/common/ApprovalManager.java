@@ -2041,6 +2041,10 @@ public class ApprovalManager {
 
     /* TCP 연결한다 */
     private void tcpConnect(String serverIp, int serverPort) {
+        // 서버 주소(IP, 포트)는 ConfigInfo 설정(van_auth_*, van_keydown_*, van_storedown_*)에서 읽고, 없으면 넘겨받은 주소를 쓴다.
+        String serverKey = serverPort == 1999 ? "van_storedown" : serverPort == 13336 ? "van_keydown" : "van_auth";
+        serverIp = SharedPrefManager.getInstance(mContext).GetString("ConfigInfo", serverKey + "_ip", serverIp);
+        serverPort = Integer.parseInt(SharedPrefManager.getInstance(mContext).GetString("ConfigInfo", serverKey + "_port", String.valueOf(serverPort)));
         // Each call builds a fresh TCPClient using the current request's timeout. A start failure
         // is reported through OnError and is not rethrown, so the caller's try block carries on.
         if (null == client) {
