@@ -1,6 +1,7 @@
 package com.solvero.lib;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
@@ -31,13 +32,18 @@ public class Firmware {
         this.firmDownLsr = kfirmDownLsr;
         this.model = model.getBytes();
         this.vanname = vanname;
+
+        // 펌웨어 서버 주소는 설정값에서 읽는다 (기본값은 원래 주소)
+        SharedPreferences pref = kContext.getSharedPreferences("ConfigInfo", Context.MODE_PRIVATE);
+        this.ip = pref.getString("firmware_ip", "203.0.113.74");
+        this.port = Integer.parseInt(pref.getString("firmware_port", "8892"));
     }
 
     public static Socket mSocket = null;
     public static InputStream inputStream = null;
     public static OutputStream outputStream = null;
-    public final String ip = "203.0.113.74";
-    public final int port = 8892;
+    public final String ip;
+    public final int port;
     public Boolean serverflag = true , IsHtms = false;
 
     private Handler mHandler;

@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import com.solvero.lib.POSHelper;
-import com.solvero.lib.ble.BleInterface;
+import com.talrivel.blelib.BleInterface;
 import com.solvero.lib.ble.bleDevice;
 import com.zallezo.appvpos.common.AppLogManager;
 import com.zallezo.appvpos.common.ApprovalManager;

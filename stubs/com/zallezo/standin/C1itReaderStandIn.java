@@ -1,0 +1,203 @@
+// Stand-in for the C1IT BLE card reader (a device). Over Robolectric's Bluetooth shadows it advertises
+// (ShadowBluetoothLeScanner scan result), is bonded, accepts the GATT connection (ShadowBluetoothDevice's
+// connection interceptor, ShadowBluetoothGatt services) with the reader's UART service, and answers each
+// frame written to RX with notifications on TX: STX, reply command, 2-byte length, data, ETX, LRC,
+// computed from the request (A0 info -> B0, A3 trade -> B3, A5 verify -> B5, C6 print -> C6; AC reset
+// has no reply).
+package com.zallezo.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.solvero.lib.Command;
+import com.solvero.lib.POSHelper;
+import com.solvero.lib.ble.bleDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+public class C1itReaderStandIn {
+    public final String name;
+    public final String address;
+    public final String serial;
+    public final String version;
+    /** The card in the reader. */
+    public String cardNo = "9410123456781234";
+    /** When set, the reader drops the BLE link on the next trade request instead of answering. */
+    public boolean dropOnTrade = false;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic tx;
+    private boolean notifying = false;
+    private byte[] recv = new byte[0];
+    private int tranCount = 0;
+
+    public C1itReaderStandIn(String name, String address, String serial, String version) {
+        this.name = name;
+        this.address = address;
+        this.serial = serial;
+        this.version = version;
+    }
+
+    /** Switches the reader on: Bluetooth on, paired with the phone, advertising, accepting connections. */
+    public void powerOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = shadowOf(device);
+        shadowDevice.setName(name);
+        shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
+        shadowDevice.setGattConnectionInterceptor(this::accept);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+    }
+
+    /** The reader goes out of range: the link drops. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    private void accept(BluetoothGatt g) {
+        gatt = g;
+        ShadowBluetoothGatt shadowGatt = shadowOf(g);
+        BluetoothGattService service = new BluetoothGattService(bleDevice.UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(bleDevice.UART_RX,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        tx = new BluetoothGattCharacteristic(bleDevice.UART_TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tx.addDescriptor(new BluetoothGattDescriptor(bleDevice.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(rx);
+        service.addCharacteristic(tx);
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(tx);
+
+        // The reader's side of the link: sees what the app writes, passes every event on to the app
+        app = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                app.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                app.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                app.onDescriptorWrite(gatt, d, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+                receive(c.getValue());
+                app.onCharacteristicWrite(gatt, c, status);
+            }
+        });
+        handler.post(() -> shadowGatt.notifyConnection(address));
+    }
+
+    private void receive(byte[] chunk) {
+        byte[] buf = new byte[recv.length + chunk.length];
+        System.arraycopy(recv, 0, buf, 0, recv.length);
+        System.arraycopy(chunk, 0, buf, recv.length, chunk.length);
+        recv = buf;
+        if (recv.length < 4) return;
+        int total = POSHelper.byte2Int(POSHelper.getBytesBuffer(recv, 2, 2)) + 2;
+        if (recv.length < total) return;
+        byte[] request = POSHelper.getBytesBuffer(recv, 0, total);
+        recv = POSHelper.getBytesBuffer(recv, total, recv.length - total);
+        handler.post(() -> answer(request));
+    }
+
+    private void answer(byte[] req) {
+        byte[] data = POSHelper.getBytesBuffer(req, 4, req.length - 6);
+        switch (req[1]) {
+            case (byte) 0xA0:
+                notify(frame(0xB0, String.format("%-16s%-12s %-4s", name, serial, version).getBytes()));
+                break;
+            case (byte) 0xA5:
+                notify(frame(0xB5, "0".getBytes()));
+                break;
+            case (byte) 0xC6:
+                notify(frame(0xC6, "0".getBytes()));
+                break;
+            case (byte) 0xA3:
+                if (dropOnTrade) {
+                    dropLink();
+                } else {
+                    notify(frame(0xB3, trade(new String(data))));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Trade request: read type I/M, trade type S/V, yyyyMMddHHmmss, 9-digit amount. */
+    private byte[] trade(String req) {
+        char readType = req.charAt(0);
+        String amount = req.substring(16);
+        byte[] track = (cardNo + "=2912").getBytes();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(String.format("%-16s", name).getBytes());
+        out.write(0x00);                                   // result: card read
+        out.writeBytes("00000".getBytes());
+        out.write(readType);
+        out.write('0');                                    // fallback reason
+        out.writeBytes(String.format("%-20s", cardNo.substring(0, 6) + "******" + cardNo.substring(12)).getBytes());
+        out.writeBytes(String.format("%04d", ++tranCount).getBytes());
+        out.writeBytes(String.format("%04d", track.length).getBytes());
+        out.writeBytes(track);
+        out.writeBytes("00".getBytes());                  // no PIN
+        if (readType == 'I') {
+            // EMV data: amount authorised (9F02), 6-byte BCD
+            byte[] bcd = new byte[6];
+            String digits = String.format("%012d", Long.parseLong(amount));
+            for (int i = 0; i < 6; i++) {
+                bcd[i] = (byte) Integer.parseInt(digits.substring(i * 2, i * 2 + 2), 16);
+            }
+            out.write('1');
+            out.writeBytes(String.format("%04d", 3 + bcd.length).getBytes());
+            out.writeBytes(new byte[]{(byte) 0x9F, 0x02, 0x06});
+            out.writeBytes(bcd);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] frame(int cmd, byte[] data) {
+        byte[] packet = new byte[4 + data.length];
+        byte[] len = POSHelper.intTo2ByteArray(packet.length);
+        packet[0] = Command.STX;
+        packet[1] = (byte) cmd;
+        packet[2] = len[0];
+        packet[3] = len[1];
+        System.arraycopy(data, 0, packet, 4, data.length);
+        return Command.makeLrcData(packet);
+    }
+
+    private void notify(byte[] frame) {
+        if (!notifying) return;
+        for (int i = 0; i < frame.length; i += 20) {
+            byte[] chunk = POSHelper.getBytesBuffer(frame, i, Math.min(20, frame.length - i));
+            tx.setValue(chunk);
+            app.onCharacteristicChanged(gatt, tx, chunk);
+        }
+    }
+}
