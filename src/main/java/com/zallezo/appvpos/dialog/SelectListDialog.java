@@ -109,14 +109,14 @@ public class SelectListDialog extends Dialog implements DialogInterface.OnKeyLis
 
         }
 
-        // Attached only in AID mode. The result passes true but not the chosen data or index.
+        // Attached only in AID mode. The result passes the chosen row and its index.
         if (selectAidView != null) {
             selectAidView.setOnSelectIndexCompleteListener(new SelectIndexCompleteListener() {
                 @Override
                 public void onSelected(String data, int index) {
                     dismiss();
                     if (listener != null)
-                        listener.OnResultComplate(true, "", 0);
+                        listener.OnResultComplate(true, data, index);
 
                 }
 
