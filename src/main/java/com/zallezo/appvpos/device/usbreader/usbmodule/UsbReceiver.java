@@ -336,12 +336,13 @@ public class UsbReceiver extends BroadcastReceiver {
                         for(int j=0; j<lengthOfResponse; j++){
                             receivedPacket[j] = readBuffer[j];
                         }
+                        final byte[] packet = receivedPacket;
 
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if(readerReceiveEventListener != null) {
-                                    readerReceiveEventListener.OnReceiveData(receivedPacket);
+                                    readerReceiveEventListener.OnReceiveData(packet);
                                 }
                             }
                         });
