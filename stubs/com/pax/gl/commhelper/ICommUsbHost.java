@@ -1,5 +1,5 @@
-// Stand-in for the PAX GL comm helper (vendor library, not available): only what the ECR channels call; TCP runs on
-// plain java.net sockets, Bluetooth and USB host report that no device is there.
+// Stand-in for the PAX GL comm helper (vendor library, not available): only what the ECR and PAX reader channels
+// call; TCP runs on plain java.net sockets, Bluetooth LE on Android's BluetoothGatt, USB host on com.pax.usbhost.
 package com.pax.gl.commhelper;
 
 import android.hardware.usb.UsbDevice;

@@ -1,18 +1,31 @@
-// Stand-in for the PAX GL comm helper (vendor library, not available): only what the ECR channels call; TCP runs on
-// plain java.net sockets, Bluetooth and USB host report that no device is there.
+// Stand-in for the PAX GL comm helper (vendor library, not available): only what the ECR and PAX reader channels
+// call; TCP runs on plain java.net sockets, Bluetooth LE on Android's BluetoothGatt, USB host on com.pax.usbhost.
 package com.pax.gl.commhelper.impl;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.pax.gl.commhelper.IBtScanner;
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.ICommUsbHost;
 import com.pax.gl.commhelper.IServer;
 
 public class PaxGLComm {
     private static PaxGLComm sInstance;
+    private final Context context;
+
+    private PaxGLComm(Context context) {
+        this.context = context;
+    }
 
     public static synchronized PaxGLComm getInstance(Context context) {
-        if (sInstance == null) sInstance = new PaxGLComm();
+        if (sInstance == null) sInstance = new PaxGLComm(context.getApplicationContext());
         return sInstance;
     }
 
@@ -28,10 +41,10 @@ public class PaxGLComm {
     }
 
     /**
-     * No Bluetooth here: the comm fails to connect.
+     * A Bluetooth LE link to the device with this MAC address.
      */
     public IComm createBt(String identifier) {
-        return new TcpComm(null, 0);
+        return new BleComm(context, identifier);
     }
 
     /**
@@ -51,10 +64,41 @@ public class PaxGLComm {
         };
     }
 
-    /**
-     * No USB host device here.
-     */
     public ICommUsbHost createUsbHost() {
-        return null;
+        return new UsbHostComm(context);
+    }
+
+    /**
+     * Scans for Bluetooth LE devices for the given seconds, then reports onFinished on the main thread. Null when
+     * Bluetooth is off.
+     */
+    public IBtScanner getBleScanner() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) return null;
+        return (listener, timeout) -> {
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            ScanCallback callback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    BluetoothDevice device = result.getDevice();
+                    listener.onDiscovered(new IBtScanner.IBtDevice() {
+                        @Override
+                        public String getName() {
+                            return device.getName();
+                        }
+
+                        @Override
+                        public String getIdentifier() {
+                            return device.getAddress();
+                        }
+                    });
+                }
+            };
+            scanner.startScan(callback);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                scanner.stopScan(callback);
+                listener.onFinished();
+            }, timeout * 1000L);
+        };
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the PAX DAL (device abstraction layer, vendor library, not available): only what the ECR channels and
+// PaxReaderManager call.
+package com.pax.dal.entity;
+
+public enum ETermInfoKey {MODEL_ORIG}
