@@ -16,7 +16,8 @@
  *   7 the original approval number. The rule: amount 99999 is refused (LED 'R', "거래거절");
  *   everything else is approved (LED 'O', "정상승인") with an 8-digit approval number computed
  *   from the request bytes, the server date and time (yyMMddHHmmss), and the amount and VAT echoed
- *   back; the answer header repeats the request's service letter (WCC) and codes.
+ *   back; the answer header repeats the request's service letter (WCC) and codes. A merchant-QR
+ *   request (code G0) also gets the QR to show and the MPM transaction number (fields 46, 47).
  * Answers carry the length header and LRC the app's TCP client and recvToSocket parse.
  */
 package com.zallezo.standin;
@@ -32,6 +33,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 
 public class VanApprovalServer implements Closeable {
@@ -164,6 +166,15 @@ public class VanApprovalServer implements Closeable {
         a[25] = amount;
         a[26] = vat;
         a[33] = "N";
+        if (f[0].substring(10, 12).equals("G0")) {
+            // merchant QR: field 46 is the QR (4-digit length + Base64), 47 the MPM block with the
+            // 20-character transaction number the app then polls with (G2, answered as paid)
+            String tranNo = a[7] + a[2], qr = Base64.getEncoder().encodeToString(("MPM" + f[11] + f[1].trim() + ":" + amount + ":" + tranNo).getBytes(EUC_KR));
+            a = Arrays.copyOf(a, 48);
+            Arrays.fill(a, 34, 46, "");
+            a[46] = String.format("%04d", qr.length()) + qr;
+            a[47] = String.format("%-69s", "MPM0000" + "0000" + tranNo);
+        }
         return frame((String.join("\u001c", a) + "\u001c").substring(1).getBytes(EUC_KR));
     }
 

@@ -314,10 +314,10 @@ public class BarcodeInputActivity extends BaseActivity {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date date = Calendar.getInstance().getTime();
 
-                // Both values come from this activity's launching intent as strings and may be
-                // null when the caller did not supply them.
+                // Both values come from this activity's launching intent: transCode may be null
+                // when the caller did not supply it, totalAmount is the caller's long.
                 reqData.put("transCode", getIntent().getStringExtra("transCode"));
-                reqData.put("totalAmount", getIntent().getStringExtra("totalAmount"));
+                reqData.put("totalAmount", getIntent().getLongExtra("totalAmount", 0));
                 reqData.put("requestDateTime", format.format(date));
             }
             catch (Exception e){}

@@ -4627,7 +4627,7 @@ public class PaymentActivity extends BaseActivity {
             byte[] totalData = null;
 
             // 감열 프린터 출력인 경우
-            if (printType.equals(Constants.PrinterType.THERMAL_PRINTER.getCode())) {
+            if (printerTypeCode.equals(Constants.PrinterType.THERMAL_PRINTER.getCode())) {
                 // On a PAX reader the thermal width comes from the paxupperprint_type setting: "1"
                 // gives 32 columns and anything else gives 48. This replaces the 42/48 chosen
                 // above.

@@ -1,0 +1,207 @@
+package com.zallezo.appvpos.view.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zallezo.appvpos.R;
+import com.zallezo.appvpos.common.SharedPrefManager;
+import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
+import com.zallezo.appvpos.dialog.CommonDialog;
+import com.zallezo.appvpos.dialog.MpmDialog;
+import com.zallezo.standin.CatTerminalStandIn;
+import com.zallezo.standin.DeviceControlPrinter;
+import com.zallezo.standin.UsbCardReaderStandIn;
+import com.zallezo.standin.VanApprovalServer;
+
+import java.nio.charset.Charset;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbCardReaderStandIn.Connection.class)
+public class PaymentActivityTest {
+    private static final String SERIAL = "FT5A1B2C";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPrefManager pref = SharedPrefManager.getInstance(context);
+    private final UsbCardReaderStandIn reader = new UsbCardReaderStandIn(SERIAL);
+    private VanApprovalServer van;
+
+    @Before
+    public void setUp() throws Exception {
+        van = VanApprovalServer.start(0);
+        set("ConfigInfo", "van_auth_ip", "127.0.0.1", "van_auth_port", String.valueOf(van.getPort()),
+                "reader_type", "1", "reader_detail_type", "normal", "reader_serial_name", "FTDI", "reader_serial_number", SERIAL,
+                "barcode_type", "2");
+        set("StoreInfo", "store_tid", "1234567890", "store_business_number", "2148612345");
+        reader.plugIn(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        van.close();
+    }
+
+    @Test
+    public void creditSaleAndItsCancelWithUsbReader() throws Exception {
+        reader.insertCard("9410123456781234=28122011234500000000");
+        Intent receipt = approve(start("creditCard", "30000"));
+        assertEquals("30000", receipt.getStringExtra("totalAmount"));
+        String approvalNo = receipt.getStringExtra("approvalNo");
+        assertEquals(8, approvalNo.length());
+
+        PaymentActivity cancel = start(new Intent().putExtra("paymentType", "creditCard").putExtra("tranType", "2"), "30000");
+        ((EditText) cancel.findViewById(R.id.orgTranDateEditText)).setText(receipt.getStringExtra("tranDateTime").substring(0, 6));
+        ((EditText) cancel.findViewById(R.id.orgApprovalNoEditText)).setText(approvalNo);
+        assertEquals("2", approve(cancel).getStringExtra("tranType"));
+    }
+
+    @Test
+    public void creditSaleOnCatTerminal() throws Exception {
+        try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
+            set("ConfigInfo", "hard_ware_type", "cat", "cat_ip", "127.0.0.1", "cat_port", String.valueOf(terminal.getPort()));
+            Intent receipt = approve(start("creditCard", "10000"));
+            assertEquals("9410-1234-****-********", receipt.getStringExtra("cardNo"));
+            assertEquals("00000001", receipt.getStringExtra("approvalNo"));
+        }
+    }
+
+    @Test
+    public void emptyAmountIsRefused() {
+        PaymentActivity activity = start("creditCard", "");
+        activity.findViewById(R.id.paymentButton).performClick();
+        assertEquals("결제할 금액을 입력해주세요.", message(ShadowDialog.getLatestDialog()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void cashReceiptIssuedAndPrintedOnTheThermalPrinter() throws Exception {
+        set("ConfigInfo", "sign_pad_type", "1", "receipt_customer_yn", "0", "printer_type", "2");
+        PaymentActivity activity = start("cashSave", "15000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, request).setup().get();
+        ((EditText) cashSave.findViewById(R.id.cardNoEditText)).setText("01012345678");
+        cashSave.findViewById(R.id.paymentButton).performClick();
+        Dialog done = await(PaymentActivityTest::finalDialog);
+        assertTrue(message(done), done instanceof ApprovalSuccessDialog);
+        done.dismiss();
+        await(() -> cashSave.isFinishing() ? true : null);
+        shadowOf(activity).receiveResult(request, shadowOf(cashSave).getResultCode(), shadowOf(cashSave).getResultIntent());
+
+        // customer copy off: the store copy goes straight to the device app's printer
+        Intent print = shadowOf(activity).getNextStartedActivity();
+        DeviceControlPrinter printer = new DeviceControlPrinter();
+        printer.handle(print);
+        shadowOf(activity).receiveResult(print, printer.resultCode, printer.resultData);
+        String bill = new String(printer.lastBill, Charset.forName("EUC-KR"));
+        assertTrue(bill, bill.contains("15,000") && bill.contains("01012345678".substring(0, 3)));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appCardBarcodeTypedInBarcodeInputActivity() throws Exception {
+        PaymentActivity activity = start("simplePay", "20000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        ((EditText) input.findViewById(R.id.barcodeEditText)).setText("941012345678901234567");
+        input.findViewById(R.id.paymentButton).performClick();
+        shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        Intent receipt = approve(activity, null);
+        assertEquals("simplePay", receipt.getStringExtra("paymentType"));
+        assertEquals("20000", receipt.getStringExtra("totalAmount"));
+    }
+
+    @Test
+    public void merchantQrSaleInMpmDialog() throws Exception {
+        PaymentActivity activity = start("overseasSimplePay", "12000");
+        activity.findViewById(R.id.overseasSimplePayTypeLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);   // Max Me
+        activity.findViewById(R.id.paymentButton).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        input.findViewById(R.id.mpmButton).performClick();
+        shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+
+        MpmDialog qr = (MpmDialog) await(() -> ShadowDialog.getLatestDialog() instanceof MpmDialog
+                && "결제를 진행해 주세요".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView)).getText()) ? ShadowDialog.getLatestDialog() : null);
+        assertNotNull(((ImageView) qr.findViewById(R.id.qrImageView)).getDrawable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the G2 poll
+        Intent receipt = approve(activity, null);
+        assertEquals("12000", receipt.getStringExtra("totalAmount"));
+        assertEquals(20, receipt.getStringExtra("cardNo").length());
+    }
+
+    private PaymentActivity start(String paymentType, String amount) {
+        return start(new Intent().putExtra("paymentType", paymentType), amount);
+    }
+
+    private PaymentActivity start(Intent intent, String amount) {
+        PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class, intent.setClass(context, PaymentActivity.class)).setup().get();
+        ((EditText) activity.findViewById(R.id.amountEditText)).setText(amount);
+        return activity;
+    }
+
+    /** Presses the payment button and waits for the success dialog; closing it opens the customer receipt. */
+    private Intent approve(PaymentActivity activity) throws Exception {
+        activity.findViewById(R.id.paymentButton).performClick();
+        return approve(activity, null);
+    }
+
+    private Intent approve(Activity activity, Void unused) throws Exception {
+        Dialog done = await(PaymentActivityTest::finalDialog);
+        assertTrue(message(done), done instanceof ApprovalSuccessDialog);
+        done.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent receipt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReceiptPrintActivity.class.getName(), receipt.getComponent().getClassName());
+        return receipt;
+    }
+
+    private static Dialog finalDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof ApprovalSuccessDialog || d instanceof CommonDialog || d instanceof com.zallezo.appvpos.dialog.ApprovalFailDialog ? d : null;
+    }
+
+    private static String message(Dialog d) {
+        TextView t = d == null ? null : d.findViewById(R.id.messageTextView);
+        return t == null ? String.valueOf(d) : t.getText().toString();
+    }
+
+    private void set(String file, String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) pref.SetString(file, keyValues[i], keyValues[i + 1]);
+    }
+
+    static <T> T await(Supplier<T> probe) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        T value;
+        while ((value = probe.get()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+}
