@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
 import com.zallezo.appvpos.common.SharedPrefManager;
+import com.zallezo.appvpos.dialog.ApprovalFailDialog;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
@@ -129,7 +130,7 @@ public class PaymentActivityTest {
         ((EditText) input.findViewById(R.id.barcodeEditText)).setText("941012345678901234567");
         input.findViewById(R.id.paymentButton).performClick();
         shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        Intent receipt = approve(activity, null);
+        Intent receipt = receiptAfterSuccess(activity);
         assertEquals("simplePay", receipt.getStringExtra("paymentType"));
         assertEquals("20000", receipt.getStringExtra("totalAmount"));
     }
@@ -149,7 +150,7 @@ public class PaymentActivityTest {
                 && "결제를 진행해 주세요".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView)).getText()) ? ShadowDialog.getLatestDialog() : null);
         assertNotNull(((ImageView) qr.findViewById(R.id.qrImageView)).getDrawable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the G2 poll
-        Intent receipt = approve(activity, null);
+        Intent receipt = receiptAfterSuccess(activity);
         assertEquals("12000", receipt.getStringExtra("totalAmount"));
         assertEquals(20, receipt.getStringExtra("cardNo").length());
     }
@@ -164,13 +165,13 @@ public class PaymentActivityTest {
         return activity;
     }
 
-    /** Presses the payment button and waits for the success dialog; closing it opens the customer receipt. */
     private Intent approve(PaymentActivity activity) throws Exception {
         activity.findViewById(R.id.paymentButton).performClick();
-        return approve(activity, null);
+        return receiptAfterSuccess(activity);
     }
 
-    private Intent approve(Activity activity, Void unused) throws Exception {
+    /** Waits for the success dialog; closing it opens the customer receipt screen. */
+    private Intent receiptAfterSuccess(Activity activity) throws Exception {
         Dialog done = await(PaymentActivityTest::finalDialog);
         assertTrue(message(done), done instanceof ApprovalSuccessDialog);
         done.dismiss();
@@ -182,7 +183,7 @@ public class PaymentActivityTest {
 
     private static Dialog finalDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof ApprovalSuccessDialog || d instanceof CommonDialog || d instanceof com.zallezo.appvpos.dialog.ApprovalFailDialog ? d : null;
+        return d instanceof ApprovalSuccessDialog || d instanceof CommonDialog || d instanceof ApprovalFailDialog ? d : null;
     }
 
     private static String message(Dialog d) {
