@@ -119,6 +119,8 @@ public class DeviceSettingActivity extends BaseActivity {
 
     private DeviceManager deviceManager = null;
 
+    private ActivityResultLauncher<Intent> readerConfirmLauncher;
+
     private ActivityResultLauncher<Intent> printLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override

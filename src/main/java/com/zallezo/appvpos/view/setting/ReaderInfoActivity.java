@@ -57,7 +57,7 @@ public class ReaderInfoActivity extends BaseActivity {
                 // When no TID is stored, the settings main screen is brought forward, reusing an
                 // existing instance via CLEAR_TOP and SINGLE_TOP. This way closing this screen
                 // does not leave the user with nothing behind it.
-                if(SharedPrefManager.getInstance(ReaderInfoActivity.this).GetString("ConfigInfo","store_tid","").length() == 0){
+                if(SharedPrefManager.getInstance(ReaderInfoActivity.this).GetString("StoreInfo","store_tid","").length() == 0){
                     Intent intent = new Intent(ReaderInfoActivity.this, SettingMainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -587,7 +587,7 @@ public class ReaderInfoActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back key follows the same rule as the on-screen back button. Keep both in step.
-        if(SharedPrefManager.getInstance(this).GetString("ConfigInfo","store_tid","").length() == 0){
+        if(SharedPrefManager.getInstance(this).GetString("StoreInfo","store_tid","").length() == 0){
             Intent intent = new Intent(this, SettingMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
