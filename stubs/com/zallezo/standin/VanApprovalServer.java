@@ -10,8 +10,9 @@
  *   "사업자 <business number>", L1800 unique number <tid><business number>; then the end frame
  *   STX 'p' 'E' 'O' ETX LRC.
  * - STX 'I' x len "DK1" "EC"/"EK" (key download): answers 'O' with key data derived from the request
- *   (SHA-256 of the firmware, model and reader-name fields): "EC" gets three 16-character key parts
- *   in fields 6 to 8, "EK" gets card indicator 01 and two 32-character parts in fields 9 and 11.
+ *   (SHA of the firmware, model and reader-name fields): "EC" gets key parts of 44, 44 and 40
+ *   characters (SHA-512; the BLE readers split the key sync data at 44 and 88) in fields 6 to 8,
+ *   "EK" gets card indicator 01 and two 32-character parts (SHA-256) in fields 9 and 11.
  * - any other STX 'I' frame (approval, cancel, network cancel): field 4 is the amount, 5 the VAT,
  *   7 the original approval number. The rule: amount 99999 is refused (LED 'R', "거래거절");
  *   everything else is approved (LED 'O', "정상승인") with an 8-digit approval number computed
@@ -131,9 +132,10 @@ public class VanApprovalServer implements Closeable {
         a[0] = f[0];
         a[1] = "O";
         if (code.equals("EC")) {
-            a[6] = key.substring(0, 16);
-            a[7] = key.substring(16, 32);
-            a[8] = key.substring(32, 48);
+            String keys = hex(MessageDigest.getInstance("SHA-512").digest((f[1] + f[2] + f[3]).getBytes(EUC_KR)));
+            a[6] = keys.substring(0, 44);
+            a[7] = keys.substring(44, 88);
+            a[8] = keys.substring(88);
             a[10] = "0";
         } else {
             a[9] = key.substring(0, 32);

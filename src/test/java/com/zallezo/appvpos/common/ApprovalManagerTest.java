@@ -90,7 +90,7 @@ public class ApprovalManagerTest {
     public void keyDownloadHandsKeyToReader() throws Exception {
         String key = (String) run("keydown", simplePay("0"), readerReply(0xB1, 54), vanPort());
 
-        assertTrue(key, key.matches("B1:01R[0-9A-F]{48}"));
+        assertTrue(key, key.matches("B1:01R[0-9A-F]{128}"));
     }
 
     private int vanPort() throws Exception {
