@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
 import com.zallezo.appvpos.common.SharedPrefManager;
+import com.zallezo.appvpos.dialog.AdminLoginFailDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,22 @@ public class SettingScreensTest {
     private static void click(Activity a, int id) { a.findViewById(id).performClick(); }
 
     private static void confirmLatestDialog() { ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick(); }
+
+    @Test
+    public void wrongAdminPasswordIsRefusedAndTheRightOneOpensTheMenu() {
+        Activity login = Robolectric.buildActivity(AdminLoginActivity.class).setup().get();
+        EditText password = login.findViewById(R.id.passwordEditText);
+        password.setText("0000");
+        click(login, R.id.loginButton);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AdminLoginFailDialog);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+
+        password.setText("1234");
+        click(login, R.id.loginButton);
+        assertEquals(SettingMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
 
     @Test
     public void mainTypeAndReceiptCopiesAreSavedUnderTheKeysTheScreensRead() {
