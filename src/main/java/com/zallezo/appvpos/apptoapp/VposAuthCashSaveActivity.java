@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zallezo.appvpos.BaseActivity;
 import com.zallezo.appvpos.R;
 import com.zallezo.appvpos.common.AppLogManager;
+import com.zallezo.appvpos.common.ApprovalResult;
 import com.zallezo.appvpos.common.Constants.HardwareType;
 import com.zallezo.appvpos.common.Constants.ReaderDetailType;
 import com.zallezo.appvpos.common.Constants.ReaderType;
@@ -588,7 +589,11 @@ public class VposAuthCashSaveActivity extends BaseActivity{
                 }
 
                 @Override
-                public void OnApprovalResult(JSONObject requestData, String result, String cardBinNum, String creditMbrCode, String respServerTime, String amountNum, String taxNum, String approvalNo, String issuerCode, String issuerName, String purchaseCode, String purchaseName, String serverMsg, String printMsg, String vanUniqueTranNum, String gaPoint, String balPoint, String nuPoint, String receiptNo, String dccFlag, String wcc) {
+                public void OnApprovalResult(JSONObject requestData, ApprovalResult approvalResult) {
+                    String result = approvalResult.getResultCode(), cardBinNum = approvalResult.getCardBinNum(), creditMbrCode = approvalResult.getCreditMbrCode(), respServerTime = approvalResult.getRespServerTime();
+                    String amountNum = approvalResult.getAmountNum(), taxNum = approvalResult.getTaxNum(), approvalNo = approvalResult.getApprovalNo(), issuerCode = approvalResult.getIssuerCode(), issuerName = approvalResult.getIssuerName();
+                    String purchaseCode = approvalResult.getPurchaseCode(), purchaseName = approvalResult.getPurchaseName(), serverMsg = approvalResult.getServerMsg(), printMsg = approvalResult.getPrintMsg(), vanUniqueTranNum = approvalResult.getVanUniqueTranNum();
+                    String gaPoint = approvalResult.getGaPoint(), balPoint = approvalResult.getBalPoint(), nuPoint = approvalResult.getNuPoint(), receiptNo = approvalResult.getReceiptNo(), dccFlag = approvalResult.getDccFlag(), wcc = approvalResult.getWcc();
                     // The device is disconnected on every result, success or failure, before the
                     // activity finishes.
                     deviceManager.DisconnectDevice();
@@ -690,7 +695,7 @@ public class VposAuthCashSaveActivity extends BaseActivity{
                 }
 
                 @Override
-                public void OnMpmResult(JSONObject requestData, String result, String commResult, String message, String tradeNo, String qrNo, String approvalDate, String approvalTime, String issuerCode, String issuerName, String purchaseCode, String purchaseName, String approvalNo, String vanUniqueTranNum, String mpmRequestDate, String mpmRequestTime, String totalAmount, String taxAmount, String serviceAmount, String cardNum, String printMsg, String serverMsg) {
+                public void OnMpmResult(JSONObject requestData, ApprovalResult approvalResult) {
 
                 }
 
