@@ -1,0 +1,70 @@
+// Stand-in for the companion device-control app's sign screen (devicecontrol_app://devicesignactivity)
+// and the sign pad behind it: takes the started intent (byActive "DeviceCtrSign", byRequest with the
+// byCommMsg1/byCommMsg2 lines shown to the customer) and gives the result the app returns.
+package com.zallezo.standin;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import com.zallezo.bmpComp.kovan_comp;
+
+import org.json.JSONObject;
+
+public class DeviceControlSignPad {
+
+    /** The device app reports a finished signature with result code 1. */
+    public static final int RESULT_SIGNED = 1;
+    public static final int RESULT_FAILED = 0;
+
+    /** What the customer draws on the pad: x,y pairs on the 128x64 sign area; none means the customer cancels. */
+    public int[] strokes = {10, 20, 60, 40, 110, 30};
+    /** The lines the pad showed for the last request. */
+    public String shownMsg1, shownMsg2;
+
+    public int resultCode;
+    public Intent resultData;
+
+    /**
+     * The signature goes back as the app's sign data: the 128x64 1-bit image (rows bottom up, 16 bytes a
+     * row, left pixel in the high bit, ink 0 on white 1) compressed with kovan_comp, Base64 in rtn_Signdata and its length
+     * in rtn_Signdatalength of rtn_Response.
+     */
+    public void handle(Intent request) {
+        String byActive = request.getStringExtra("byActive");
+        JSONObject response = new JSONObject();
+        try {
+            JSONObject req = new JSONObject(request.getStringExtra("byRequest"));
+            shownMsg1 = req.optString("byCommMsg1");
+            shownMsg2 = req.optString("byCommMsg2");
+            if (!"DeviceCtrSign".equals(byActive)) {
+                response.put("rtn_ServerMsg1", "지원하지 않는 요청");
+            } else if (strokes.length < 4) {
+                response.put("rtn_ServerMsg1", "서명 취소");
+            } else {
+                kovan_comp comp = new kovan_comp();
+                int length = comp.kovan_compress(draw());
+                response.put("rtn_Signdatalength", length);
+                response.put("rtn_Signdata", Base64.encodeToString(comp.rtn_SignByte(), 0, length, Base64.NO_WRAP));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        resultCode = response.has("rtn_Signdata") ? RESULT_SIGNED : RESULT_FAILED;
+        resultData = new Intent().putExtra("rtn_byActive", byActive).putExtra("rtn_Response", response.toString());
+    }
+
+    // White paper (palette entry 1) with straight black lines (entry 0) between the points
+    private byte[] draw() {
+        byte[] image = new byte[64 * 16];
+        java.util.Arrays.fill(image, (byte) 0xFF);
+        for (int i = 0; i + 3 < strokes.length; i += 2) {
+            int steps = Math.max(Math.abs(strokes[i + 2] - strokes[i]), Math.abs(strokes[i + 3] - strokes[i + 1]));
+            for (int s = 0; s <= steps; s++) {
+                int x = strokes[i] + (strokes[i + 2] - strokes[i]) * s / Math.max(steps, 1);
+                int y = strokes[i + 1] + (strokes[i + 3] - strokes[i + 1]) * s / Math.max(steps, 1);
+                image[(63 - y) * 16 + x / 8] &= (byte) ~(0x80 >> (x % 8));
+            }
+        }
+        return image;
+    }
+}
