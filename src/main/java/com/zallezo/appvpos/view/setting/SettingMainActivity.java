@@ -13,13 +13,13 @@ import com.zallezo.appvpos.R;
  */
 public class SettingMainActivity extends BaseActivity {
 
-    // Menu rows and the screens (by name, in this package) that they open.
+    // Menu rows and the screens that they open.
     private static final int[] MENU_IDS = {R.id.deviceSettingLayout, R.id.readerInfoLayout, R.id.storeInfoLayout,
             R.id.integrityLayout, R.id.appSettingLayout, R.id.receiptPrintSettingLayout, R.id.mainTypeSettingLayout,
             R.id.logoSettingLayout};
-    private static final String[] MENU_SCREENS = {"DeviceSettingActivity", "ReaderInfoActivity", "StoreInfoActivity",
-            "IntegrityActivity", "AppSettingActivity", "ReceiptPrintSettingActivity", "MainTypeSettingActivity",
-            "LogoSettingActivity"};
+    private static final Class<?>[] MENU_SCREENS = {DeviceSettingActivity.class, ReaderInfoActivity.class,
+            StoreInfoActivity.class, IntegrityActivity.class, AppSettingActivity.class, ReceiptPrintSettingActivity.class,
+            MainTypeSettingActivity.class, LogoSettingActivity.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,12 +36,11 @@ public class SettingMainActivity extends BaseActivity {
         });
 
         for (int i = 0; i < MENU_IDS.length; i++) {
-            final String screen = SettingMainActivity.class.getPackage().getName() + "." + MENU_SCREENS[i];
+            final Class<?> screen = MENU_SCREENS[i];
             findViewById(MENU_IDS[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent();
-                    intent.setClassName(SettingMainActivity.this, screen);
+                    Intent intent = new Intent(SettingMainActivity.this, screen);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     overridePendingTransition(0, 0);
