@@ -1349,7 +1349,7 @@ public class MainCatModeView extends RelativeLayout {
     }
 
     private void setPrintLauncher() {
-        printLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        printLauncher = activity.getActivityResultRegistry().register("printLauncher", new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // Result code 1 is read as a successful external print. Any other code is a

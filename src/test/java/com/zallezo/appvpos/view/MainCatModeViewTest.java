@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,6 +14,9 @@ import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.view.payment.PaymentActivity;
 import com.zallezo.appvpos.view.payment.ReceiptPrintActivity;
 import com.zallezo.standin.CatTerminalStandIn;
+import com.zallezo.standin.DeviceControlPrinter;
+
+import java.nio.charset.Charset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,18 +41,7 @@ public class MainCatModeViewTest {
     @Test
     public void keypadSaleIsApprovedByCatTerminalAndOpensCustomerReceipt() throws Exception {
         try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
-            pref.SetString("ConfigInfo", "cat_port", String.valueOf(terminal.getPort()));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            press(main, R.id.num1Button, R.id.num1Button, R.id.num000Button, R.id.paymentButton);
-
-            long end = System.currentTimeMillis() + 15000;
-            while (!(ShadowDialog.getLatestDialog() instanceof ApprovalSuccessDialog) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            Dialog success = ShadowDialog.getLatestDialog();
-            success.findViewById(R.id.confirmButton).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity main = sell(terminal);
 
             // 11,000 with VAT included: net 10,000 and VAT 1,000 sent to the terminal, lump sum
             Intent receipt = shadowOf(main).getNextStartedActivity();
@@ -59,6 +50,37 @@ public class MainCatModeViewTest {
                     + receipt.getStringExtra("amount") + " " + receipt.getStringExtra("vatAmount") + " " + receipt.getStringExtra("totalAmount") + " " + receipt.getStringExtra("approvalNo"));
             assertEquals("00000001", pref.GetString("LastAuthInfo", "last_auth_info_approval_no", ""));
         }
+    }
+
+    @Test
+    public void withoutCustomerReceiptTheStoreCopyGoesToTheDeviceAppPrinter() throws Exception {
+        pref.SetString("ConfigInfo", "receipt_customer_yn", "0");
+        pref.SetString("ConfigInfo", "printer_type", "2");
+        try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
+            MainActivity main = sell(terminal);
+            Intent print = shadowOf(main).getNextStartedActivity();
+            DeviceControlPrinter printer = new DeviceControlPrinter();
+            printer.handle(print);
+            shadowOf(main).receiveResult(print, printer.resultCode, printer.resultData);
+            String bill = new String(printer.lastBill, Charset.forName("EUC-KR"));
+            assertTrue(bill, bill.contains("11,000") && bill.contains("00000001"));
+            assertEquals("", ((TextView) main.findViewById(R.id.amountTextView)).getText().toString());
+        }
+    }
+
+    /** Keys 11,000 on the keypad home, pays on the terminal and closes the success dialog. */
+    private MainActivity sell(CatTerminalStandIn terminal) throws Exception {
+        pref.SetString("ConfigInfo", "cat_port", String.valueOf(terminal.getPort()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        press(main, R.id.num1Button, R.id.num1Button, R.id.num000Button, R.id.paymentButton);
+        long end = System.currentTimeMillis() + 15000;
+        while (!(ShadowDialog.getLatestDialog() instanceof ApprovalSuccessDialog) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     @Test
