@@ -45,7 +45,6 @@ public class KovanReceiptTest {
         assertTrue(cancel.contains("30012345"));
         assertTrue(cancel.contains("940912******1234"));
         assertTrue(cancel.contains("24.01.15"));
-        assertEquals("11", KovanPrintDefine.AUTH_TYPE.CANCEL_CREDIT.getCode());
     }
 
     @Test

@@ -50,7 +50,9 @@ public class DeviceSettingActivityTest {
         activity.findViewById(R.id.readerConfirmButton).performClick();
         Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
         ReaderSelectActivity select = Robolectric.buildActivity(ReaderSelectActivity.class, search).setup().get();
-        shadowOf((android.widget.ListView) select.findViewById(R.id.dataListView)).performItemClick(0);
+        android.widget.ListView list = select.findViewById(R.id.dataListView);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
         select.findViewById(R.id.confirmButton).performClick();
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("(SN : FT5A1B2C)", ((TextView) activity.findViewById(R.id.selectedReaderTextView)).getText().toString());
