@@ -340,8 +340,8 @@ public class ApprovalManager {
         tSendDataLen = encMSRManager.GetLengthOfMakeISpec();
 
         try {
-            // Each request type has a fixed host and port. Store download, key download and
-            // payment each use a different endpoint, so a new request type needs its own branch
+            // Each request type has its own default host and port (tcpConnect reads the ones set in
+            // ConfigInfo). Store download, key download and payment each use a different endpoint, so a new request type needs its own branch
             // here.
             if (approvalAction.equals("storedown")) {
                 tcpConnect("203.0.113.5", 1999);
@@ -1663,8 +1663,8 @@ public class ApprovalManager {
 
         try {
             if (action.equals("storedown")){
-                // Each action connects to its own fixed host and port: storedown to 1999, keydown
-                // to 13336, and approvals to 5317.
+                // Each action connects to its own default host and port (settings in ConfigInfo):
+                // storedown to 1999, keydown to 13336, and approvals to 5317.
                 tcpConnect("203.0.113.5", 1999);
                 AppLogManager.LogWrite(mContext, this.getClass().getSimpleName(), "5번 서버 접속 완료");
                 LogcatManager.ShowLogcat(Log.DEBUG, "5번 서버 접속 완료");

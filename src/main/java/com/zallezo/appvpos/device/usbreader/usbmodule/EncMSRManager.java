@@ -17,7 +17,7 @@ import java.util.Date;
  * threads, because the packet buffer is shared state.
  */
 public class EncMSRManager {
-    private static final int BUF_SIZE = 2048;
+    private static final int BUF_SIZE    = 2048;           // 전문 버퍼 크기
     private String requestUnqNum;
     private boolean isDongleType;
     public static final byte EOT = 0x04;
