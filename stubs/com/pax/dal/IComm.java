@@ -4,7 +4,7 @@ package com.pax.dal;
 import com.pax.dal.exceptions.CommException;
 
 public interface IComm {
-    enum EConnectStatus {CONNECTED, DISCONNECTED}
+    enum EConnectStatus {CONNECTED}
 
     void setConnectTimeout(int timeout);
 

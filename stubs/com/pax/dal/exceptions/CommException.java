@@ -2,7 +2,4 @@
 package com.pax.dal.exceptions;
 
 public class CommException extends Exception {
-    public CommException(int errCode) {
-        super("comm error " + errCode);
-    }
 }

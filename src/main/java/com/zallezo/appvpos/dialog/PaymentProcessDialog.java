@@ -2,8 +2,6 @@ package com.zallezo.appvpos.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -20,7 +18,7 @@ import com.zallezo.appvpos.common.SharedPrefManager;
  * 안내 메세지, 결제 금액, 안내 그림과 취소 버튼으로 구성된다.
  * 취소 버튼은 전달받은 Listener만 호출하며, 다이얼로그는 호출한 화면이 결과 수신 후 닫는다.
  */
-public class PaymentProcessDialog extends Dialog implements DialogInterface.OnKeyListener {
+public class PaymentProcessDialog extends Dialog {
 
     private TextView messageTextView;
     private ImageView guideImageView;
@@ -91,10 +89,5 @@ public class PaymentProcessDialog extends Dialog implements DialogInterface.OnKe
     @Override
     public void onBackPressed() {
 
-    }
-
-    @Override
-    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        return false;
     }
 }
