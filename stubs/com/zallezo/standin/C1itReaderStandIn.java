@@ -86,27 +86,11 @@ public class C1itReaderStandIn {
 
         // The reader's side of the link: sees what the app writes, passes every event on to the app
         app = shadowGatt.getGattCallback();
-        shadowGatt.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                app.onConnectionStateChange(gatt, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                app.onServicesDiscovered(gatt, status);
-            }
-
+        shadowGatt.setGattCallback(new ReaderGattLink(app, this::receive) {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                app.onDescriptorWrite(gatt, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-                receive(c.getValue());
-                app.onCharacteristicWrite(gatt, c, status);
+                super.onDescriptorWrite(gatt, d, status);
             }
         });
         handler.post(() -> shadowGatt.notifyConnection(address));

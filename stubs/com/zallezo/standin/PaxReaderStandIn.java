@@ -128,28 +128,7 @@ public class PaxReaderStandIn {
         shadowOf(g).allowCharacteristicNotification(notify);
         // The reader's side of the link: sees what the app writes, passes every event on to the app
         app = shadowOf(g).getGattCallback();
-        shadowOf(g).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                app.onConnectionStateChange(gatt, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                app.onServicesDiscovered(gatt, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(gatt, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-                receive(c.getValue());
-                app.onCharacteristicWrite(gatt, c, status);
-            }
-        });
+        shadowOf(g).setGattCallback(new ReaderGattLink(app, this::receive));
         // As from the Bluetooth stack: GATT events come on a thread of their own, not the app's main thread
         new Thread(() -> shadowOf(g).notifyConnection(address)).start();
     }

@@ -76,28 +76,7 @@ public class ZoaReaderStandIn {
     public synchronized BluetoothGattCallback link(BluetoothGatt gatt, BluetoothGattCallback appCallback) {
         this.gatt = gatt;
         this.app = appCallback;
-        return new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                receive(c.getValue().clone());
-                app.onCharacteristicWrite(g, c, status);
-            }
-        };
+        return new ReaderGattLink(app, this::receive);
     }
 
     public synchronized void drop() {
