@@ -784,8 +784,8 @@ public class MultiPadReaderManager extends DeviceManager implements ReaderReceiv
                                     break;
                                 case "B2":
                                     if (requestEventListener != null) {
-                                        requestEventListener.OnReceiveSignComplete();
                                         DisconnectDeviceOnly();
+                                        requestEventListener.OnReceiveSignComplete();
                                     }
                                     break;
                                 case "B5":

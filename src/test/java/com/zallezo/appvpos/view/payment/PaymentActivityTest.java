@@ -10,21 +10,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
+import com.zallezo.appvpos.common.Constants;
 import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.ApprovalFailDialog;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
+import com.zallezo.appvpos.dialog.ReaderSignView;
+import com.zallezo.appvpos.dialog.SignDialog;
 import com.zallezo.standin.CatTerminalStandIn;
 import com.zallezo.standin.DeviceControlPrinter;
 import com.zallezo.standin.UsbCardReaderStandIn;
 import com.zallezo.standin.VanApprovalServer;
 
+import java.io.File;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -153,6 +158,24 @@ public class PaymentActivityTest {
         Intent receipt = receiptAfterSuccess(activity);
         assertEquals("12000", receipt.getStringExtra("totalAmount"));
         assertEquals(20, receipt.getStringExtra("cardNo").length());
+    }
+
+    // Multi-pad: the customer signs on the pad's own screen (#23)
+
+    @Test
+    public void multiPadSaleOver50000SignedOnThePadIsApproved() throws Exception {
+        set("ConfigInfo", "reader_detail_type", "multi", "sign_pad_type", "2");
+        new File(Constants.SignImagePath).getParentFile().mkdirs();
+        reader.insertCard("9410123456781234=28122011234500000000");
+        reader.setSignature(10, 20, 30, 40);
+        PaymentActivity activity = start("creditCard", "60000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        Dialog sign = await(() -> ShadowDialog.getLatestDialog() instanceof SignDialog ? ShadowDialog.getLatestDialog() : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the dialog asks the pad after 1 s
+        ReaderSignView pad = (ReaderSignView) ((ViewGroup) sign.findViewById(R.id.signLayout)).getChildAt(0);
+        await(() -> pad.GetIsDraw() ? pad : null);   // the strokes drawn on the pad
+        sign.findViewById(R.id.completeButton).performClick();
+        assertEquals("60000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
     }
 
     private PaymentActivity start(String paymentType, String amount) {
