@@ -62,13 +62,14 @@ public class MultiPadReaderManager extends DeviceManager implements ReaderReceiv
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        intentFilter.addAction("com.zallezo.appvpos.USB_PERMISSION");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mUsbReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mUsbReceiver, intentFilter);
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zallezo.appvpos.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zallezo.appvpos.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         mSerial.setPermissionIntent(pendingIntent);
         encMSRManager = new EncMSRManager();
         encMSRManager.SetTypeOfSR(true);

@@ -61,9 +61,11 @@ public class NormalReaderManager extends DeviceManager implements ReaderReceiveE
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction("com.zallezo.appvpos.USB_PERMISSION");
 
         // From Android 13, a dynamically registered receiver must declare whether it is exported.
-        // Attach and detach broadcasts come from the system, so NOT_EXPORTED is enough.
+        // Attach and detach broadcasts come from the system, and the permission result through this
+        // app's own PendingIntent, so NOT_EXPORTED is enough.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -71,10 +73,11 @@ public class NormalReaderManager extends DeviceManager implements ReaderReceiveE
         }
 
         PendingIntent mPermissionIntent;
-        // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
+        // FLAG_MUTABLE lets the system add its result (EXTRA_PERMISSION_GRANTED); the package makes
+        // the intent explicit, as Android 14 requires of a mutable PendingIntent.
         // FLAG_UPDATE_CURRENT reuses the same request code 0 each time a manager is built.
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zallezo.appvpos.USB_PERMISSION"), flag);
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.zallezo.appvpos.USB_PERMISSION").setPackage(context.getPackageName()), flag);
         mSerial.setPermissionIntent(mPermissionIntent);
 
         encMSRManager = new EncMSRManager();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.zallezo.appvpos.common.ApprovalResult;
@@ -27,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbCardReaderStandIn.Connection.class)
+@Config(shadows = {UsbCardReaderStandIn.Connection.class, UsbReaderManagerTest.PermissionDialog.class})
 public class UsbReaderManagerTest {
     private static final String SERIAL = "FT5A1B2C";
     private final Context context = RuntimeEnvironment.getApplication();
@@ -108,6 +115,36 @@ public class UsbReaderManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("connect", await("error"));
         assertFalse(manager.ConnectDevice("FTDI", SERIAL));
+    }
+
+    @Test
+    public void permissionGrantedAfterTheRequestOpensTheReader() throws Exception {
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usb.getDeviceList().values().iterator().next();
+        shadowOf(usb).revokePermission(device, context.getPackageName());
+        DeviceManager manager = listen(new NormalReaderManager(context));
+        assertFalse(manager.ConnectDevice("FTDI", SERIAL));
+
+        // the user allows it: the system sends the app's PendingIntent with the result
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        PermissionDialog.asked.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the reader is open and read: pulling its cable is reported
+        reader.unplug(context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("connect", await("error"));
+    }
+
+    /** The system's USB permission dialog: keeps the PendingIntent the app asks with. */
+    @Implements(UsbManager.class)
+    public static class PermissionDialog extends ShadowUsbManager {
+        static PendingIntent asked;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            asked = pendingIntent;
+        }
     }
 
     private DeviceManager listen(DeviceManager manager) {
