@@ -1,3 +1,6 @@
+// Stand-in for the Android serial-port library (android.serialport.api.SerialPort) that the ECR adapter's
+// NodeChannel imports; no package registry serves it. It opens the device file at the given baud rate in raw
+// mode (set with the system's stty) and hands out its input and output streams.
 package android.serialport.api;
 
 import java.io.File;
@@ -7,17 +10,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * 串口：以原始模式和给定波特率（用系统的 stty 设置）打开设备文件，提供读写流
- */
 public class SerialPort {
 
     private FileInputStream mFileInputStream;
     private FileOutputStream mFileOutputStream;
 
-    /**
-     * @param flags open(2) 标志，这里只支持 0
-     */
+    /** @param flags open(2) flags; not used (the caller passes 0) */
     public SerialPort(File device, int baudrate, int flags) throws IOException {
         if (!device.canRead() || !device.canWrite()) {
             throw new IOException("No read/write permission: " + device);
