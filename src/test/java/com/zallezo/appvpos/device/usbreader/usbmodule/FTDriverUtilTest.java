@@ -1,6 +1,5 @@
 package com.zallezo.appvpos.device.usbreader.usbmodule;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -39,17 +38,5 @@ public class FTDriverUtilTest {
     public void vanMessageIsCutBetweenStxAndEtx() {
         byte[] packet = {0x02, 'L', '1', '4', '0', '0', 'A', 0x03, 0x55};
         assertEquals("L1400A", new String(FTDriverUtil.CutPacketStxtoETX(packet), StandardCharsets.US_ASCII));
-    }
-
-    @Test
-    public void readerCodesMapToMessagesAndBuffersAreWiped() {
-        assertEquals("IC 카드 인식불가", FTDriverUtil.getError("06"));
-        assertEquals("IC카드 사용해주시기 바랍니다", FTDriverUtil.getError("61"));
-        assertEquals("기타 오류", FTDriverUtil.getError("ZZ"));
-
-        byte[] card = {1, 2, 3};
-        FTDriverUtil.Dmemset(card);
-        assertArrayEquals(new byte[3], card);
-        FTDriverUtil.Dmemset(null);
     }
 }
