@@ -130,7 +130,7 @@ public class UsbReaderManagerTest {
         PermissionDialog.asked.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
-        // the reader is open and read: pulling its cable is reported
+        // the grant opened the port and started its receive loop, which reports the pulled cable
         reader.unplug(context);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("connect", await("error"));
