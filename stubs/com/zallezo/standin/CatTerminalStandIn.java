@@ -4,6 +4,12 @@
 // ENQ, SYN, a response frame computed from the request, then EOT after the app's ACK; CR when the app
 // sends its reset while the card is being read; NAK for a frame whose length, ETX or LRC is wrong.
 // Control codes go out four times in a row, the way SocketHelper.recv reads them.
+// A transaction answer: a new approval gets the next approval number; a cancel is refused when its
+// original was never approved here ("원거래 없음") or is already cancelled ("기취소 거래"). CardNum is the
+// request's IdentificationNum (barcode, cash-receipt number) when it carries one, read with Wcc "K",
+// else the card the customer inserts, read with Wcc "I" (IC). When the request sets SignDataYN "Y"
+// and TotalAmount is over 50,000, SignData is the sign pad's image (the strokes in `signature`) as a
+// 128x64 1-bit BMP in Base64, SignLen its length; else SignLen is 0000 and SignData empty.
 // Run: java -cp target/classes com.zallezo.standin.CatTerminalStandIn [port]
 package com.zallezo.standin;
 
@@ -17,7 +23,10 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +39,10 @@ public class CatTerminalStandIn implements Closeable {
     // The terminal's own settings and the card the customer presents.
     private static final String TID = "1000000001", BUSINESS_NUM = "1234567890", STORE_NUM = "00112233";
     private static final String CARD_NUM = "9410123456781234";
+    private static final long SIGN_OVER = 50000;
+
+    /** What the customer draws on the terminal's sign pad: x,y pairs on the 128x64 sign area. */
+    public volatile int[] signature = {10, 20, 60, 40, 110, 30};
 
     private final ServerSocket server;
     private final Map<String, Boolean> approvals = new HashMap<>();   // approval number -> cancelled
@@ -94,8 +107,8 @@ public class CatTerminalStandIn implements Closeable {
         return answer("O", head[1], TID, BUSINESS_NUM, "0212345678", "15880000", "0000", "테스트가맹점", "서울", "홍길동");
     }
 
-    // head: TranCode, Halbu, Amount, OrgTranDate, OrgApprovalNum; data: "", UniqueNum, Tid, TaxSetting,
-    // Tax, ServiceFee, NonTax, "", "", ReceiptYN, SignDataYN, "", "", "", TotalAmount
+    // head: TranCode, Halbu, Amount, OrgTranDate, OrgApprovalNum; data: "", UniqueNum, IdentificationNum,
+    // TaxSetting, Tax, ServiceFee, NonTax, "", "", ReceiptYN, SignDataYN, "", "", "", TotalAmount
     private byte[] tranAnswer(String[] head, String[] data) {
         String orgApprovalNum = head[4];
         String led, msg, approvalNum = orgApprovalNum;
@@ -123,17 +136,42 @@ public class CatTerminalStandIn implements Closeable {
         f[3] = STORE_NUM;
         f[4] = f[6] = "01";
         f[5] = f[7] = "테스트카드";
-        f[10] = "IC";
+        f[10] = data[2].isEmpty() ? "I" : "K";
         f[11] = data[1];
         f[12] = TID;
-        f[13] = CARD_NUM;
+        f[13] = data[2].isEmpty() ? CARD_NUM : data[2];
         f[14] = head[1];
         f[15] = msg;
         f[17] = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
         f[18] = approvalNum;
         f[32] = data[5];
-        f[50] = "0000";
+        if (led.equals("O") && data[10].equals("Y") && data[14].matches("\\d+") && Long.parseLong(data[14]) > SIGN_OVER) {
+            String sign = Base64.getEncoder().encodeToString(signImage());
+            f[50] = String.format("%04d", sign.length());
+            f[51] = sign;
+        } else {
+            f[50] = "0000";
+        }
         return answer(led, f);
+    }
+
+    // The sign pad's 128x64 image as a 1-bit BMP (62-byte header, black/white palette, rows bottom up,
+    // 16 bytes a row, left pixel in the high bit), black lines (entry 0) between the points on white
+    private byte[] signImage() {
+        ByteBuffer bmp = ByteBuffer.allocate(62 + 64 * 16).order(ByteOrder.LITTLE_ENDIAN);
+        bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(62).putInt(40).putInt(128).putInt(64)
+                .putShort((short) 1).putShort((short) 1).putInt(0).putInt(64 * 16).putInt(3780).putInt(3780).putInt(0).putInt(0)
+                .putInt(0).putInt(0x00FFFFFF);
+        byte[] image = bmp.array();
+        Arrays.fill(image, 62, image.length, (byte) 0xFF);
+        for (int i = 0; i + 3 < signature.length; i += 2) {
+            int steps = Math.max(Math.max(Math.abs(signature[i + 2] - signature[i]), Math.abs(signature[i + 3] - signature[i + 1])), 1);
+            for (int s = 0; s <= steps; s++) {
+                int x = signature[i] + (signature[i + 2] - signature[i]) * s / steps, y = signature[i + 1] + (signature[i + 3] - signature[i + 1]) * s / steps;
+                image[62 + (63 - y) * 16 + x / 8] &= (byte) ~(0x80 >> (x % 8));
+            }
+        }
+        return image;
     }
 
     // STX, total length (4), LedCode, GS + field for each field, ETX, LRC of length through ETX

@@ -13,12 +13,26 @@
  *   (SHA of the firmware, model and reader-name fields): "EC" gets key parts of 44, 44 and 40
  *   characters (SHA-512; the BLE readers split the key sync data at 44 and 88) in fields 6 to 8,
  *   "EK" gets card indicator 01 and two 32-character parts (SHA-256) in fields 9 and 11.
- * - any other STX 'I' frame (approval, cancel, network cancel): field 4 is the amount, 5 the VAT,
- *   7 the original approval number. The rule: amount 99999 is refused (LED 'R', "거래거절");
- *   everything else is approved (LED 'O', "정상승인") with an 8-digit approval number computed
- *   from the request bytes, the server date and time (yyMMddHHmmss), and the amount and VAT echoed
- *   back; the answer header repeats the request's service letter (WCC) and codes. A merchant-QR
- *   request (code G0) also gets the QR to show and the MPM transaction number (fields 46, 47).
+ * - any other STX 'I' frame (approval, cancel, network cancel, search, poll): field 2 is the card
+ *   data or the barcode / OTC / MPM transaction number, 4 the amount, 5 the VAT, 7 and 8 the original
+ *   approval number and date (yyMMdd). The server remembers what it issued. It refuses (field 1
+ *   "거래거절"/"취소거절"/..., field 2 the reason, which the app shows after it):
+ *   amount 99999 (LED 'R', "승인금액 초과"); a cancel (S1, 11, E2, E6, 42, D2, B1, BB, Z1, G3) whose
+ *   original number and date it never issued (LED 'N', "원거래 없음") or already cancelled (LED 'R',
+ *   "기취소 거래"); a G2 poll for an MPM transaction number it never issued (LED 'N', "거래번호 없음");
+ *   a request carrying a search block (field "SPS...") whose field 2 is not an OTC it issued and not
+ *   yet used (LED 'N', "OTC 불일치"). Everything else is approved (LED 'O', "정상승인") with an
+ *   8-digit approval number computed from the request bytes, the server date and time
+ *   (yyMMddHHmmss), and the amount and VAT echoed back; the answer header repeats the request's
+ *   service letter (WCC) and codes. A merchant-QR request (code G0) also gets the QR to show and the
+ *   MPM transaction number (fields 46, 47).
+ * - kakao pay / toss pay search: a B0/B1 request whose field 2 is a kakao (281006 + 18 digits) or
+ *   toss (7055000[1-3] + 16 digits) barcode and that carries no search block is answered "정상조회"
+ *   (LED 'O', no approval number) with field 47, the last field, the 168-character search block:
+ *   "SPS" + length "0168", "TTOY" at 14, the way type at 41 ("WAY1" when the barcode's last digit is
+ *   even, "WAY2" when odd), the discount at 48 (9 digits, always 0), and at 135 "OTC" + the
+ *   20-digit OTC (answer time + 8 digits from the barcode). The second leg (B0/B1 for WAY1, 10/11
+ *   for WAY2) carries that OTC in field 2 and the block as a field of its own; it is approved once.
  * Answers carry the length header and LRC the app's TCP client and recvToSocket parse.
  */
 package com.zallezo.standin;
@@ -36,12 +50,22 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 public class VanApprovalServer implements Closeable {
     public static final String REFUSED_AMOUNT = "99999";
     private static final byte STX = 0x02, ETX = 0x03, ACK = 0x06;
     private static final Charset EUC_KR = Charset.forName("EUC-KR");
+    /** Cancel codes (card, cash receipt, simple pay, merchant QR): fields 7 and 8 carry the original's number and date. */
+    private static final Set<String> CANCEL_CODES = Set.of("S1", "11", "E2", "E6", "42", "D2", "B1", "BB", "Z1", "G3");
+    /** Kakao pay and toss pay barcodes, the app's BarcodeManager patterns: their B0/B1 request is a search. */
+    private static final String PAY_BARCODE = "281006[0-9]{18}|7055000[1-3][0-9]{16}";
     private final ServerSocket server;
+    private final Map<String, String> approvals = new HashMap<>(); // approval number -> date (yyMMdd)
+    private final Set<String> cancelled = new HashSet<>(), mpmTranNumbers = new HashSet<>(), otcs = new HashSet<>();
 
     private VanApprovalServer(int port) throws IOException {
         server = new ServerSocket(port);
@@ -147,19 +171,28 @@ public class VanApprovalServer implements Closeable {
         return frame((String.join("\u001c", a) + "\u001c").substring(1).getBytes(EUC_KR));
     }
 
-    private static byte[] approvalAnswer(byte[] req, String[] f) {
-        String amount = f[4], vat = f[5];
-        boolean refused = amount.equals(REFUSED_AMOUNT);
+    /** The answer to a request; the server's memory (approvals, MPM numbers, OTCs) is shared by all connections. */
+    private synchronized byte[] approvalAnswer(byte[] req, String[] f) {
+        String code = f[0].substring(10, 12), amount = f[4], vat = f[5], time = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+        String original = f.length > 8 ? f[7].trim() : "", searchBlock = "";
+        for (int i = 9; i < f.length && searchBlock.isEmpty(); i++) if (f[i].startsWith("SPS")) searchBlock = f[i];
+        boolean cancel = CANCEL_CODES.contains(code);
+        boolean search = (code.equals("B0") || code.equals("B1")) && searchBlock.isEmpty() && f[2].matches(PAY_BARCODE);
+        String refusal = amount.equals(REFUSED_AMOUNT) ? "거래거절| 승인금액 초과"
+                : cancel && !(f.length > 8 && f[8].trim().equals(approvals.get(original))) ? "취소거절| 원거래 없음"
+                : cancel && cancelled.contains(original) ? "취소거절| 기취소 거래"
+                : code.equals("G2") && !mpmTranNumbers.contains(f[2]) ? "조회거절| 거래번호 없음"
+                : !searchBlock.isEmpty() && !otcs.remove(f[2]) ? "승인거절| OTC 불일치" : null;
         String[] a = new String[34];
         Arrays.fill(a, "");
         a[0] = f[0];
-        a[1] = refused ? "거래거절" : "정상승인";
-        a[2] = refused ? " 승인금액 초과" : String.format("%08d", Math.floorMod(Arrays.hashCode(req), 100000000));
-        a[3] = refused ? "R" : "O";
+        a[1] = refusal != null ? refusal.split("\\|")[0] : search ? "정상조회" : "정상승인";
+        a[2] = refusal != null ? refusal.split("\\|")[1] : search ? "" : String.format("%08d", Math.floorMod(Arrays.hashCode(req), 100000000));
+        a[3] = refusal == null ? "O" : refusal.startsWith("거래거절") || refusal.contains("기취소") ? "R" : "N";
         a[4] = "01";
         a[5] = "스탠드인카드";
         a[6] = f[1].trim();
-        a[7] = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+        a[7] = time;
         a[8] = "0001";
         a[9] = "V";
         a[10] = "N";
@@ -168,10 +201,29 @@ public class VanApprovalServer implements Closeable {
         a[25] = amount;
         a[26] = vat;
         a[33] = "N";
-        if (f[0].substring(10, 12).equals("G0")) {
+        if (refusal != null) return frame((String.join("\u001c", a) + "\u001c").substring(1).getBytes(EUC_KR));
+        if (!search) approvals.put(a[2], time.substring(0, 6));
+        if (cancel && !search) cancelled.add(original);
+        if (search) {
+            // kakao/toss search: field 47 (the last field, so that ETX follows it) is the search block
+            String otc = time + String.format("%08d", Math.floorMod(f[2].hashCode(), 100000000));
+            otcs.add(otc);
+            String way = (f[2].charAt(f[2].length() - 1) - '0') % 2 == 0 ? "WAY1" : "WAY2";
+            String body = String.format("%-7s%-4s%-23s%-4s%-3s%09d%-78s%-3s%-30s", "", "TTOY", "", way, "", 0, "", "OTC", otc);
+            a = Arrays.copyOf(a, 48);
+            Arrays.fill(a, 34, 47, "");
+            a[47] = "SPS" + String.format("%04d", body.length() + 7) + body;
+            byte[] answer = frame(String.join("\u001c", a).substring(1).getBytes(EUC_KR));
+            byte lrc = answer[answer.length - 1];
+            if (lrc != ETX && lrc != 0x1c) return answer;
+            a[46] = " "; // an LRC of ETX or FS would cut the block off where the app splits the answer
+            return frame(String.join("\u001c", a).substring(1).getBytes(EUC_KR));
+        }
+        if (code.equals("G0")) {
             // merchant QR: field 46 is the QR (4-digit length + Base64), 47 the MPM block with the
             // 20-character transaction number the app then polls with (G2, answered as paid)
             String tranNo = a[7] + a[2], qr = Base64.getEncoder().encodeToString(("MPM" + f[11] + f[1].trim() + ":" + amount + ":" + tranNo).getBytes(EUC_KR));
+            mpmTranNumbers.add(tranNo);
             a = Arrays.copyOf(a, 48);
             Arrays.fill(a, 34, 46, "");
             a[46] = String.format("%04d", qr.length()) + qr;

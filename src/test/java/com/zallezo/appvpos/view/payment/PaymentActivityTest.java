@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
+import com.zallezo.appvpos.common.Constants;
 import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.ApprovalFailDialog;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
@@ -22,9 +23,11 @@ import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
 import com.zallezo.standin.CatTerminalStandIn;
 import com.zallezo.standin.DeviceControlPrinter;
+import com.zallezo.standin.DeviceControlSignPad;
 import com.zallezo.standin.UsbCardReaderStandIn;
 import com.zallezo.standin.VanApprovalServer;
 
+import java.io.File;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,6 +157,76 @@ public class PaymentActivityTest {
         Intent receipt = receiptAfterSuccess(activity);
         assertEquals("12000", receipt.getStringExtra("totalAmount"));
         assertEquals(20, receipt.getStringExtra("cardNo").length());
+    }
+
+    // VAN kakao pay search and its second leg, VAN cancel check, CAT signature and Wcc (#21)
+
+    @Test
+    public void kakaoPayWay1SearchThenApprovalWithTheOtc() throws Exception {
+        PaymentActivity activity = start("kakaoPay", "20000");
+        scan(activity, "281006123456789012345678");   // last digit even: the VAN answers WAY1
+        await(() -> {   // the app sends the second leg a second after the search answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return finalDialog();
+        });
+        Intent receipt = receiptAfterSuccess(activity);
+        assertEquals("20000", receipt.getStringExtra("totalAmount"));
+        assertEquals(8, receipt.getStringExtra("approvalNo").length());
+        assertEquals(20, receipt.getStringExtra("cardNo").length());   // the masked OTC, not the barcode
+    }
+
+    @Test
+    public void kakaoPayWay2SearchThenSignedApprovalWithTheOtc() throws Exception {
+        set("ConfigInfo", "sign_pad_type", "4");
+        PaymentActivity activity = start("kakaoPay", "60000");
+        scan(activity, "281006123456789012345677");   // last digit odd: WAY2, signed over 50,000
+        Intent sign = await(() -> shadowOf(activity).getNextStartedActivity());
+        DeviceControlSignPad pad = new DeviceControlSignPad();
+        pad.handle(sign);
+        shadowOf(activity).receiveResult(sign, pad.resultCode, pad.resultData);
+        Intent receipt = receiptAfterSuccess(activity);
+        assertEquals("Y", receipt.getStringExtra("signYn"));
+        assertEquals(8, receipt.getStringExtra("approvalNo").length());
+    }
+
+    @Test
+    public void cancelOfAnApprovalTheVanNeverIssuedIsRefused() throws Exception {
+        reader.insertCard("9410123456781234=28122011234500000000");
+        PaymentActivity cancel = start(new Intent().putExtra("paymentType", "creditCard").putExtra("tranType", "2"), "30000");
+        ((EditText) cancel.findViewById(R.id.orgTranDateEditText)).setText("261214");
+        ((EditText) cancel.findViewById(R.id.orgApprovalNoEditText)).setText("12345678");
+        cancel.findViewById(R.id.paymentButton).performClick();
+        Dialog done = await(PaymentActivityTest::finalDialog);
+        String reason = ((TextView) done.findViewById(R.id.reasonTextView)).getText().toString();
+        assertTrue(reason, done instanceof ApprovalFailDialog && reason.contains("원거래 없음"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void catSaleOverFiftyThousandPrintsTheTerminalSignatureAndIcMark() throws Exception {
+        new File(Constants.SignImagePath).getParentFile().mkdirs();
+        try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
+            terminal.signature = new int[]{0, 32, 127, 32};   // one line across row 32
+            set("ConfigInfo", "hard_ware_type", "cat", "cat_ip", "127.0.0.1", "cat_port", String.valueOf(terminal.getPort()), "printer_type", "2");
+            Intent receipt = approve(start("creditCard", "60000"));
+            ReceiptPrintActivity screen = Robolectric.buildActivity(ReceiptPrintActivity.class, receipt).setup().get();
+            screen.findViewById(R.id.closeButton).performClick();
+            DeviceControlPrinter printer = new DeviceControlPrinter();
+            printer.handle(shadowOf(screen).getNextStartedActivity());
+            assertEquals("IC", printer.lastRequest.optString("byWCC"));
+            byte[] sign = android.util.Base64.decode(printer.lastRequest.optString("bySignDataEncodingBase64"), 0);
+            assertEquals(0, sign[62 + (63 - 32) * 16 + 5]);   // bottom-up rows of 16 bytes after the 62-byte header: ink
+            assertEquals(-1, sign[62 + (63 - 10) * 16 + 5]);   // white
+        }
+    }
+
+    private void scan(PaymentActivity activity, String barcode) {
+        activity.findViewById(R.id.paymentButton).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        ((EditText) input.findViewById(R.id.barcodeEditText)).setText(barcode);
+        input.findViewById(R.id.paymentButton).performClick();
+        shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
     }
 
     private PaymentActivity start(String paymentType, String amount) {
