@@ -178,17 +178,18 @@ public class VanApprovalServer implements Closeable {
         for (int i = 9; i < f.length && searchBlock.isEmpty(); i++) if (f[i].startsWith("SPS")) searchBlock = f[i];
         boolean cancel = CANCEL_CODES.contains(code);
         boolean search = (code.equals("B0") || code.equals("B1")) && searchBlock.isEmpty() && f[2].matches(PAY_BARCODE);
-        String refusal = amount.equals(REFUSED_AMOUNT) ? "거래거절| 승인금액 초과"
-                : cancel && !(f.length > 8 && f[8].trim().equals(approvals.get(original))) ? "취소거절| 원거래 없음"
-                : cancel && cancelled.contains(original) ? "취소거절| 기취소 거래"
-                : code.equals("G2") && !mpmTranNumbers.contains(f[2]) ? "조회거절| 거래번호 없음"
-                : !searchBlock.isEmpty() && !otcs.remove(f[2]) ? "승인거절| OTC 불일치" : null;
+        // a refusal is {LED, field 1, field 2 (the reason, shown after field 1)}
+        String[] refusal = amount.equals(REFUSED_AMOUNT) ? new String[]{"R", "거래거절", " 승인금액 초과"}
+                : cancel && !(f.length > 8 && f[8].trim().equals(approvals.get(original))) ? new String[]{"N", "취소거절", " 원거래 없음"}
+                : cancel && cancelled.contains(original) ? new String[]{"R", "취소거절", " 기취소 거래"}
+                : code.equals("G2") && !mpmTranNumbers.contains(f[2]) ? new String[]{"N", "조회거절", " 거래번호 없음"}
+                : !searchBlock.isEmpty() && !otcs.remove(f[2]) ? new String[]{"N", "승인거절", " OTC 불일치"} : null;
         String[] a = new String[34];
         Arrays.fill(a, "");
         a[0] = f[0];
-        a[1] = refusal != null ? refusal.split("\\|")[0] : search ? "정상조회" : "정상승인";
-        a[2] = refusal != null ? refusal.split("\\|")[1] : search ? "" : String.format("%08d", Math.floorMod(Arrays.hashCode(req), 100000000));
-        a[3] = refusal == null ? "O" : refusal.startsWith("거래거절") || refusal.contains("기취소") ? "R" : "N";
+        a[1] = refusal != null ? refusal[1] : search ? "정상조회" : "정상승인";
+        a[2] = refusal != null ? refusal[2] : search ? "" : String.format("%08d", Math.floorMod(Arrays.hashCode(req), 100000000));
+        a[3] = refusal != null ? refusal[0] : "O";
         a[4] = "01";
         a[5] = "스탠드인카드";
         a[6] = f[1].trim();
