@@ -2,8 +2,11 @@
 // (ShadowBluetoothLeScanner scan result), is bonded, accepts the GATT connection (ShadowBluetoothDevice's
 // connection interceptor, ShadowBluetoothGatt services) with the reader's UART service, and answers each
 // frame written to RX with notifications on TX: STX, reply command, 2-byte length, data, ETX, LRC,
-// computed from the request (A0 info -> B0, A3 trade -> B3, A5 verify -> B5, C6 print -> C6; AC reset
-// has no reply).
+// computed from the request: A0 info -> B0 (name, serial, version, key version); A1 key sync (request time,
+// VAN code, three keys) -> B1 with a 4-digit length and the hex SHA-256 of the serial and the keys received;
+// A2 key use (request time and check values) -> B2 '0' when its time is that of the last key sync (the key
+// version then goes up by one), else '1'; A3 trade -> B3; A5 verify -> B5; C6 print -> C6 '0' with the text
+// kept (printed()), or '1' when the frame's LRC is wrong or the paper is out; AC reset has no reply.
 package com.zallezo.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +27,10 @@ import com.solvero.lib.POSHelper;
 import com.solvero.lib.ble.bleDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -38,6 +44,8 @@ public class C1itReaderStandIn {
     public String cardNo = "9410123456781234";
     /** When set, the reader drops the BLE link on the next trade request instead of answering. */
     public boolean dropOnTrade = false;
+    /** When set, the printer has no paper and every print fails. */
+    public boolean paperOut = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -46,6 +54,9 @@ public class C1itReaderStandIn {
     private boolean notifying = false;
     private byte[] recv = new byte[0];
     private int tranCount = 0;
+    private int keyVersion = 0;
+    private String keySyncTime = null;
+    private final StringBuilder printed = new StringBuilder();
 
     public C1itReaderStandIn(String name, String address, String serial, String version) {
         this.name = name;
@@ -64,6 +75,11 @@ public class C1itReaderStandIn {
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
         shadowDevice.setGattConnectionInterceptor(this::accept);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+    }
+
+    /** The text printed so far. */
+    public synchronized String printed() {
+        return printed.toString();
     }
 
     /** The reader goes out of range: the link drops. */
@@ -113,14 +129,38 @@ public class C1itReaderStandIn {
         byte[] data = POSHelper.getBytesBuffer(req, 4, req.length - 6);
         switch (req[1]) {
             case (byte) 0xA0:
-                notify(frame(0xB0, String.format("%-16s%-12s %-4s", name, serial, version).getBytes()));
+                notify(frame(0xB0, String.format("%-16s%-12s %-4s %02d", name, serial, version, keyVersion).getBytes()));
                 break;
+            case (byte) 0xA1: {
+                // request time (14), VAN code (1), then the keys
+                keySyncTime = new String(data, 0, 14);
+                byte[] keys = Arrays.copyOfRange(data, 15, data.length);
+                String block = HexFormat.of().withUpperCase().formatHex(sha256(serial.getBytes(), keys));
+                notify(frame(0xB1, (String.format("%04d", block.length()) + block).getBytes()));
+                break;
+            }
+            case (byte) 0xA2: {
+                boolean synced = keySyncTime != null && new String(data).startsWith(keySyncTime);
+                if (synced) {
+                    keyVersion++;
+                    keySyncTime = null;
+                }
+                notify(frame(0xB2, (synced ? "0" : "1").getBytes()));
+                break;
+            }
             case (byte) 0xA5:
                 notify(frame(0xB5, "0".getBytes()));
                 break;
-            case (byte) 0xC6:
-                notify(frame(0xC6, "0".getBytes()));
+            case (byte) 0xC6: {
+                boolean intact = Arrays.equals(req, frame(0xC6, data));
+                if (intact && !paperOut) {
+                    synchronized (this) {
+                        printed.append(new String(data, Charset.forName("euc-kr")));
+                    }
+                }
+                notify(frame(0xC6, (intact && !paperOut ? "0" : "1").getBytes()));
                 break;
+            }
             case (byte) 0xA3:
                 if (dropOnTrade) {
                     dropLink();
@@ -163,6 +203,16 @@ public class C1itReaderStandIn {
             out.writeBytes(bcd);
         }
         return out.toByteArray();
+    }
+
+    private static byte[] sha256(byte[]... parts) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            for (byte[] part : parts) digest.update(part);
+            return digest.digest();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] frame(int cmd, byte[] data) {

@@ -104,7 +104,36 @@ public class C1itReaderManagerTest {
         assertFalse(events.containsKey("OnReadData"));
     }
 
+    @Test
+    public void keyDownloadSyncsAndUsesTheVanKeys() throws Exception {
+        SharedPrefManager pref = SharedPrefManager.getInstance(activity);
+        pref.SetString("ConfigInfo", "van_keydown_ip", "127.0.0.1");
+        pref.SetString("ConfigInfo", "van_keydown_port", String.valueOf(van.getPort()));
+        manager = new C1itReaderManager(activity);
+        connect();
+        manager.KeyDownload(new JSONObject().put("tid", "1234567890").put("businessNumber", "2148612345"));
+        assertEquals(true, await("OnKeyDownloadResult")[0]);
+    }
+
+    @Test
+    public void receiptPrintIsPrintedByTheReader() throws Exception {
+        manager = new C1itReaderManager(activity);
+        connect();
+        manager.ReceiptPrint("합계 15,000원\n".getBytes("euc-kr"));
+        assertEquals('0', ((byte[]) await("OnReadData")[0])[4]);
+        assertEquals("합계 15,000원\n", reader.printed());
+    }
+
     private void connectAndPay() throws Exception {
+        connect();
+        manager.SendTransaction(new JSONObject().put("paymentType", "credit").put("tranType", "1").put("tid", "1234567890")
+                .put("businessNumber", "2148612345").put("transCode", "S0").put("amount", "13637").put("orgAmount", "15000")
+                .put("vatAmount", "1363").put("serviceAmount", "0").put("taxFreeAmount", "00000000").put("totalAmount", "15000")
+                .put("orgApprovalNo", "").put("orgTranDate", "").put("installPeriod", "00").put("tranSerial", "093015")
+                .put("seumGbun", "  ").put("multiUse", "").put("requestDateTime", "20250102093015"));
+    }
+
+    private void connect() throws Exception {
         assertTrue(manager.ConnectDevice("KOV-C1IT", MAC));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(C1itSdkManager.IsReaderConnectedYn);
@@ -114,11 +143,6 @@ public class C1itReaderManagerTest {
                     events.put(method.getName(), args == null ? new Object[0] : args);
                     return null;
                 }));
-        manager.SendTransaction(new JSONObject().put("paymentType", "credit").put("tranType", "1").put("tid", "1234567890")
-                .put("businessNumber", "2148612345").put("transCode", "S0").put("amount", "13637").put("orgAmount", "15000")
-                .put("vatAmount", "1363").put("serviceAmount", "0").put("taxFreeAmount", "00000000").put("totalAmount", "15000")
-                .put("orgApprovalNo", "").put("orgTranDate", "").put("installPeriod", "00").put("tranSerial", "093015")
-                .put("seumGbun", "  ").put("multiUse", "").put("requestDateTime", "20250102093015"));
     }
 
     private Object[] await(String event) throws InterruptedException {
