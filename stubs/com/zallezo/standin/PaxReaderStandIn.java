@@ -7,7 +7,11 @@
 // Requests are the frames EncMSRManager.MakeRequestToReader builds: STX, 2-byte length, 0x31, command, 2-digit
 // sequence, data, ETX, LRC. Each answer echoes the sequence, then a 2-character result code, data, and the reader's
 // name, version and serial: AC reset -> BC; A0 info -> B0; C2 card read (type, discount, 9-digit amount, date) ->
-// D2 with an IC card: masked number, transaction counter, encrypted track, EMV data carrying the amount.
+// D2 with an IC card: masked number, transaction counter, encrypted track, EMV data carrying the amount, and 'C'
+// in the card-kind byte for an overseas UnionPay card. Key download, each step answered "09" out of turn:
+// A1 (request type and institution) -> B1 with them and the key version; A2 (the VAN key "01R" + hex) -> B2
+// with the request type, 'R', key version and the length-prefixed hex SHA-256 of the serial and the key, or "10"
+// for a key that is not hex; A3 (the VAN check values) -> B3; CA -> DA, the key version going up by one.
 package com.zallezo.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +58,8 @@ public class PaxReaderStandIn {
     public final String serial;
     /** The IC card in the reader. */
     public String cardNo = "9410123456781234";
+    /** The card is an overseas UnionPay card. */
+    public boolean overseasUnionPay = false;
     /** When set, the reader takes requests but answers none. */
     public volatile boolean silent = false;
     public UsbDevice usbDevice;
@@ -61,6 +67,9 @@ public class PaxReaderStandIn {
     private final ByteArrayOutputStream toHost = new ByteArrayOutputStream();
     private byte[] recv = new byte[0];
     private int tranCount = 0;
+    private int keyVersion = 0;
+    private int keyStep = 0;
+    private String keyRequest = "";
     private Context context;
     private volatile boolean plugged;
     private BluetoothGatt gatt;
@@ -156,7 +165,27 @@ public class PaxReaderStandIn {
         String data = new String(req, 7, req.length - 9, StandardCharsets.US_ASCII);
         switch (req[4] & 0xFF) {
             case 0xAC:
+                keyStep = 0;
                 return frame(0xBC, seq, "");
+            case 0xA1:
+                keyStep = 1;
+                keyRequest = data;
+                return frame(0xB1, seq, data + String.format("%02d", keyVersion));
+            case 0xA2:
+                if (keyStep != 1) return frame(0xB2, "09", seq, "");
+                if (!data.matches("01R[0-9A-Fa-f]+")) return frame(0xB2, "10", seq, "");
+                keyStep = 2;
+                String block = HexFormat.of().withUpperCase().formatHex(sha256(serial + data));
+                return frame(0xB2, seq, keyRequest + "R" + String.format("%02d%04d", keyVersion, block.length()) + block);
+            case 0xA3:
+                if (keyStep != 2) return frame(0xB3, "09", seq, "");
+                keyStep = 3;
+                return frame(0xB3, seq, "");
+            case 0xCA:
+                if (keyStep != 3) return frame(0xDA, "09", seq, "");
+                keyStep = 0;
+                keyVersion++;
+                return frame(0xDA, seq, "");
             case 0xA0:
                 return frame(0xB0, seq, "0");
             case 0xC2:
@@ -171,25 +200,31 @@ public class PaxReaderStandIn {
         String amount = req.substring(4, 13);
         String masked = cardNo.substring(0, 6) + "******" + cardNo.substring(12);
         String track = cardNo + "=2912201";
-        String enc;
-        try {
-            enc = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256")
-                    .digest((track + req.substring(13, 27)).getBytes(StandardCharsets.US_ASCII)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String enc = HexFormat.of().withUpperCase().formatHex(sha256(track + req.substring(13, 27)));
         // EMV data as hex text: amount authorised (9F02) and transaction currency KRW (5F2A)
         String emv = "9F0206" + String.format("%012d", Long.parseLong(amount)) + "5F2A020410";
-        return "1" + req.substring(2, 4) + amount
+        return "1" + req.charAt(2) + (overseasUnionPay ? 'C' : req.charAt(3)) + amount
                 + String.format("%02d%-18s", cardNo.length(), masked) + "20100"
                 + String.format("%04d", ++tranCount) + String.format("%04d", enc.length()) + enc
                 + "00" + "1" + String.format("%04d", emv.length()) + emv;
     }
 
-    /** STX, length, 0x31, command, sequence echo, result "00", data, reader name, version and serial, ETX, LRC. */
+    private static byte[] sha256(String text) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.US_ASCII));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private byte[] frame(int cmd, String seq, String data) {
+        return frame(cmd, "00", seq, data);
+    }
+
+    /** STX, length, 0x31, command, sequence echo, result, data, reader name, version and serial, ETX, LRC. */
+    private byte[] frame(int cmd, String result, String seq, String data) {
         String trailer = String.format("%-16s%-16s%-10s", name, version, serial);
-        byte[] body = ("1" + (char) cmd + seq + "00" + data + trailer).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] body = ("1" + (char) cmd + seq + result + data + trailer).getBytes(StandardCharsets.ISO_8859_1);
         byte[] packet = new byte[body.length + 5];
         packet[0] = STX;
         System.arraycopy(EncMSRManager.make2ByteLengh(body.length + 1), 0, packet, 1, 2);

@@ -22,6 +22,7 @@ import com.zallezo.standin.VanApprovalServer;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +33,7 @@ public class PaxBleReaderManagerTest {
     private static final String MAC = "00:11:22:33:44:66";
 
     @Test
-    public void scanAndCreditApprovalOverBle() throws Exception {
+    public void scanCreditApprovalAndKeyDownloadOverBle() throws Exception {
         resetSingleton(PaxGLComm.class, "sInstance");
         resetSingleton(BleClientChannel.class, "mInstance");
         events.clear();
@@ -43,6 +44,8 @@ public class PaxBleReaderManagerTest {
         try (VanApprovalServer van = VanApprovalServer.start(0)) {
             SharedPrefManager.getInstance(activity).SetString("ConfigInfo", "van_auth_ip", "127.0.0.1");
             SharedPrefManager.getInstance(activity).SetString("ConfigInfo", "van_auth_port", String.valueOf(van.getPort()));
+            SharedPrefManager.getInstance(activity).SetString("ConfigInfo", "van_keydown_ip", "127.0.0.1");
+            SharedPrefManager.getInstance(activity).SetString("ConfigInfo", "van_keydown_port", String.valueOf(van.getPort()));
 
             JSONArray[] found = new JSONArray[1];
             PaxBleReaderManager manager = new PaxBleReaderManager(activity, list -> found[0] = list);
@@ -60,6 +63,9 @@ public class PaxBleReaderManagerTest {
             ApprovalResult result = (ApprovalResult) await("OnApprovalResult")[1];
             assertEquals("0000", result.getResultCode());
             assertEquals("15000", result.getAmountNum());
+
+            manager.KeyDownload(new JSONObject().put("tid", "1234567890").put("businessNumber", "2148612345"));
+            assertEquals(true, await("OnKeyDownloadResult")[0]);
             manager.release();
         }
     }

@@ -80,6 +80,17 @@ public class PaxReaderManagerTest {
     }
 
     @Test
+    public void keyDownloadOverUsb() throws Exception {
+        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "van_keydown_ip", "127.0.0.1");
+        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "van_keydown_port", String.valueOf(van.getPort()));
+        usbManager().grantPermission(reader.usbDevice);
+        assertTrue(manager.ConnectDevice("D135", deviceSerial()));
+
+        manager.KeyDownload(new JSONObject().put("tid", "1234567890").put("businessNumber", "2148612345"));
+        assertEquals(true, await("OnKeyDownloadResult")[0]);
+    }
+
+    @Test
     public void attachPermissionAndDetachThroughTheReceiver() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray list = manager.GetDeviceList();
