@@ -6,7 +6,7 @@
 // VAN code, three keys) -> B1 with a 4-digit length and the hex SHA-256 of the serial and the keys received;
 // A2 key use (request time and check values) -> B2 '0' when its time is that of the last key sync (the key
 // version then goes up by one), else '1'; A3 trade -> B3; A5 verify -> B5; C6 print -> C6 '0' with the text
-// kept (printed()), or '1' when the frame's LRC is wrong or the paper is out; AC reset has no reply.
+// kept (printed()), or '1' when the frame's length or LRC is wrong; AC reset has no reply.
 package com.zallezo.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +44,6 @@ public class C1itReaderStandIn {
     public String cardNo = "9410123456781234";
     /** When set, the reader drops the BLE link on the next trade request instead of answering. */
     public boolean dropOnTrade = false;
-    /** When set, the printer has no paper and every print fails. */
-    public boolean paperOut = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -153,12 +151,12 @@ public class C1itReaderStandIn {
                 break;
             case (byte) 0xC6: {
                 boolean intact = Arrays.equals(req, frame(0xC6, data));
-                if (intact && !paperOut) {
+                if (intact) {
                     synchronized (this) {
                         printed.append(new String(data, Charset.forName("euc-kr")));
                     }
                 }
-                notify(frame(0xC6, (intact && !paperOut ? "0" : "1").getBytes()));
+                notify(frame(0xC6, (intact ? "0" : "1").getBytes()));
                 break;
             }
             case (byte) 0xA3:

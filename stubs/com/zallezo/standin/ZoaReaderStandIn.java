@@ -20,7 +20,8 @@
  *                     card number and the request); IC adds PIN index "00", EMV flag 'N' and the
  *                     EMV data as hex tags 9F02 amount, 9A date, 9C type (00 sale, 20 cancel)
  * - A5 verify      -> B5: '0'
- * - E8 print text  -> F8 "00" (the text is kept, see printed()); EA print image -> FA "00"
+ * - E8 print text  -> F8 "00" (the text is kept, see printed()); EA print image (1-bit rows) -> FA "00"
+ *                     (the image is kept, see printedImages())
  * - AC reset       -> no reply
  * drop() is the reader switching off: the app's callback gets STATE_DISCONNECTED and nothing more
  * is answered.
@@ -37,7 +38,9 @@ import android.bluetooth.BluetoothProfile;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 public class ZoaReaderStandIn {
@@ -55,6 +58,7 @@ public class ZoaReaderStandIn {
     private final String cardNumber;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final StringBuilder printed = new StringBuilder();
+    private final List<byte[]> images = new ArrayList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private boolean on = true;
@@ -87,6 +91,11 @@ public class ZoaReaderStandIn {
     /** The text printed so far. */
     public synchronized String printed() {
         return printed.toString();
+    }
+
+    /** The images printed so far, each as the 1-bit rows received. */
+    public synchronized List<byte[]> printedImages() {
+        return new ArrayList<>(images);
     }
 
     private synchronized void receive(byte[] chunk) {
@@ -127,6 +136,7 @@ public class ZoaReaderStandIn {
                 printed.append(text);
                 return frame(0xF8, ascii("00"));
             case 0xEA:
+                images.add(data);
                 return frame(0xFA, ascii("00"));
             default:
                 return null;

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zallezo.appvpos.common.SharedPrefManager;
+import com.zallezo.standin.DeviceControlPrinter;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,20 @@ public class VposInfoActivityTest {
         ShadowActivity unknown = call("OutSideWhatever");
         assertEquals(2, unknown.getResultCode());
         assertEquals("9999", unknown.getResultIntent().getStringExtra("rtn_LEDCode"));
+    }
+
+    @Test
+    public void printerSearchReturnsTheDeviceAppsPrinters() throws Exception {
+        ShadowActivity info = call("OutSideSerchPrinter");
+        Intent search = info.getNextStartedActivityForResult().intent;
+        DeviceControlPrinter deviceApp = new DeviceControlPrinter();
+        deviceApp.connectPrinter("LAN", 48, true, false);
+        deviceApp.handle(search);
+        info.receiveResult(search, deviceApp.resultCode, deviceApp.resultData);
+
+        assertEquals(1, info.getResultCode());
+        JSONObject response = new JSONObject(info.getResultIntent().getStringExtra("rtn_Response"));
+        assertEquals("01", response.getString("rtn_PrintDeviceCount"));
+        assertEquals("48", response.getJSONArray("rtn_PrintDeviceList").getJSONObject(0).getString("rtn_PrintSizeWidth"));
     }
 }

@@ -99,14 +99,24 @@ public class ZoaReaderManagerTest {
         assertEquals("0000", r.getResultCode());
         assertEquals("15000", r.getAmountNum());
 
+        // the customer's signature: a 128x64 1-bit BMP, white but for ink in the first 4 dots of the bottom row
+        byte[] sign = new byte[62 + 1024];
+        java.util.Arrays.fill(sign, 62, sign.length, (byte) 0xFF);
+        sign[10] = 62;
+        sign[18] = (byte) 128;
+        sign[22] = 64;
+        sign[62] = 0x0F;
         events.clear();
         manager.ReceiptPrint(new KovanReceiptBuilder().setAuthType(KovanPrintDefine.AUTH_TYPE.AUTH_CREDIT)
                 .setWccType(KovanPrintDefine.WCC_TYPE.IC).setCardNo("941012******5678").setAuthNo(r.getApprovalNo())
-                .setAmount("15,000원").setTotalAmount("15,000원").build(), true, false, false);
+                .setAmount("15,000원").setTotalAmount("15,000원").setSignData(android.util.Base64.encodeToString(sign, 0)).build(), true, false, false);
         byte[] reply = (byte[]) waitFor("OnReadData")[0];
         assertEquals("00", new String(reply, 4, 2));
         assertTrue(reader.printed().contains("신용승인 (고객용)"));
         assertTrue(reader.printed().contains(r.getApprovalNo()));
+        byte[] printedSign = reader.printedImages().get(0);
+        assertEquals(1024, printedSign.length);
+        assertEquals((byte) 0xF0, printedSign[63 * 16]);
     }
 
     @Test
