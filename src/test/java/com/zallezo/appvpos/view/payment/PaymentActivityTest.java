@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -22,6 +23,8 @@ import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
 import com.zallezo.standin.CatTerminalStandIn;
 import com.zallezo.standin.DeviceControlPrinter;
+import com.zallezo.standin.DeviceControlSignPad;
+import com.zallezo.standin.PaxReaderStandIn;
 import com.zallezo.standin.UsbCardReaderStandIn;
 import com.zallezo.standin.VanApprovalServer;
 
@@ -153,6 +156,24 @@ public class PaymentActivityTest {
         Intent receipt = receiptAfterSuccess(activity);
         assertEquals("12000", receipt.getStringExtra("totalAmount"));
         assertEquals(20, receipt.getStringExtra("cardNo").length());
+    }
+
+    @Test
+    public void overseasUnionPaySaleWithPinOnTheDeviceAppPad() throws Exception {
+        PaxReaderStandIn pax = new PaxReaderStandIn("D135-BLE", "1.00", "PX00067890");
+        pax.overseasUnionPay = true;
+        pax.powerOn("00:11:22:33:44:66");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        set("ConfigInfo", "reader_type", "5", "reader_serial_name", "D135-BLE", "reader_serial_number", "00:11:22:33:44:66", "sign_pad_type", "4");
+        PaymentActivity activity = start("creditCard", "30000");
+        activity.findViewById(R.id.paymentButton).performClick();
+
+        Intent pin = await(() -> shadowOf(activity).getNextStartedActivityForResult()).intent;
+        DeviceControlSignPad pad = new DeviceControlSignPad();
+        pad.handle(pin);
+        assertEquals("비밀번호를 입력하세요", pad.shownMsg2);
+        shadowOf(activity).receiveResult(pin, pad.resultCode, pad.resultData);
+        assertEquals("30000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
     }
 
     private PaymentActivity start(String paymentType, String amount) {
