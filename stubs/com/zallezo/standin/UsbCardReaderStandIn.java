@@ -10,13 +10,28 @@
  * multi-pad], command, ..., ETX, LRC (XOR after STX); a frame with a wrong LRC is ignored. Each reader
  * command is answered with command + 0x10, the request's sequence number, a 2-character code and data,
  * followed by the reader identity (name 16, version 16, serial 10), in the framing of the request:
- * A0 status -> B0 "00"; AC reset -> BC "00"; A7 integrity -> B7 "00"; C2 card read -> D2 "00" with the
- * inserted card (IC entry; masked number, service code and read counter from the card's track-2 data,
- * the track-2 data itself as the card-data field (not encrypted), EMV data 9F02 amount and 9A date taken
- * from the request), or, with no card inserted, as soon as insertCard() is called; any other command
- * -> "09" (request out of place). Pad commands: A0 init -> ACK frame; A1 sign screen -> one real-time
- * frame STX '2' B1 x y ETX per point given to setSignature(); A2 complete -> B2; AC cancel -> BC;
- * A3 number entry -> B3 with the digits given to setPinEntry(). setAnswering(false) makes it silent.
+ * A0 status -> B0 "00"; A7 integrity -> B7 "00";
+ * C2 card read -> D2 "00" with the inserted card (IC entry; the overseas-UnionPay mark 'C' as the third
+ * byte for a card given to insertOverseasUnionPayCard(); masked number, service code and read counter
+ * from the card's track-2 data, the track-2 data itself as the card-data field (not encrypted), EMV data
+ * 9F02 amount and 9A date taken from the request, and 50 the chosen application's label), or, with no
+ * card inserted, as soon as insertCard() is called. A card inserted with several applications is first
+ * answered D6 "00" (the count digit and the 16-character labels); the app's choice C6 "  01 <index>"
+ * then gets the D2 of that application;
+ * AE identifier read -> BE "00" and C8 barcode read (multi-pad) -> D8 "00", in the layout of D2 with the
+ * identifier (swiped entry) or the barcode that setIdentifier() / setBarcode() gave, at once or when it
+ * is given;
+ * AC reset -> first ends a pending read (its answer with code "64", card not read), then BC "00";
+ * key download: A1 -> B1 "00" (the request's two bytes and the reader's key version), A2 with the key
+ * data the VAN sent -> B2 "00" (the request's first three bytes, key version, then the reader's data
+ * for the second step: the SHA-256 of that key data, 64 hex characters), A3 with the final key -> B3 "00"
+ * (the key is kept), CA -> DA "00" once a key is kept (the key version goes up by one), else "09";
+ * any other command -> "09" (request out of place).
+ * Pad commands: A0 init -> ACK frame; A1 sign screen -> one real-time frame STX '2' B1 x y ETX per point
+ * given to setSignature(); A2 complete -> B2; AC cancel -> BC; A3 number entry -> B3 with the digits given
+ * to setPinEntry(); A4 PIN entry -> B4 "00" "16" and the PIN block: ISO 9564 format 0 of those digits with
+ * the inserted card's number, DES-encrypted under the working key of the request, 16 hex characters.
+ * setAnswering(false) makes it silent.
  *
  * As the chip, it sends 64-byte IN packets that start with the two modem-status bytes (01 60).
  * ShadowUsbRequest completes a read only when the whole packet size has arrived, so where a real chip
@@ -35,14 +50,17 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,6 +77,12 @@ public class UsbCardReaderStandIn {
     private volatile String track2;
     private volatile int[] signPoints = {};
     private volatile String pinEntry;
+    private boolean overseasUnionPay;
+    private String[] applications = {};
+    private String identifier;
+    private String barcode;
+    private String injectedKey;
+    private int keyVersion;
     private int readCount;
     private Connection connection;
     private byte[] pendingRead;
@@ -100,10 +124,35 @@ public class UsbCardReaderStandIn {
         this.answering = answering;
     }
 
-    /** A card with this track-2 data (PAN=YYMM service code ...) is inserted; a waiting read is answered. */
-    public synchronized void insertCard(String track2) {
+    /**
+     * A card with this track-2 data (PAN=YYMM service code ...) is inserted; a waiting read is answered.
+     * With several application labels the reader asks the app which one to use (D6).
+     */
+    public synchronized void insertCard(String track2, String... applications) {
+        insert(track2, false, applications);
+    }
+
+    /** A UnionPay card issued abroad: the reader marks its read data as overseas UnionPay. */
+    public synchronized void insertOverseasUnionPayCard(String track2) {
+        insert(track2, true);
+    }
+
+    private void insert(String track2, boolean overseasUnionPay, String... applications) {
         this.track2 = track2;
-        if (pendingRead != null) answerCardRead(connection, pendingRead);
+        this.overseasUnionPay = overseasUnionPay;
+        this.applications = applications;
+        answerPendingRead(connection);
+    }
+
+    /** The cash-receipt identifier (a card's track-2 data or a number) the customer gives the reader. */
+    public synchronized void setIdentifier(String identifier) {
+        this.identifier = identifier;
+        answerPendingRead(connection);
+    }
+
+    public synchronized void setBarcode(String barcode) {
+        this.barcode = barcode;
+        answerPendingRead(connection);
     }
 
     public void setSignature(int... xy) {
@@ -165,24 +214,24 @@ public class UsbCardReaderStandIn {
                     answer(conn, frame);
                 }
             }
-        } catch (IOException | InterruptedException | RuntimeException e) {
+        } catch (Exception e) {
             // the app released the interface or the reader was unplugged
         }
     }
 
-    private void answer(Connection conn, byte[] frame) {
-        int p = 3;
-        if (frame[p] == '2') {
-            answerPad(conn, frame[p + 1] & 0xFF);
+    private void answer(Connection conn, byte[] frame) throws Exception {
+        if (frame[3] == '2') {
+            answerPad(conn, frame, frame[4] & 0xFF);
             return;
         }
-        if (frame[p] == '1') p++;
-        int cmd = frame[p] & 0xFF;
-        switch (cmd) {
+        String body = body(frame);
+        switch (command(frame)) {
             case 0xA0:
                 reply(conn, frame, "00", " ");
                 break;
             case 0xAC:
+                // a reset ends a pending read first
+                if (pendingRead != null) reply(conn, pendingRead, "64", "");
                 pendingRead = null;
                 reply(conn, frame, "00", "");
                 break;
@@ -190,33 +239,95 @@ public class UsbCardReaderStandIn {
                 reply(conn, frame, "00", "");
                 break;
             case 0xC2:
+            case 0xAE:
+            case 0xC8:
                 pendingRead = frame;
-                if (track2 != null) answerCardRead(conn, frame);
+                answerPendingRead(conn);
+                break;
+            case 0xC6:
+                // "  01 <index>": the application the app chose
+                int index = Integer.parseInt(body.trim().substring(2).trim());
+                if (pendingRead == null || command(pendingRead) != 0xC2 || index >= applications.length) {
+                    reply(conn, frame, "09", "");
+                } else {
+                    answerCardRead(conn, pendingRead, applications[index]);
+                }
+                break;
+            case 0xA1:
+                reply(conn, frame, "00", body.substring(0, 2) + String.format("%02d", keyVersion));
+                break;
+            case 0xA2:
+                String secondStep = hex(MessageDigest.getInstance("SHA-256").digest(body.getBytes(StandardCharsets.US_ASCII)));
+                reply(conn, frame, "00", body.substring(0, 3) + String.format("%02d", keyVersion)
+                        + String.format("%04d", secondStep.length()) + secondStep);
+                break;
+            case 0xA3:
+                injectedKey = body;
+                reply(conn, frame, "00", "");
+                break;
+            case 0xCA:
+                if (injectedKey == null) {
+                    reply(conn, frame, "09", "");
+                } else {
+                    injectedKey = null;
+                    keyVersion++;
+                    reply(conn, frame, "00", "");
+                }
                 break;
             default:
                 reply(conn, frame, "09", "");
         }
     }
 
-    /** D2 data: entry '1' (IC), 11 reserved, PAN length + masked PAN (20), service code (5), read counter,
-     * card-data length + data, PIN index "00", EMV flag, EMV data length + data. */
-    private void answerCardRead(Connection conn, byte[] request) {
-        pendingRead = null;
-        String body = new String(request, 3, request.length - 5, StandardCharsets.US_ASCII);
-        body = body.substring(body.length() - 37);   // "01" flag "0" amount(9) date-time(14) spaces(10)
-        String pan = track2.substring(0, track2.indexOf('='));
-        String serviceCode = track2.substring(pan.length() + 5, pan.length() + 8);
-        String masked = pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
-        String emv = "9F0206000" + body.substring(4, 13) + "9A03" + body.substring(15, 21);
-        readCount++;
-        String data = "1" + pad("", 11) + String.format("%02d", pan.length()) + pad(masked, 18)
-                + pad(serviceCode, 5) + String.format("%04d", readCount)
-                + String.format("%04d", track2.length()) + track2 + "00"
-                + "T" + String.format("%04d", emv.length()) + emv;
-        reply(conn, request, "00", data);
+    private void answerPendingRead(Connection conn) {
+        if (pendingRead == null || conn == null) return;
+        int cmd = command(pendingRead);
+        if (cmd == 0xC2 && track2 != null) {
+            if (applications.length > 1) {
+                StringBuilder labels = new StringBuilder("1" + applications.length);
+                for (String label : applications) labels.append(pad(label, 16));
+                reply(conn, pendingRead, "00", labels.toString());   // D6: which application?
+            } else {
+                answerCardRead(conn, pendingRead, applications.length == 1 ? applications[0] : null);
+            }
+        } else if (cmd == 0xAE && identifier != null) {
+            reply(conn, pendingRead, "00", readData('2', identifier, null));
+            pendingRead = null;
+        } else if (cmd == 0xC8 && barcode != null) {
+            reply(conn, pendingRead, "00", readData('3', barcode, null));
+            pendingRead = null;
+        }
     }
 
-    private void answerPad(Connection conn, int cmd) {
+    /** D2 with the inserted card (IC entry); EMV data from the request's amount and date, and the label. */
+    private void answerCardRead(Connection conn, byte[] request, String application) {
+        pendingRead = null;
+        String body = body(request);
+        body = body.substring(body.length() - 37);   // "01" flag "0" amount(9) date-time(14) spaces(10)
+        String emv = "9F0206000" + body.substring(4, 13) + "9A03" + body.substring(15, 21);
+        if (application != null) {
+            emv += "50" + String.format("%02X", application.length()) + hex(application.getBytes(StandardCharsets.US_ASCII));
+        }
+        reply(conn, request, "00", readData('1', track2, emv));
+    }
+
+    /** Read data: entry ('1' IC, '2' swiped, '3' barcode), a blank, the overseas-UnionPay mark 'C', 9 reserved,
+     * for a swiped entry the fallback code "00", number length + masked number (20), service code (5), read
+     * counter, data length + data, PIN index "00", and for IC the EMV flag and EMV data length + data. */
+    private String readData(char entry, String track, String emv) {
+        int separator = track.indexOf('=');
+        String number = separator < 0 ? track : track.substring(0, separator);
+        String serviceCode = separator < 0 ? "" : track.substring(separator + 5, separator + 8);
+        String masked = number.length() <= 10 ? number
+                : number.substring(0, 6) + "*".repeat(number.length() - 10) + number.substring(number.length() - 4);
+        readCount++;
+        return entry + " " + (overseasUnionPay && entry == '1' ? "C" : " ") + pad("", 9) + (entry == '2' ? "00" : "")
+                + String.format("%02d", number.length()) + pad(masked, 18) + pad(serviceCode, 5)
+                + String.format("%04d", readCount) + String.format("%04d", track.length()) + track + "00"
+                + (emv == null ? "" : "T" + String.format("%04d", emv.length()) + emv);
+    }
+
+    private void answerPad(Connection conn, byte[] frame, int cmd) throws Exception {
         switch (cmd) {
             case 0xA0:
                 send(conn, withLrc(new byte[]{STX, 0, 2, ACK, ETX, 0}));
@@ -236,7 +347,53 @@ public class UsbCardReaderStandIn {
                     send(conn, frame(new byte[]{'2', (byte) 0xB3}, String.format("%02d", pinEntry.length()) + pinEntry));
                 }
                 break;
+            case 0xA4:
+                if (pinEntry != null && track2 != null) {
+                    send(conn, frame(new byte[]{'2', (byte) 0xB4}, "0016" + pinBlock(frame)));
+                }
+                break;
         }
+    }
+
+    /** ISO 9564 format 0 of the PIN digits and the card number, DES-encrypted under the request's working key
+     * (card number, FS, key index (2), working key (16 hex), ...). */
+    private String pinBlock(byte[] frame) throws Exception {
+        String request = new String(frame, 5, frame.length - 7, StandardCharsets.US_ASCII);
+        String workingKey = request.substring(request.indexOf('\u001c') + 3, request.indexOf('\u001c') + 19);
+        String number = track2.substring(0, track2.indexOf('='));
+        String pinField = String.format("%-16s", "0" + Integer.toHexString(pinEntry.length()) + pinEntry).replace(' ', 'F');
+        String numberField = "0000" + number.substring(number.length() - 13, number.length() - 1);
+        byte[] clear = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            clear[i] = (byte) (Integer.parseInt(pinField.substring(2 * i, 2 * i + 2), 16)
+                    ^ Integer.parseInt(numberField.substring(2 * i, 2 * i + 2), 16));
+        }
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(unhex(workingKey), "DES"));
+        return hex(des.doFinal(clear));
+    }
+
+    /** The command byte, after the device byte '1' of the multi-pad. */
+    private static int command(byte[] frame) {
+        return frame[frame[3] == '1' ? 4 : 3] & 0xFF;
+    }
+
+    /** The request's data: after the command and the 2-character sequence number, up to ETX. */
+    private static String body(byte[] frame) {
+        int start = (frame[3] == '1' ? 4 : 3) + 3;
+        return new String(frame, start, frame.length - 2 - start, StandardCharsets.US_ASCII);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) text.append(String.format("%02X", b & 0xFF));
+        return text.toString();
+    }
+
+    private static byte[] unhex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
     }
 
     /** Reader reply in the request's framing: [device '1'] cmd+0x10, sequence, code, data, identity. */

@@ -21,6 +21,7 @@ import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.device.ble.ZoaSdkManager;
 import com.zallezo.appvpos.dialog.RegistUser;
 import com.zallezo.standin.RegistServerStandIn;
+import com.zallezo.standin.UsbCardReaderStandIn;
 import com.zallezo.standin.VanApprovalServer;
 import com.zallezo.standin.ZoaReaderStandIn;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +132,25 @@ public class ReaderInfoActivityTest {
         // With the store downloaded, leaving goes back without reopening the settings menu.
         activity.onBackPressed();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = UsbCardReaderStandIn.Connection.class)
+    public void keyDownloadThroughTheUsbReaderAndVan() throws Exception {
+        new UsbCardReaderStandIn("FT5A1B2C").plugIn(context);
+        van = VanApprovalServer.start(0);
+        pref.SetString("ConfigInfo", "van_keydown_ip", "127.0.0.1");
+        pref.SetString("ConfigInfo", "van_keydown_port", String.valueOf(van.getPort()));
+        pref.SetString("StoreInfo", "user_androidid", "a1b2c3d4e5f60718");
+        pref.SetString("StoreInfo", "store_tid", "1234567890");
+        ReaderInfoActivity activity = open("1234567890");
+        pref.SetString("ConfigInfo", "reader_type", "1");
+        pref.SetString("ConfigInfo", "reader_detail_type", "normal");
+        pref.SetString("ConfigInfo", "reader_serial_name", "FTDI");
+        pref.SetString("ConfigInfo", "reader_serial_number", "FT5A1B2C");
+
+        activity.findViewById(R.id.keyDownButton).performClick();
+        assertEquals("리더기 KEY 다운로드를 완료하였습니다.", awaitMessage());
     }
 
     // The next message dialog the screen shows after 'before'.
