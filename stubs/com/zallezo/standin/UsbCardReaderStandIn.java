@@ -286,7 +286,7 @@ public class UsbCardReaderStandIn {
             if (applications.length > 1) {
                 StringBuilder labels = new StringBuilder("1" + applications.length);
                 for (String label : applications) labels.append(pad(label, 16));
-                reply(conn, pendingRead, "00", labels.toString());   // D6: which application?
+                reply(conn, pendingRead, 0xD6, "00", labels.toString());   // which application?
             } else {
                 answerCardRead(conn, pendingRead, applications.length == 1 ? applications[0] : null);
             }
@@ -398,11 +398,15 @@ public class UsbCardReaderStandIn {
 
     /** Reader reply in the request's framing: [device '1'] cmd+0x10, sequence, code, data, identity. */
     private void reply(Connection conn, byte[] request, String code, String data) {
+        reply(conn, request, command(request) + 0x10, code, data);
+    }
+
+    private void reply(Connection conn, byte[] request, int answerCommand, String code, String data) {
         boolean multiPad = request[3] == '1';
         int cmdAt = multiPad ? 4 : 3;
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         if (multiPad) head.write('1');
-        head.write((request[cmdAt] & 0xFF) + 0x10);
+        head.write(answerCommand);
         head.write(request[cmdAt + 1]);
         head.write(request[cmdAt + 2]);
         send(conn, frame(head.toByteArray(), code + data + identity));

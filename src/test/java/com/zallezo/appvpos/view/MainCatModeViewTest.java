@@ -1,9 +1,11 @@
 package com.zallezo.appvpos.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -11,10 +13,12 @@ import android.widget.TextView;
 import com.zallezo.appvpos.R;
 import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
+import com.zallezo.appvpos.dialog.PaymentProcessDialog;
 import com.zallezo.appvpos.view.payment.PaymentActivity;
 import com.zallezo.appvpos.view.payment.ReceiptPrintActivity;
 import com.zallezo.standin.CatTerminalStandIn;
 import com.zallezo.standin.DeviceControlPrinter;
+import com.zallezo.standin.UsbCardReaderStandIn;
 
 import java.nio.charset.Charset;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,34 @@ public class MainCatModeViewTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    @Test
+    @Config(shadows = UsbCardReaderStandIn.Connection.class)
+    public void cancelOnTheUsbCardPromptClosesIt() throws Exception {
+        pref.SetString("ConfigInfo", "hard_ware_type", "normal");
+        pref.SetString("ConfigInfo", "reader_type", "1");
+        pref.SetString("ConfigInfo", "reader_detail_type", "normal");
+        pref.SetString("ConfigInfo", "reader_serial_name", "FTDI");
+        pref.SetString("ConfigInfo", "reader_serial_number", "FT5A1B2C");
+        pref.SetString("ConfigInfo", "reader_integrity_result", "O");
+        new UsbCardReaderStandIn("FT5A1B2C").plugIn(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        press(main, R.id.num1Button, R.id.num000Button, R.id.paymentButton);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof PaymentProcessDialog);
+        for (int i = 0; i < 100; i++) {   // the reader is reset, then asked for the card
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        prompt.findViewById(R.id.cancelButton).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (prompt.isShowing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(prompt.isShowing());
     }
 
     @Test

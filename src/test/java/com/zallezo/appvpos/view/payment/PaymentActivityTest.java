@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
@@ -20,6 +21,8 @@ import com.zallezo.appvpos.dialog.ApprovalFailDialog;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
+import com.zallezo.appvpos.dialog.PinpadDialog;
+import com.zallezo.appvpos.dialog.SelectListDialog;
 import com.zallezo.standin.CatTerminalStandIn;
 import com.zallezo.standin.DeviceControlPrinter;
 import com.zallezo.standin.UsbCardReaderStandIn;
@@ -153,6 +156,33 @@ public class PaymentActivityTest {
         Intent receipt = receiptAfterSuccess(activity);
         assertEquals("12000", receipt.getStringExtra("totalAmount"));
         assertEquals(20, receipt.getStringExtra("cardNo").length());
+    }
+
+    // USB reader: an overseas UnionPay card's PIN on the multi-pad, and a card with several applications
+
+    @Test
+    public void overseasUnionPaySaleTakesThePinOnTheMultiPad() throws Exception {
+        set("ConfigInfo", "reader_detail_type", "multi", "sign_pad_type", "2");
+        reader.insertOverseasUnionPayCard("6250123456781234=28122011234500000000");
+        reader.setPinEntry("1234");
+        PaymentActivity activity = start("creditCard", "30000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof PinpadDialog ? true : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the pad request follows after 500 ms
+        assertEquals("30000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
+    }
+
+    @Test
+    public void applicationChosenInSelectListDialog() throws Exception {
+        set("ConfigInfo", "sign_pad_type", "1");
+        reader.insertCard("9410123456781234=28122011234500000000", "VISA CREDIT", "LOCAL DEBIT");
+        PaymentActivity activity = start("creditCard", "30000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        Dialog choice = await(() -> ShadowDialog.getLatestDialog() instanceof SelectListDialog ? ShadowDialog.getLatestDialog() : null);
+        ListView list = choice.findViewById(R.id.dataListView);
+        assertEquals(2, list.getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals("30000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
     }
 
     private PaymentActivity start(String paymentType, String amount) {
