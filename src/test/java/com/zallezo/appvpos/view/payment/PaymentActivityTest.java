@@ -302,6 +302,20 @@ public class PaymentActivityTest {
         assertEquals("30000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
     }
 
+    @Test
+    public void applicationChosenOnTheDeviceAppPad() throws Exception {
+        set("ConfigInfo", "sign_pad_type", "4");
+        reader.insertCard("9410123456781234=28122011234500000000", "VISA CREDIT", "LOCAL DEBIT");
+        PaymentActivity activity = start("creditCard", "30000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        Intent choice = await(() -> shadowOf(activity).getNextStartedActivity());
+        DeviceControlSignPad pad = new DeviceControlSignPad();
+        pad.aidChoice = 1;
+        pad.handle(choice);
+        shadowOf(activity).receiveResult(choice, pad.resultCode, pad.resultData);
+        assertEquals("30000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
+    }
+
     private PaymentActivity start(String paymentType, String amount) {
         return start(new Intent().putExtra("paymentType", paymentType), amount);
     }
