@@ -4,7 +4,7 @@ package com.pax.dal;
 import com.pax.dal.exceptions.CommException;
 
 public interface IComm {
-    enum EConnectStatus {CONNECTED}
+    enum EConnectStatus {CONNECTED, DISCONNECTED}
 
     void setConnectTimeout(int timeout);
 

@@ -12,4 +12,8 @@ public class UartParam {
     public void setPort(EUartPort port) {
         this.port = port;
     }
+
+    public EUartPort getPort() {
+        return port;
+    }
 }

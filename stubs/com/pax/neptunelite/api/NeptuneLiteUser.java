@@ -1,5 +1,5 @@
-// Stand-in for PAX NeptuneLite (vendor library, not available), the entry to the DAL of a PAX terminal. This host is
-// not a PAX terminal, so there is no DAL to hand out.
+// Stand-in for PAX NeptuneLite (vendor library, not available), the entry to the DAL of a PAX terminal. It hands out
+// DalStandIn, one for the process.
 package com.pax.neptunelite.api;
 
 import android.content.Context;
@@ -8,15 +8,14 @@ import com.pax.dal.IDAL;
 
 public class NeptuneLiteUser {
     private static final NeptuneLiteUser INSTANCE = new NeptuneLiteUser();
+    private DalStandIn dal;
 
     public static NeptuneLiteUser getInstance() {
         return INSTANCE;
     }
 
-    /**
-     * @throws Exception always: no PAX terminal service here
-     */
-    public IDAL getDal(Context context) throws Exception {
-        throw new Exception("not a PAX terminal");
+    public synchronized IDAL getDal(Context context) {
+        if (dal == null) dal = new DalStandIn();
+        return dal;
     }
 }

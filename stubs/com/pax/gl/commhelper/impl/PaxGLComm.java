@@ -1,5 +1,6 @@
 // Stand-in for the PAX GL comm helper (vendor library, not available): only what the ECR and PAX reader channels
-// call; TCP runs on plain java.net sockets, Bluetooth LE on Android's BluetoothGatt, USB host on com.pax.usbhost.
+// call; TCP runs on plain java.net sockets, Bluetooth LE on Android's BluetoothGatt, the Bluetooth server on Android's
+// BluetoothServerSocket, USB host on com.pax.usbhost.
 package com.pax.gl.commhelper.impl;
 
 import android.bluetooth.BluetoothAdapter;
@@ -48,20 +49,11 @@ public class PaxGLComm {
     }
 
     /**
-     * No Bluetooth here: the server reports that it cannot listen.
+     * A classic Bluetooth (serial port profile) server; timeout in ms is how long one accept waits before the server
+     * checks that it was stopped.
      */
     public IServer getBtServer(int timeout, IServer.IBtServerListener listener) {
-        return new IServer() {
-            @Override
-            public void start() {
-                listener.onError(EServerError.ERROR_LISTENING);
-            }
-
-            @Override
-            public void stop() {
-                listener.onStopped();
-            }
-        };
+        return new BtServer(timeout, listener);
     }
 
     public ICommUsbHost createUsbHost() {

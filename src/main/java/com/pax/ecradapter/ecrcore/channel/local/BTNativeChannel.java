@@ -13,6 +13,7 @@ import com.pax.ecradapter.ecrcore.utils.Utils;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.UUID;
 
 public abstract class BTNativeChannel extends Channel {
@@ -121,8 +122,9 @@ public abstract class BTNativeChannel extends Channel {
                 if (buffer == null) {
                     buffer = new byte[maxBufferLength];
                 }
-                if (mIn.read(buffer) > 0) {
-                    return buffer;
+                int length = mIn.read(buffer);
+                if (length > 0) {
+                    return Arrays.copyOf(buffer, length);
                 }
             } catch (IOException e) {
                 onError(e);
