@@ -108,6 +108,7 @@ public class UsbReaderManagerTest {
 
         events.clear();
         reader.setAnswering(true);
+        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "reader_timeout", "20");   // no deadline before the pulled cable
         DeviceManager manager = listen(new NormalReaderManager(context));
         assertTrue(manager.ConnectDevice("FTDI", SERIAL));
         manager.SendTransaction(creditRequest());
