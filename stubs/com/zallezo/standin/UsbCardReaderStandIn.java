@@ -124,6 +124,11 @@ public class UsbCardReaderStandIn {
         this.answering = answering;
     }
 
+    /** Whether a read (card, identifier, barcode) waits for its answer. */
+    public synchronized boolean isReading() {
+        return pendingRead != null;
+    }
+
     /**
      * A card with this track-2 data (PAN=YYMM service code ...) is inserted; a waiting read is answered.
      * With several application labels the reader asks the app which one to use (D6).

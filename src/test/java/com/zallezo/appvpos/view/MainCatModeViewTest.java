@@ -97,12 +97,13 @@ public class MainCatModeViewTest {
         pref.SetString("ConfigInfo", "reader_serial_name", "FTDI");
         pref.SetString("ConfigInfo", "reader_serial_number", "FT5A1B2C");
         pref.SetString("ConfigInfo", "reader_integrity_result", "O");
-        new UsbCardReaderStandIn("FT5A1B2C").plugIn(RuntimeEnvironment.getApplication());
+        UsbCardReaderStandIn reader = new UsbCardReaderStandIn("FT5A1B2C");
+        reader.plugIn(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         press(main, R.id.num1Button, R.id.num000Button, R.id.paymentButton);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof PaymentProcessDialog);
-        for (int i = 0; i < 100; i++) {   // the reader is reset, then asked for the card
+        for (int i = 0; i < 1000 && !reader.isReading(); i++) {   // the reader is reset, then asked for the card
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
