@@ -317,8 +317,9 @@ public class UsbCardReaderStandIn {
     }
 
     /** Read data: entry ('1' IC, '2' swiped, '3' barcode), a blank, the overseas-UnionPay mark 'C', 9 reserved,
-     * for a swiped entry the fallback code "00", number length + masked number (20), service code (5), read
-     * counter, data length + data, PIN index "00", and for IC the EMV flag and EMV data length + data. */
+     * for a swiped entry the fallback code "00", number length + masked number (2 + 18, a longer one cut),
+     * service code (5), read counter, data length + data, PIN index "00", and for IC the EMV flag and EMV data
+     * length + data. */
     private String readData(char entry, String track, String emv) {
         int separator = track.indexOf('=');
         String number = separator < 0 ? track : track.substring(0, separator);
@@ -327,7 +328,7 @@ public class UsbCardReaderStandIn {
                 : number.substring(0, 6) + "*".repeat(number.length() - 10) + number.substring(number.length() - 4);
         readCount++;
         return entry + " " + (overseasUnionPay && entry == '1' ? "C" : " ") + pad("", 9) + (entry == '2' ? "00" : "")
-                + String.format("%02d", number.length()) + pad(masked, 18) + pad(serviceCode, 5)
+                + String.format("%02d", number.length()) + pad(masked, 18).substring(0, 18) + pad(serviceCode, 5)
                 + String.format("%04d", readCount) + String.format("%04d", track.length()) + track + "00"
                 + (emv == null ? "" : "T" + String.format("%04d", emv.length()) + emv);
     }

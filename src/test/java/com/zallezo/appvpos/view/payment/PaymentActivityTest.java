@@ -133,6 +133,39 @@ public class PaymentActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    // Reads the USB reader stand-in answers: the cash-receipt identifier (AE) and the multi-pad's barcode (C8) (#22)
+
+    @Test
+    public void cashReceiptIdentifierReadByTheUsbReader() throws Exception {
+        set("ConfigInfo", "sign_pad_type", "1");
+        PaymentActivity activity = start("cashSave", "15000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        cashSave.findViewById(R.id.readerButton).performClick();
+        await(() -> reader.isReading() ? true : null);
+        reader.setIdentifier("01012345678");
+        Dialog done = await(PaymentActivityTest::finalDialog);
+        assertTrue(message(done), done instanceof ApprovalSuccessDialog);
+        done.dismiss();
+        await(() -> cashSave.isFinishing() ? true : null);
+        String result = shadowOf(cashSave).getResultIntent().getStringExtra("requestData");
+        assertTrue(result, result.contains("\"cardBinNum\":\"010123"));   // the VAN's answer to the identifier read
+    }
+
+    @Test
+    public void simplePayBarcodeReadByTheMultiPad() throws Exception {
+        set("ConfigInfo", "reader_detail_type", "multi", "barcode_type", "1");
+        PaymentActivity activity = start("simplePay", "20000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        await(() -> reader.isReading() ? true : null);
+        reader.setBarcode("941012345678901234567");
+        await(() -> input.isFinishing() ? true : null);
+        shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        assertEquals("94101234********", receiptAfterSuccess(activity).getStringExtra("cardNo"));   // from the read barcode
+    }
+
     @Test
     public void appCardBarcodeTypedInBarcodeInputActivity() throws Exception {
         PaymentActivity activity = start("simplePay", "20000");
