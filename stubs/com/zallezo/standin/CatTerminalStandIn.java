@@ -155,23 +155,13 @@ public class CatTerminalStandIn implements Closeable {
         return answer(led, f);
     }
 
-    // The sign pad's 128x64 image as a 1-bit BMP (62-byte header, black/white palette, rows bottom up,
-    // 16 bytes a row, left pixel in the high bit), black lines (entry 0) between the points on white
+    // The sign pad's 128x64 image as a 1-bit BMP: 62-byte header, black/white palette, the strokes' pixel rows
     private byte[] signImage() {
         ByteBuffer bmp = ByteBuffer.allocate(62 + 64 * 16).order(ByteOrder.LITTLE_ENDIAN);
         bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(62).putInt(40).putInt(128).putInt(64)
                 .putShort((short) 1).putShort((short) 1).putInt(0).putInt(64 * 16).putInt(3780).putInt(3780).putInt(0).putInt(0)
-                .putInt(0).putInt(0x00FFFFFF);
-        byte[] image = bmp.array();
-        Arrays.fill(image, 62, image.length, (byte) 0xFF);
-        for (int i = 0; i + 3 < signature.length; i += 2) {
-            int steps = Math.max(Math.max(Math.abs(signature[i + 2] - signature[i]), Math.abs(signature[i + 3] - signature[i + 1])), 1);
-            for (int s = 0; s <= steps; s++) {
-                int x = signature[i] + (signature[i + 2] - signature[i]) * s / steps, y = signature[i + 1] + (signature[i + 3] - signature[i + 1]) * s / steps;
-                image[62 + (63 - y) * 16 + x / 8] &= (byte) ~(0x80 >> (x % 8));
-            }
-        }
-        return image;
+                .putInt(0).putInt(0x00FFFFFF).put(DeviceControlSignPad.draw(signature));
+        return bmp.array();
     }
 
     // STX, total length (4), LedCode, GS + field for each field, ETX, LRC of length through ETX

@@ -57,7 +57,7 @@ public class DeviceControlSignPad {
                 response.put("rtn_ServerMsg1", "서명 취소");
             } else {
                 kovan_comp comp = new kovan_comp();
-                int length = comp.kovan_compress(draw());
+                int length = comp.kovan_compress(draw(strokes));
                 response.put("rtn_Signdatalength", length);
                 response.put("rtn_Signdata", Base64.encodeToString(comp.rtn_SignByte(), 0, length, Base64.NO_WRAP));
             }
@@ -76,8 +76,9 @@ public class DeviceControlSignPad {
         return String.format("%016X", Long.parseUnsignedLong(pin, 16) ^ Long.parseUnsignedLong(pan, 16));
     }
 
-    // White paper (palette entry 1) with straight black lines (entry 0) between the points
-    private byte[] draw() {
+    // The 128x64 1-bit pixel rows (bottom up, 16 bytes a row, left pixel in the high bit): white paper
+    // (palette entry 1) with straight black lines (entry 0) between the points; the CAT terminal's pad uses it too
+    static byte[] draw(int[] strokes) {
         byte[] image = new byte[64 * 16];
         java.util.Arrays.fill(image, (byte) 0xFF);
         for (int i = 0; i + 3 < strokes.length; i += 2) {
