@@ -231,7 +231,7 @@ public class VposAuthCashSaveActivity extends BaseActivity{
         // With a multi pad and pin_auto_yn "1", the PIN pad opens as soon as the screen starts.
         // Once a PIN completes, payment is also triggered automatically in OnResultComplate.
         String autoClick = SharedPrefManager.getInstance(this).GetString("ConfigInfo", "pin_auto_yn", "0");
-        if(signpadTypeEnum.equals(SignPadType.MULTPAD) && autoClick.equals("1")) {
+        if(SignPadType.MULTPAD.equals(signpadTypeEnum) && autoClick.equals("1")) {
             pinRequestButton.performClick();
         }
     }
@@ -310,7 +310,7 @@ public class VposAuthCashSaveActivity extends BaseActivity{
         // at the end of onCreate both use it. initView must therefore run before those.
         this.signPadType = SharedPrefManager.getInstance(this).GetString("ConfigInfo", "sign_pad_type", "");
         this.signpadTypeEnum = SignPadType.getByCode(this.signPadType);
-        if(signpadTypeEnum.equals(SignPadType.MULTPAD)) {
+        if(SignPadType.MULTPAD.equals(signpadTypeEnum)) {
             pinRequestButton.setVisibility(View.VISIBLE);
         }else{
             pinRequestButton.setVisibility(View.GONE);

@@ -285,7 +285,7 @@ public class VposAuthCashSaveDialog extends Dialog
         String pinAutoYn = SharedPrefManager.getInstance(mContext).GetString("ConfigInfo", "pin_auto_yn", "0");
         // Runs last in the constructor so that initView has set button visibility and the device
         // manager exists before the PIN dialog can call back.
-        if (signPadTypeEnum.equals(Constants.SignPadType.MULTPAD) && pinAutoYn.equals("1")) {
+        if (Constants.SignPadType.MULTPAD.equals(signPadTypeEnum) && pinAutoYn.equals("1")) {
             pinRequestButton.performClick();
         }
     }
@@ -350,7 +350,7 @@ public class VposAuthCashSaveDialog extends Dialog
             readerButton.setVisibility(View.VISIBLE);
         }
 
-        if (signPadTypeEnum.equals(Constants.SignPadType.MULTPAD)) {
+        if (Constants.SignPadType.MULTPAD.equals(signPadTypeEnum)) {
             pinRequestButton.setVisibility(View.VISIBLE);
         } else {
             pinRequestButton.setVisibility(View.GONE);

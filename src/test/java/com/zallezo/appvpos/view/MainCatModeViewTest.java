@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
@@ -15,6 +16,8 @@ import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.dialog.PaymentProcessDialog;
 import com.zallezo.appvpos.view.payment.PaymentActivity;
+import com.zallezo.appvpos.view.payment.PaymentActivityTest;
+import com.zallezo.appvpos.view.payment.PaymentCashSaveActivity;
 import com.zallezo.appvpos.view.payment.ReceiptPrintActivity;
 import com.zallezo.standin.CatTerminalStandIn;
 import com.zallezo.standin.DeviceControlPrinter;
@@ -70,6 +73,25 @@ public class MainCatModeViewTest {
             String bill = new String(printer.lastBill, Charset.forName("EUC-KR"));
             assertTrue(bill, bill.contains("11,000") && bill.contains("00000001"));
             assertEquals("", ((TextView) main.findViewById(R.id.amountTextView)).getText().toString());
+        }
+    }
+
+    @Test
+    public void cashReceiptWithTheIdentifierKeyedIsApprovedByCatTerminal() throws Exception {
+        try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
+            pref.SetString("ConfigInfo", "cat_port", String.valueOf(terminal.getPort()));   // a CAT setup saves no sign_pad_type
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            press(main, R.id.num1Button, R.id.num000Button, R.id.cashButton);
+            PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            payment.findViewById(R.id.paymentButton).performClick();
+            PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, shadowOf(payment).getNextStartedActivity()).setup().get();
+            ((EditText) cashSave.findViewById(R.id.cardNoEditText)).setText("01012345678");
+            cashSave.findViewById(R.id.paymentButton).performClick();
+            PaymentActivityTest.await(() -> ShadowDialog.getLatestDialog() instanceof ApprovalSuccessDialog ? true : null);
+            ShadowDialog.getLatestDialog().dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            String result = shadowOf(cashSave).getResultIntent().getStringExtra("requestData");
+            assertTrue(result, result.contains("\"approvalNo\":\"00000001\""));
         }
     }
 

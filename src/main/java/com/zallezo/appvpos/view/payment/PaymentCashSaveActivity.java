@@ -390,7 +390,7 @@ public class PaymentCashSaveActivity extends BaseActivity {
         signPadTypeEnum = Constants.SignPadType.getByCode(signPadType);
 
         // The PIN button is shown only for a MULTPAD sign pad.
-        if (signPadTypeEnum.equals(Constants.SignPadType.MULTPAD)) {
+        if (Constants.SignPadType.MULTPAD.equals(signPadTypeEnum)) {
             pinRequestButton.setVisibility(View.VISIBLE);
         } else {
             pinRequestButton.setVisibility(View.GONE);

@@ -389,7 +389,7 @@ public class PaymentActivityTest {
         for (int i = 0; i < keyValues.length; i += 2) pref.SetString(file, keyValues[i], keyValues[i + 1]);
     }
 
-    static <T> T await(Supplier<T> probe) throws InterruptedException {
+    public static <T> T await(Supplier<T> probe) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         T value;
         while ((value = probe.get()) == null && System.currentTimeMillis() < end) {
