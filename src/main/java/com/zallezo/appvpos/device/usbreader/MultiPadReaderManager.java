@@ -808,8 +808,8 @@ public class MultiPadReaderManager extends DeviceManager implements ReaderReceiv
                                         System.arraycopy(receiveMsg, 7, pinEncrypt, 0, pinEncrypt.length);
 
                                         receive = new String(pinEncrypt);
-                                        requestEventListener.OnReceivePinComplete(receive);
                                         DisconnectDeviceOnly();
+                                        requestEventListener.OnReceivePinComplete(receive);
                                     }
                                     break;
                                 case "B4":

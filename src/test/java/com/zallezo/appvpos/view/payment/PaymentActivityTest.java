@@ -153,6 +153,22 @@ public class PaymentActivityTest {
     }
 
     @Test
+    public void cashReceiptIdentifierKeyedOnTheMultiPad() throws Exception {
+        set("ConfigInfo", "reader_detail_type", "multi", "sign_pad_type", "2");
+        reader.setPinEntry("01012345678");
+        PaymentActivity activity = start("cashSave", "15000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        cashSave.findViewById(R.id.pinRequestButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the pad request follows after 500 ms
+        EditText number = cashSave.findViewById(R.id.cardNoEditText);
+        await(() -> number.length() > 0 ? true : null);
+        cashSave.findViewById(R.id.paymentButton).performClick();
+        Dialog done = await(PaymentActivityTest::finalDialog);
+        assertTrue(message(done), done instanceof ApprovalSuccessDialog);
+    }
+
+    @Test
     public void simplePayBarcodeReadByTheMultiPad() throws Exception {
         set("ConfigInfo", "reader_detail_type", "multi", "barcode_type", "1");
         PaymentActivity activity = start("simplePay", "20000");
