@@ -2004,6 +2004,13 @@ public class PaymentActivity extends BaseActivity {
                         // anything is sent.
                         if (finalWayType.equals("WAY1")) {
                             if (!installPeriod.equals("00")) {
+                                if (approvalProcessDialog != null) {
+                                    if (approvalProcessDialog.isShowing()) {
+                                        approvalProcessDialog.dismiss();
+                                    }
+                                    approvalProcessDialog = null;
+                                }
+
                                 new CommonDialog(PaymentActivity.this, "카카오머니는 할부거래를 지원하지 않습니다.", "error", "확인", null).show();
                             } else {
                                 // The search approval is posted one second later rather than sent

@@ -21,6 +21,7 @@ import com.zallezo.appvpos.R;
 import com.zallezo.appvpos.common.Constants;
 import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.ApprovalFailDialog;
+import com.zallezo.appvpos.dialog.ApprovalProcessDialog;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
@@ -248,6 +249,13 @@ public class PaymentActivityTest {
         assertEquals("20000", receipt.getStringExtra("totalAmount"));
         assertEquals(8, receipt.getStringExtra("approvalNo").length());
         assertEquals(20, receipt.getStringExtra("cardNo").length());   // the masked OTC, not the barcode
+
+        PaymentActivity installment = start("kakaoPay", "60000");   // kakao money takes no installment
+        installment.findViewById(R.id.installPeriodLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // 3개월
+        scan(installment, "281006123456789012345678");
+        assertEquals("카카오머니는 할부거래를 지원하지 않습니다.", message(await(PaymentActivityTest::finalDialog)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ApprovalProcessDialog && d.isShowing()));
     }
 
     @Test
