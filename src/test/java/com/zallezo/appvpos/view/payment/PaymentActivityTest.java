@@ -21,6 +21,7 @@ import com.zallezo.appvpos.R;
 import com.zallezo.appvpos.common.Constants;
 import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.ApprovalFailDialog;
+import com.zallezo.appvpos.dialog.ApprovalProcessDialog;
 import com.zallezo.appvpos.dialog.ApprovalSuccessDialog;
 import com.zallezo.appvpos.dialog.CommonDialog;
 import com.zallezo.appvpos.dialog.MpmDialog;
@@ -153,6 +154,22 @@ public class PaymentActivityTest {
     }
 
     @Test
+    public void cashReceiptIdentifierKeyedOnTheMultiPad() throws Exception {
+        set("ConfigInfo", "reader_detail_type", "multi", "sign_pad_type", "2");
+        reader.setPinEntry("01012345678");
+        PaymentActivity activity = start("cashSave", "15000");
+        activity.findViewById(R.id.paymentButton).performClick();
+        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        cashSave.findViewById(R.id.pinRequestButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the pad request follows after 500 ms
+        EditText number = cashSave.findViewById(R.id.cardNoEditText);
+        await(() -> number.length() > 0 ? true : null);
+        cashSave.findViewById(R.id.paymentButton).performClick();
+        Dialog done = await(PaymentActivityTest::finalDialog);
+        assertTrue(message(done), done instanceof ApprovalSuccessDialog);
+    }
+
+    @Test
     public void simplePayBarcodeReadByTheMultiPad() throws Exception {
         set("ConfigInfo", "reader_detail_type", "multi", "barcode_type", "1");
         PaymentActivity activity = start("simplePay", "20000");
@@ -232,6 +249,13 @@ public class PaymentActivityTest {
         assertEquals("20000", receipt.getStringExtra("totalAmount"));
         assertEquals(8, receipt.getStringExtra("approvalNo").length());
         assertEquals(20, receipt.getStringExtra("cardNo").length());   // the masked OTC, not the barcode
+
+        PaymentActivity installment = start("kakaoPay", "60000");   // kakao money takes no installment
+        installment.findViewById(R.id.installPeriodLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // 3개월
+        scan(installment, "281006123456789012345678");
+        assertEquals("카카오머니는 할부거래를 지원하지 않습니다.", message(await(PaymentActivityTest::finalDialog)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ApprovalProcessDialog && d.isShowing()));
     }
 
     @Test
@@ -389,7 +413,7 @@ public class PaymentActivityTest {
         for (int i = 0; i < keyValues.length; i += 2) pref.SetString(file, keyValues[i], keyValues[i + 1]);
     }
 
-    static <T> T await(Supplier<T> probe) throws InterruptedException {
+    public static <T> T await(Supplier<T> probe) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         T value;
         while ((value = probe.get()) == null && System.currentTimeMillis() < end) {
