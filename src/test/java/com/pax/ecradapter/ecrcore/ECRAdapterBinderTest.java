@@ -181,6 +181,13 @@ public class ECRAdapterBinderTest {
         DalStandIn dal = (DalStandIn) NeptuneLiteUser.getInstance().getDal(RuntimeEnvironment.getApplication());
         serve(new ECRAdapterServer.Builder().setDal(dal), SerialServerChannel.class);
         connect(dal.cablePort(EUartPort.COM1));
+        saleIsAnswered();
+    }
+
+    /**
+     * The ECR sends a sale; it gets the ACK, then the payment app's approval, without sending anything more.
+     */
+    private void saleIsAnswered() throws Exception {
         send(new ECRMsg.Builder().setDataType("sale").setData(SALE).build());
         assertArrayEquals(Constant.ACK, readFrame());
         payInPaymentApp();
@@ -189,8 +196,8 @@ public class ECRAdapterBinderTest {
         assertEquals(1500, result.get("amount").getAsLong());
     }
 
-    @Test(timeout = 10000)
-    public void frameOverClassicBluetoothIsReadWhole() throws Exception {
+    @Test(timeout = 15000)
+    public void saleOverClassicBluetoothIsAnswered() throws Exception {
         AcceptingServerSocket.waiting = null;
         serve(new ECRAdapterServer.Builder(), BTServerNativeChannel.class);
         for (long end = System.currentTimeMillis() + 5000; AcceptingServerSocket.waiting == null && System.currentTimeMillis() < end; ) {
@@ -200,8 +207,7 @@ public class ECRAdapterBinderTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         in = shadowOf(link).getOutputStreamSink();
         out = shadowOf(link).getInputStreamFeeder();
-        send(new ECRMsg.Builder().setDataType("heart_req").setData("ping").build());
-        assertArrayEquals(Constant.ACK, readFrame());
+        saleIsAnswered();
     }
 
     /**

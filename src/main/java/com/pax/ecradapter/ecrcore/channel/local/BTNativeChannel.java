@@ -122,6 +122,9 @@ public abstract class BTNativeChannel extends Channel {
                 if (buffer == null) {
                     buffer = new byte[maxBufferLength];
                 }
+                if (mIn.available() == 0) {
+                    return null;
+                }
                 int length = mIn.read(buffer);
                 if (length > 0) {
                     return Arrays.copyOf(buffer, length);
