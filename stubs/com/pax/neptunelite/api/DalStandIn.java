@@ -1,7 +1,8 @@
 // Stand-in for the DAL of a PAX terminal, as NeptuneLiteUser hands it out: only what the ECR channels call (the
 // UART comm of the serial and USB server channels). Each port (COM1, COM2, USBDEV) is one end of a cable whose other
 // end is a TCP port on 127.0.0.1 (cablePort): an ECR connects there, and bytes pass both ways while the channel has
-// the port open. This host has no terminal system info: getSys() throws.
+// the port open; a port that a test takes away (setMissing) refuses to connect. This host has no terminal system
+// info: getSys() throws.
 package com.pax.neptunelite.api;
 
 import com.pax.dal.IComm;
@@ -42,6 +43,13 @@ public class DalStandIn implements IDAL {
         return port(port).cable.getLocalPort();
     }
 
+    /**
+     * Takes the port away (connecting it fails, as on a terminal without it) or gives it back.
+     */
+    public void setMissing(EUartPort port, boolean missing) {
+        port(port).missing = missing;
+    }
+
     private synchronized Uart port(EUartPort port) {
         return ports.computeIfAbsent(port, key -> new Uart());
     }
@@ -53,6 +61,7 @@ public class DalStandIn implements IDAL {
         private final ServerSocket cable;
         private volatile Socket ecr;
         private volatile boolean open;
+        private volatile boolean missing;
         private int recvTimeout = 20000;
 
         Uart() {
@@ -86,7 +95,8 @@ public class DalStandIn implements IDAL {
         }
 
         @Override
-        public void connect() {
+        public void connect() throws CommException {
+            if (missing) throw new CommException();
             open = true;
         }
 

@@ -184,6 +184,19 @@ public class ECRAdapterBinderTest {
         saleIsAnswered();
     }
 
+    @Test
+    public void saleOverCom2IsAnsweredOnATerminalWithoutCom1() throws Exception {
+        DalStandIn dal = (DalStandIn) NeptuneLiteUser.getInstance().getDal(RuntimeEnvironment.getApplication());
+        dal.setMissing(EUartPort.COM1, true);
+        try {
+            serve(new ECRAdapterServer.Builder().setDal(dal), SerialServerChannel.class);
+            connect(dal.cablePort(EUartPort.COM2));
+            saleIsAnswered();
+        } finally {
+            dal.setMissing(EUartPort.COM1, false);
+        }
+    }
+
     /**
      * The ECR sends a sale; it gets the ACK, then the payment app's approval, without sending anything more.
      */

@@ -65,7 +65,7 @@ public class NeptuneChannel extends Channel {
             comm.setSendTimeout(writeTimeout);
             //  串口连接需要 comChooser进行获取comm，取决于串口COM1，COM2，连接的设备的不同；
             if (iCommChooser != null){
-                iCommChooser.getComm(comm, dal, param, connectTimeout, readTimeout, writeTimeout);
+                comm = iCommChooser.getComm(comm, dal, param, connectTimeout, readTimeout, writeTimeout);
             } else {
                 comm.connect();
             }
@@ -166,6 +166,6 @@ public class NeptuneChannel extends Channel {
 
 
     public interface ICommChooser {
-        void getComm(IComm comm, IDAL dal, UartParam param, int connectTimeout, int readTimeout, int writeTimeout);
+        IComm getComm(IComm comm, IDAL dal, UartParam param, int connectTimeout, int readTimeout, int writeTimeout);
     }
 }

@@ -18,15 +18,13 @@ public class SerialServerChannel extends NeptuneChannel {
         // Uses COM1 when the builder gives no serial port.
         super(builder.getSerialCommPort() == null ? EUartPort.COM1 : builder.getSerialCommPort(), new ICommChooser() {
 			@Override
-			public void getComm(IComm comm, IDAL dal, UartParam param, int connectTimeout, int readTimeout, int writeTimeout) {
+			public IComm getComm(IComm comm, IDAL dal, UartParam param, int connectTimeout, int readTimeout, int writeTimeout) {
 				try {
 					comm.connect();
 				} catch (CommException e) {
 					LogUtil.i(TAG, "COM1 connect fail");
 					try {
 						param.setPort(EUartPort.COM2);
-						// The new comm is bound only to the local parameter; NeptuneChannel's
-						// field still refers to the first one.
 						comm = dal.getCommManager().getUartComm(param);
 						comm.setConnectTimeout(connectTimeout);
 						comm.setRecvTimeout(readTimeout);
@@ -39,6 +37,7 @@ public class SerialServerChannel extends NeptuneChannel {
 						throw sneakyThrow(e1);
 					}
 				}
+				return comm;
 			}
 		}, builder);
     }
