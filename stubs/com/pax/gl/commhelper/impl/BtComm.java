@@ -3,7 +3,6 @@
 package com.pax.gl.commhelper.impl;
 
 import android.bluetooth.BluetoothSocket;
-import android.os.SystemClock;
 
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.exception.CommException;
@@ -34,16 +33,10 @@ class BtComm implements IComm {
     }
 
     /**
-     * An accepted socket is connected already; one that is not is connected here.
+     * An accepted socket is connected already.
      */
     @Override
-    public void connect() throws CommException {
-        if (socket.isConnected()) return;
-        try {
-            socket.connect();
-        } catch (IOException e) {
-            throw new CommException(1);
-        }
+    public void connect() {
     }
 
     @Override
@@ -85,18 +78,18 @@ class BtComm implements IComm {
     }
 
     /**
-     * Waits up to the receive timeout; gives fewer bytes when it runs out.
+     * Waits up to the receive timeout (real time); gives fewer bytes when it runs out or the wait is interrupted.
      */
     @Override
     public byte[] recv(int len) throws CommException {
         byte[] data = new byte[len];
         int count = 0;
-        long end = SystemClock.uptimeMillis() + recvTimeout;
+        long end = System.currentTimeMillis() + recvTimeout;
         try {
             InputStream in = socket.getInputStream();
-            while (count < len && SystemClock.uptimeMillis() < end) {
+            while (count < len && System.currentTimeMillis() < end) {
                 if (in.available() == 0) {
-                    SystemClock.sleep(10);
+                    Thread.sleep(10);
                     continue;
                 }
                 int n = in.read(data, count, Math.min(len - count, in.available()));
@@ -105,6 +98,8 @@ class BtComm implements IComm {
             }
         } catch (IOException e) {
             throw new CommException(3);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return Arrays.copyOf(data, count);
     }

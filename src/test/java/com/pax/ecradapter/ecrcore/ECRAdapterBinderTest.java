@@ -259,8 +259,7 @@ public class ECRAdapterBinderTest {
     }
 
     /**
-     * Robolectric's Bluetooth server socket, keeping the one that waits for a peer; the peer it accepts is connected,
-     * as a real accepted socket is.
+     * Robolectric's Bluetooth server socket, keeping the one that waits for a peer.
      */
     @Implements(BluetoothServerSocket.class)
     public static class AcceptingServerSocket extends ShadowBluetoothServerSocket {
@@ -270,9 +269,7 @@ public class ECRAdapterBinderTest {
         @Override
         protected BluetoothSocket accept(int timeout) throws IOException {
             waiting = this;
-            BluetoothSocket socket = super.accept(timeout);
-            socket.connect();
-            return socket;
+            return super.accept(timeout);
         }
     }
 }
