@@ -181,6 +181,26 @@ public class ECRAdapterBinderTest {
         DalStandIn dal = (DalStandIn) NeptuneLiteUser.getInstance().getDal(RuntimeEnvironment.getApplication());
         serve(new ECRAdapterServer.Builder().setDal(dal), SerialServerChannel.class);
         connect(dal.cablePort(EUartPort.COM1));
+        saleIsAnswered();
+    }
+
+    @Test
+    public void saleOverCom2IsAnsweredOnATerminalWithoutCom1() throws Exception {
+        DalStandIn dal = (DalStandIn) NeptuneLiteUser.getInstance().getDal(RuntimeEnvironment.getApplication());
+        dal.setMissing(EUartPort.COM1, true);
+        try {
+            serve(new ECRAdapterServer.Builder().setDal(dal), SerialServerChannel.class);
+            connect(dal.cablePort(EUartPort.COM2));
+            saleIsAnswered();
+        } finally {
+            dal.setMissing(EUartPort.COM1, false);
+        }
+    }
+
+    /**
+     * The ECR sends a sale; it gets the ACK, then the payment app's approval, without sending anything more.
+     */
+    private void saleIsAnswered() throws Exception {
         send(new ECRMsg.Builder().setDataType("sale").setData(SALE).build());
         assertArrayEquals(Constant.ACK, readFrame());
         payInPaymentApp();
@@ -189,8 +209,8 @@ public class ECRAdapterBinderTest {
         assertEquals(1500, result.get("amount").getAsLong());
     }
 
-    @Test(timeout = 10000)
-    public void frameOverClassicBluetoothIsReadWhole() throws Exception {
+    @Test(timeout = 15000)
+    public void saleOverClassicBluetoothIsAnswered() throws Exception {
         AcceptingServerSocket.waiting = null;
         serve(new ECRAdapterServer.Builder(), BTServerNativeChannel.class);
         for (long end = System.currentTimeMillis() + 5000; AcceptingServerSocket.waiting == null && System.currentTimeMillis() < end; ) {
@@ -200,8 +220,7 @@ public class ECRAdapterBinderTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         in = shadowOf(link).getOutputStreamSink();
         out = shadowOf(link).getInputStreamFeeder();
-        send(new ECRMsg.Builder().setDataType("heart_req").setData("ping").build());
-        assertArrayEquals(Constant.ACK, readFrame());
+        saleIsAnswered();
     }
 
     /**
@@ -240,8 +259,7 @@ public class ECRAdapterBinderTest {
     }
 
     /**
-     * Robolectric's Bluetooth server socket, keeping the one that waits for a peer; the peer it accepts is connected,
-     * as a real accepted socket is.
+     * Robolectric's Bluetooth server socket, keeping the one that waits for a peer.
      */
     @Implements(BluetoothServerSocket.class)
     public static class AcceptingServerSocket extends ShadowBluetoothServerSocket {
@@ -251,9 +269,7 @@ public class ECRAdapterBinderTest {
         @Override
         protected BluetoothSocket accept(int timeout) throws IOException {
             waiting = this;
-            BluetoothSocket socket = super.accept(timeout);
-            socket.connect();
-            return socket;
+            return super.accept(timeout);
         }
     }
 }
