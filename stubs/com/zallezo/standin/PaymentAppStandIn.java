@@ -1,20 +1,26 @@
 // Stand-in for the payment app that the ECR adapter's resolvers start with action "android.pax.payment.entry"
 // (another program, not part of this app). It computes the result intent that app returns for a started payment
-// intent; under Robolectric a test delivers it as the started activity's result (ShadowActivity.receiveResult).
+// intent, from the request and the vouchers it issued and voided; under Robolectric a test delivers it as the
+// started activity's result (ShadowActivity.receiveResult).
 package com.zallezo.standin;
 
 import android.content.Intent;
 import android.os.Bundle;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class PaymentAppStandIn {
 
     public static final String ENTRY_ACTION = "android.pax.payment.entry";
     private static final String CATEGORY_PREFIX = "android.pax.payment.";
     private static int sLastVoucherNo = 0;
+    private static final Set<Integer> sIssued = new HashSet<>(), sVoided = new HashSet<>();
 
     /**
      * Approves the transaction named by the intent's category: amounts are echoed, a new voucher number is given
-     * (void and adjust keep the one they name). A missing amount or an unknown category is refused.
+     * (void and adjust keep the one they name). A missing amount or an unknown category is refused, and so are a void
+     * or adjust of a voucher number it never issued to a transaction and a second void of one.
      */
     public static synchronized Intent answer(Intent request) {
         String type = "";
@@ -33,6 +39,13 @@ public class PaymentAppStandIn {
         }
         int voucherNo = type.equals("void") ? in.getInt("voucherNo")
                 : type.equals("adjust") ? (int) in.getLong("origTransNo") : ++sLastVoucherNo;
+        if (needsAmount) sIssued.add(voucherNo);
+        if ((type.equals("void") || type.equals("adjust")) && !sIssued.contains(voucherNo)) {
+            return result.putExtra("rspCode", -2).putExtra("rspMsg", "Transaction Not Found");
+        }
+        if (type.equals("void") && !sVoided.add(voucherNo)) {
+            return result.putExtra("rspCode", -3).putExtra("rspMsg", "Transaction Already Voided");
+        }
         return result.putExtra("rspCode", 0).putExtra("rspMsg", "Approved")
                 .putExtra("amount", amount).putExtra("tipAmount", in.getLong("tipAmount"))
                 .putExtra("voucherNo", voucherNo).putExtra("refNo", String.format("%012d", voucherNo));
