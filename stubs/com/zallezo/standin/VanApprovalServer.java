@@ -10,8 +10,9 @@
  *   "사업자 <business number>", L1800 unique number <tid><business number>; then the end frame
  *   STX 'p' 'E' 'O' ETX LRC.
  * - STX 'I' x len "DK1" "EC"/"EK" (key download): answers 'O' with key data derived from the request
- *   (SHA of the firmware, model and reader-name fields): "EC" gets key parts of 44, 44 and 40
- *   characters (SHA-512; the BLE readers split the key sync data at 44 and 88) in fields 6 to 8,
+ *   (SHA of fields 1 to 3, the TID, business number and software ID that ApprovalManager sends):
+ *   "EC" gets key parts of 44, 44 and 40 characters (SHA-512; the BLE readers split the key sync
+ *   data at 44 and 88) in fields 6 to 8,
  *   "EK" gets card indicator 01 and two 32-character parts (SHA-256) in fields 9 and 11.
  * - any other STX 'I' frame (approval, cancel, network cancel, search, poll): field 2 is the card
  *   data or the barcode / OTC / MPM transaction number, 4 the amount, 5 the VAT, 7 and 8 the original
@@ -25,7 +26,8 @@
  *   8-digit approval number computed from the request bytes, the server date and time
  *   (yyMMddHHmmss), and the amount and VAT echoed back; the answer header repeats the request's
  *   service letter (WCC) and codes. A merchant-QR request (code G0) also gets the QR to show and the
- *   MPM transaction number (fields 46, 47).
+ *   MPM transaction number (fields 46, 47). Only approvals of new transactions (not cancels, searches
+ *   or G0; a G2 poll's approval is the QR payment's) are kept as originals that a cancel can name.
  * - kakao pay / toss pay search: a B0/B1 request whose field 2 is a kakao (281006 + 18 digits) or
  *   toss (7055000[1-3] + 16 digits) barcode and that carries no search block is answered "정상조회"
  *   (LED 'O', no approval number) with field 47, the last field, the 168-character search block:
@@ -203,7 +205,7 @@ public class VanApprovalServer implements Closeable {
         a[26] = vat;
         a[33] = "N";
         if (refusal != null) return frame((String.join("\u001c", a) + "\u001c").substring(1).getBytes(EUC_KR));
-        if (!search) approvals.put(a[2], time.substring(0, 6));
+        if (!search && !cancel && !code.equals("G0")) approvals.put(a[2], time.substring(0, 6)); // the originals a cancel can name
         if (cancel && !search) cancelled.add(original);
         if (search) {
             // kakao/toss search: field 47 (the last field, so that ETX follows it) is the search block
