@@ -5,9 +5,11 @@
 // sends its reset while the card is being read; NAK for a frame whose length, ETX or LRC is wrong.
 // Control codes go out four times in a row, the way SocketHelper.recv reads them.
 // A transaction answer: a new approval gets the next approval number; a cancel is refused when its
-// original was never approved here ("원거래 없음") or is already cancelled ("기취소 거래"). CardNum is the
-// request's IdentificationNum (barcode, cash-receipt number) when it carries one, read with Wcc "K",
-// else the card the customer inserts, read with Wcc "I" (IC). When the request sets SignDataYN "Y"
+// original number and date (OrgApprovalNum, OrgTranDate yyMMdd) were never approved here ("원거래 없음")
+// or are already cancelled ("기취소 거래"). CardNum is the request's IdentificationNum (barcode,
+// cash-receipt number) when it carries one, read with Wcc "K"; else, for a card request (X0, X1), the card
+// the customer inserts, read with Wcc "I" (IC), and for any other the number keyed or scanned on the
+// terminal (`enteredNumber`), Wcc "K". When the request sets SignDataYN "Y"
 // and TotalAmount is over 50,000, SignData is the sign pad's image (the strokes in `signature`) as a
 // 128x64 1-bit BMP in Base64, SignLen its length; else SignLen is 0000 and SignData empty.
 // Run: java -cp target/classes com.zallezo.standin.CatTerminalStandIn [port]
@@ -29,7 +31,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class CatTerminalStandIn implements Closeable {
     private static final int STX = 0x02, ETX = 0x03, EOT = 0x04, ENQ = 0x05, ACK = 0x06, CR = 0x0D, NAK = 0x15, SYN = 0x16;
@@ -43,9 +47,12 @@ public class CatTerminalStandIn implements Closeable {
 
     /** What the customer draws on the terminal's sign pad: x,y pairs on the 128x64 sign area. */
     public volatile int[] signature = {10, 20, 60, 40, 110, 30};
+    /** What the customer keys or scans on the terminal when the request carries no IdentificationNum. */
+    public volatile String enteredNumber = "01012345678";
 
     private final ServerSocket server;
-    private final Map<String, Boolean> approvals = new HashMap<>();   // approval number -> cancelled
+    private final Map<String, String> approvals = new HashMap<>();   // approval number -> date (yyMMdd)
+    private final Set<String> cancelled = new HashSet<>();
     private int approvalSeq;
 
     public CatTerminalStandIn(int port) throws IOException {
@@ -110,21 +117,20 @@ public class CatTerminalStandIn implements Closeable {
     // head: TranCode, Halbu, Amount, OrgTranDate, OrgApprovalNum; data: "", UniqueNum, IdentificationNum,
     // TaxSetting, Tax, ServiceFee, NonTax, "", "", ReceiptYN, SignDataYN, "", "", "", TotalAmount
     private byte[] tranAnswer(String[] head, String[] data) {
-        String orgApprovalNum = head[4];
+        String orgApprovalNum = head[4], time = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
         String led, msg, approvalNum = orgApprovalNum;
         if (orgApprovalNum.isEmpty()) {
             approvalNum = String.format("%08d", ++approvalSeq);
-            approvals.put(approvalNum, false);
+            approvals.put(approvalNum, time.substring(0, 6));
             led = "O";
             msg = "정상승인";
-        } else if (!approvals.containsKey(orgApprovalNum)) {
+        } else if (!head[3].equals(approvals.get(orgApprovalNum))) {
             led = "N";
             msg = "원거래 없음";
-        } else if (approvals.get(orgApprovalNum)) {
+        } else if (!cancelled.add(orgApprovalNum)) {
             led = "R";
             msg = "기취소 거래";
         } else {
-            approvals.put(orgApprovalNum, true);
             led = "O";
             msg = "정상취소";
         }
@@ -136,13 +142,14 @@ public class CatTerminalStandIn implements Closeable {
         f[3] = STORE_NUM;
         f[4] = f[6] = "01";
         f[5] = f[7] = "테스트카드";
-        f[10] = data[2].isEmpty() ? "I" : "K";
+        boolean inserted = data[2].isEmpty() && head[0].matches("X[01]");
+        f[10] = inserted ? "I" : "K";
         f[11] = data[1];
         f[12] = TID;
-        f[13] = data[2].isEmpty() ? CARD_NUM : data[2];
+        f[13] = inserted ? CARD_NUM : data[2].isEmpty() ? enteredNumber : data[2];
         f[14] = head[1];
         f[15] = msg;
-        f[17] = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+        f[17] = time;
         f[18] = approvalNum;
         f[32] = data[5];
         if (led.equals("O") && data[10].equals("Y") && data[14].matches("\\d+") && Long.parseLong(data[14]) > SIGN_OVER) {

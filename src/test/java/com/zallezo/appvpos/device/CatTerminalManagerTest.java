@@ -27,6 +27,7 @@ public class CatTerminalManagerTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> results = new ArrayList<>();
+    private String approvalDate = "";
 
     @Test
     public void creditApprovalAndCancelReachListenerWithParsedResult() throws Exception {
@@ -37,9 +38,9 @@ public class CatTerminalManagerTest {
             assertEquals("0000 9410-1234-****-******** 00000001 000010000", awaitResult());
             assertEquals("00000001", SharedPrefManager.getInstance(activity).GetString("LastAuthInfo", "last_auth_info_approval_no", ""));
 
-            cat.sendTransactionCat(request("X1", "00000001"));
+            cat.sendTransactionCat(request("X1", "00000001").put("OrgTranDate", approvalDate.substring(0, 6)));
             assertEquals("0000 9410-1234-****-******** 00000001 000010000", awaitResult());
-            cat.sendTransactionCat(request("X1", "00000001"));   // 기취소 거래
+            cat.sendTransactionCat(request("X1", "00000001").put("OrgTranDate", approvalDate.substring(0, 6)));   // 기취소 거래
             assertEquals("8325   ", awaitResult());
         }
     }
@@ -70,6 +71,7 @@ public class CatTerminalManagerTest {
             @Override
             public void OnApprovalResult(JSONObject requestData, String resultCode, String cardBinNum, String creditMbrCode, String respServerTime, String amountNum, String taxNum, String approvalNo, String issuerCode, String issuerName, String purchaseCode, String purchaseName, String serverMsg, String printMsg, String vanUniqueTranNum, String gaPoint, String balPoint, String nuPoint, String receiptNo, String dccFlag, String wcc) {
                 results.add(resultCode + " " + cardBinNum + " " + approvalNo + " " + amountNum);
+                approvalDate = respServerTime;
             }
 
             @Override

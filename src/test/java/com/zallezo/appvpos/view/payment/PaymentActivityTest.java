@@ -101,6 +101,17 @@ public class PaymentActivityTest {
     }
 
     @Test
+    public void kakaoPayOnCatTerminalTakesTheBarcodeOnTheTerminal() throws Exception {
+        try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
+            terminal.enteredNumber = "281006123456789012345678";   // scanned on the terminal
+            set("ConfigInfo", "hard_ware_type", "cat", "cat_ip", "127.0.0.1", "cat_port", String.valueOf(terminal.getPort()), "barcode_type", "3");
+            Intent receipt = approve(start("kakaoPay", "20000"));
+            assertEquals("2810-0612-****-****************", receipt.getStringExtra("cardNo"));   // the scanned barcode, masked
+            assertEquals("K", receipt.getStringExtra("wcc"));
+        }
+    }
+
+    @Test
     public void emptyAmountIsRefused() {
         PaymentActivity activity = start("creditCard", "");
         activity.findViewById(R.id.paymentButton).performClick();
