@@ -11,9 +11,11 @@
  * Requests are the frames com.telreno.zoablesdk.Command builds: STX, command, 2-byte length (STX to
  * the end of the data), data, ETX, LRC (XOR after STX); a frame with a wrong LRC gets NAK. Replies
  * have the same form, computed from the request:
- * - A0 info        -> B0: name (16), serial (12), firmware "V1.00", key state '1', key version "01"
+ * - A0 info        -> B0: name (16), serial (12), firmware "V1.00", the key it holds: key state ('0'
+ *                     before any key, then '1') and key version (2 digits, "00" before any key)
  * - A1 key sync    -> B1: 4-digit length and the SHA-256 of the key data received
- * - A2 key use     -> B2: '0' when the length-prefixed key fits the frame, else '1'
+ * - A2 key use     -> B2: '0' when the length-prefixed key fits the frame (the key is kept, its version
+ *                     one above the last), else '1'
  * - A3 trade       -> B3: 0x00, 5 zero bytes, then the card read the way the request asks (read type
  *                     I = IC, M = swipe): type, fallback code '0', "16" + masked card number (18),
  *                     trade count (4), 2-byte length + 32 bytes encrypted card data (SHA-256 of the
@@ -63,6 +65,7 @@ public class ZoaReaderStandIn {
     private BluetoothGattCallback app;
     private boolean on = true;
     private int tradeCount = 0;
+    private int keyVersion = 0;
 
     /** name as advertised (16 at most), serial 12 characters, the card the customer presents */
     public ZoaReaderStandIn(String name, String serial, String cardNumber) {
@@ -120,12 +123,13 @@ public class ZoaReaderStandIn {
         String text = new String(data, EUC_KR);
         switch (command & 0xFF) {
             case 0xA0:
-                return frame(0xB0, ascii(String.format("%-16s%-12sV1.001%s", name, serial, "01")));
+                return frame(0xB0, ascii(String.format("%-16s%-12sV1.00%c%02d", name, serial, keyVersion > 0 ? '1' : '0', keyVersion)));
             case 0xA1:
                 return frame(0xB1, concat(ascii("0032"), sha256(data)));
             case 0xA2: {
                 String len = text.substring(14, 18);
                 boolean fits = len.matches("\\d{4}") && 18 + Integer.parseInt(len) <= data.length;
+                if (fits) keyVersion++;
                 return frame(0xB2, ascii(fits ? "0" : "1"));
             }
             case 0xA3:
