@@ -137,7 +137,7 @@ public class EcrAdapterExample {
         String json = JsonUtil.beanToJson(msg);
         System.out.println("ECR -> " + json);
         ecr.getOutputStream().write(ECRUtils.byteMerger(json.getBytes(), Constant.DELIMITER));
-        System.out.println("ECR <- " + (Arrays.equals(readFrame(ecr), Constant.ACK) ? "ACK" : "?"));
+        System.out.println("ECR <- " + (Arrays.equals(readFrame(ecr.getInputStream()), Constant.ACK) ? "ACK" : "?"));
         // The payment app's entry intent; what the opened activity started itself (its setup screen) is passed over.
         ShadowActivity.IntentForResult started = null;
         for (long end = System.currentTimeMillis() + 5000; (started == null || !PaymentAppStandIn.ENTRY_ACTION.equals(started.intent.getAction()))
@@ -147,15 +147,14 @@ public class EcrAdapterExample {
         }
         if (started == null || !PaymentAppStandIn.ENTRY_ACTION.equals(started.intent.getAction())) throw new IllegalStateException("the payment app was not started");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, PaymentAppStandIn.answer(started.intent));
-        byte[] frame = readFrame(ecr);
+        byte[] frame = readFrame(ecr.getInputStream());
         String reply = new String(frame, 0, frame.length - Constant.DELIMITER.length);
         System.out.println("ECR <- " + reply);
         return JsonUtil.jsonToBean(reply, ECRMsg.class).getData();
     }
 
-    // Reads up to and including the next delimiter.
-    private static byte[] readFrame(Socket ecr) throws IOException {
-        InputStream in = ecr.getInputStream();
+    /** Reads up to and including the next delimiter (ECRAdapterBinderTest reads its frames with it too). */
+    public static byte[] readFrame(InputStream in) throws IOException {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         int n = Constant.DELIMITER.length;
         while (frame.size() < n || !Arrays.equals(Arrays.copyOfRange(frame.toByteArray(), frame.size() - n, frame.size()), Constant.DELIMITER)) {

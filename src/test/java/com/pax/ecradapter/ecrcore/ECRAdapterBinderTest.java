@@ -37,6 +37,7 @@ import com.pax.ecradapter.ecrsdk.utils.JsonUtil;
 import com.pax.ecradapter.opensdk.LifecycleCallbacks;
 import com.pax.neptunelite.api.DalStandIn;
 import com.pax.neptunelite.api.NeptuneLiteUser;
+import com.zallezo.appvpos.EcrAdapterExample;
 import com.zallezo.standin.PaymentAppStandIn;
 
 import org.junit.After;
@@ -53,13 +54,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 
 /**
  * An ECR client on 127.0.0.1 talks to a TCP channel of a server started through the service's binder
@@ -141,7 +140,7 @@ public class ECRAdapterBinderTest {
     public void saleIsAnsweredWithThePaymentAppsResult() throws Exception {
         serveTcp();
         send(new ECRMsg.Builder().setDataType("sale").setData(SALE).build());
-        assertArrayEquals(Constant.ACK, readFrame());
+        assertArrayEquals(Constant.ACK, EcrAdapterExample.readFrame(in));
         assertTrue(payInPaymentApp().hasCategory("android.pax.payment.sale"));
 
         ECRMsg response = readMsg();
@@ -167,13 +166,13 @@ public class ECRAdapterBinderTest {
         assertNull(shadowOf(host.get()).getNextStartedActivityForResult());
 
         send(new ECRMsg.Builder().setDataType("heart_req").setData("ping").build());
-        assertArrayEquals(Constant.ACK, readFrame());
+        assertArrayEquals(Constant.ACK, EcrAdapterExample.readFrame(in));
         ECRMsg pong = readMsg();
         assertEquals("heart_res", pong.getDataType());
         assertEquals("active", pong.getData());
 
         out.write(Constant.PING);
-        assertArrayEquals(Constant.PONG, readFrame());
+        assertArrayEquals(Constant.PONG, EcrAdapterExample.readFrame(in));
     }
 
     @Test
@@ -202,7 +201,7 @@ public class ECRAdapterBinderTest {
      */
     private void saleIsAnswered() throws Exception {
         send(new ECRMsg.Builder().setDataType("sale").setData(SALE).build());
-        assertArrayEquals(Constant.ACK, readFrame());
+        assertArrayEquals(Constant.ACK, EcrAdapterExample.readFrame(in));
         payInPaymentApp();
         JsonObject result = JsonParser.parseString(readMsg().getData()).getAsJsonObject();
         assertEquals(0, result.get("rspCode").getAsInt());
@@ -241,20 +240,8 @@ public class ECRAdapterBinderTest {
         out.write(ECRUtils.byteMerger(JsonUtil.beanToJson(msg).getBytes(), Constant.DELIMITER));
     }
 
-    /** Reads up to and including the next DELIMITER. */
-    private byte[] readFrame() throws IOException {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        int n = Constant.DELIMITER.length;
-        while (frame.size() < n || !Arrays.equals(Arrays.copyOfRange(frame.toByteArray(), frame.size() - n, frame.size()), Constant.DELIMITER)) {
-            int b = in.read();
-            if (b < 0) throw new IOException("closed");
-            frame.write(b);
-        }
-        return frame.toByteArray();
-    }
-
     private ECRMsg readMsg() throws IOException {
-        byte[] frame = readFrame();
+        byte[] frame = EcrAdapterExample.readFrame(in);
         return JsonUtil.jsonToBean(new String(frame, 0, frame.length - Constant.DELIMITER.length), ECRMsg.class);
     }
 
