@@ -113,7 +113,6 @@ public class UsbReaderManagerTest {
         assertTrue(manager.ConnectDevice("FTDI", SERIAL));
         manager.SendTransaction(creditRequest());
         reader.unplug(context);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("connect", await("error"));
         assertFalse(manager.ConnectDevice("FTDI", SERIAL));
     }
@@ -133,7 +132,6 @@ public class UsbReaderManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the grant opened the port and started its receive loop, which reports the pulled cable
         reader.unplug(context);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("connect", await("error"));
     }
 
@@ -169,10 +167,14 @@ public class UsbReaderManagerTest {
         return manager;
     }
 
+    /**
+     * The main looper's clock moves on while the test waits, so the receiver's 3-second cable
+     * debounce runs 3 s after the receiver has the detach, whatever else the queue holds.
+     */
     private Object await(String event) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!events.containsKey(event) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue("no " + event + " in " + events.keySet(), events.containsKey(event));

@@ -39,6 +39,8 @@ import com.zallezo.standin.VanApprovalServer;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +64,7 @@ public class PaymentActivityTest {
     private final SharedPrefManager pref = SharedPrefManager.getInstance(context);
     private final UsbCardReaderStandIn reader = new UsbCardReaderStandIn(SERIAL);
     private VanApprovalServer van;
+    private final List<ActivityController<PaymentActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +78,9 @@ public class PaymentActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // The screens close as the app closes them, which releases their readers. A reader left
+        // waiting would time out later and show its error during another test.
+        screens.forEach(screen -> screen.pause().stop().destroy());
         van.close();
     }
 
@@ -389,7 +396,9 @@ public class PaymentActivityTest {
     }
 
     private PaymentActivity start(Intent intent, String amount) {
-        PaymentActivity activity = Robolectric.buildActivity(PaymentActivity.class, intent.setClass(context, PaymentActivity.class)).setup().get();
+        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, intent.setClass(context, PaymentActivity.class));
+        screens.add(screen);
+        PaymentActivity activity = screen.setup().get();
         ((EditText) activity.findViewById(R.id.amountEditText)).setText(amount);
         return activity;
     }

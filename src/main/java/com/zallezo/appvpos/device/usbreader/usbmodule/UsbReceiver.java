@@ -24,7 +24,7 @@ public class UsbReceiver extends BroadcastReceiver {
     private byte[] receivedPacket;                //Serial을 통해 전달 받은 Data에 대한 데이터 셋
     private int requestTimeout = 20000;
     private long requestExpireTime = 0;
-    private boolean timeoutCheckYn = false;
+    private volatile boolean timeoutCheckYn = false;
     public boolean mStop = false;
     private boolean mRunningMainLoop = false;
     private int mTextFontSize = 12;
@@ -114,10 +114,11 @@ public class UsbReceiver extends BroadcastReceiver {
      */
     public void WriteDataToSerial(byte[] Data){
         if(this.mSerial.isConnected()){
-            this.timeoutCheckYn = true;
             // The deadline is set before the write, so the timeout covers both sending the request
-            // and waiting for the whole reply.
+            // and waiting for the whole reply, and before the flag, so the receive thread never
+            // checks an old deadline.
             this.requestExpireTime = this.requestTimeout + System.currentTimeMillis();
+            this.timeoutCheckYn = true;
             this.mSerial.write(Data,Data.length);
         } else {
             Toast.makeText(this.mContext,"시큐어 리더기를 연결하여 주십시오.",Toast.LENGTH_SHORT).show();
