@@ -64,7 +64,7 @@ public class PaymentActivityTest {
     private final SharedPrefManager pref = SharedPrefManager.getInstance(context);
     private final UsbCardReaderStandIn reader = new UsbCardReaderStandIn(SERIAL);
     private VanApprovalServer van;
-    private final List<ActivityController<PaymentActivity>> screens = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -133,7 +133,7 @@ public class PaymentActivityTest {
         PaymentActivity activity = start("cashSave", "15000");
         activity.findViewById(R.id.paymentButton).performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
-        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, request).setup().get();
+        PaymentCashSaveActivity cashSave = open(PaymentCashSaveActivity.class, request);
         ((EditText) cashSave.findViewById(R.id.cardNoEditText)).setText("01012345678");
         cashSave.findViewById(R.id.paymentButton).performClick();
         Dialog done = await(PaymentActivityTest::finalDialog);
@@ -159,7 +159,7 @@ public class PaymentActivityTest {
         set("ConfigInfo", "sign_pad_type", "1");
         PaymentActivity activity = start("cashSave", "15000");
         activity.findViewById(R.id.paymentButton).performClick();
-        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PaymentCashSaveActivity cashSave = open(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity());
         cashSave.findViewById(R.id.readerButton).performClick();
         await(() -> reader.isReading() ? true : null);
         reader.setIdentifier("01012345678");
@@ -177,7 +177,7 @@ public class PaymentActivityTest {
         reader.setPinEntry("01012345678");
         PaymentActivity activity = start("cashSave", "15000");
         activity.findViewById(R.id.paymentButton).performClick();
-        PaymentCashSaveActivity cashSave = Robolectric.buildActivity(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        PaymentCashSaveActivity cashSave = open(PaymentCashSaveActivity.class, shadowOf(activity).getNextStartedActivity());
         cashSave.findViewById(R.id.pinRequestButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the pad request follows after 500 ms
         EditText number = cashSave.findViewById(R.id.cardNoEditText);
@@ -193,7 +193,7 @@ public class PaymentActivityTest {
         PaymentActivity activity = start("simplePay", "20000");
         activity.findViewById(R.id.paymentButton).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
-        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        BarcodeInputActivity input = open(BarcodeInputActivity.class, scan);
         await(() -> reader.isReading() ? true : null);
         reader.setBarcode("941012345678901234567");
         await(() -> input.isFinishing() ? true : null);
@@ -206,7 +206,7 @@ public class PaymentActivityTest {
         PaymentActivity activity = start("simplePay", "20000");
         activity.findViewById(R.id.paymentButton).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
-        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        BarcodeInputActivity input = open(BarcodeInputActivity.class, scan);
         ((EditText) input.findViewById(R.id.barcodeEditText)).setText("941012345678901234567");
         input.findViewById(R.id.paymentButton).performClick();
         shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
@@ -222,7 +222,7 @@ public class PaymentActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);   // Max Me
         activity.findViewById(R.id.paymentButton).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
-        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        BarcodeInputActivity input = open(BarcodeInputActivity.class, scan);
         input.findViewById(R.id.mpmButton).performClick();
         shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
 
@@ -310,7 +310,7 @@ public class PaymentActivityTest {
             terminal.signature = new int[]{0, 32, 127, 32};   // one line across row 32
             set("ConfigInfo", "hard_ware_type", "cat", "cat_ip", "127.0.0.1", "cat_port", String.valueOf(terminal.getPort()), "printer_type", "2");
             Intent receipt = approve(start("creditCard", "60000"));
-            ReceiptPrintActivity screen = Robolectric.buildActivity(ReceiptPrintActivity.class, receipt).setup().get();
+            ReceiptPrintActivity screen = open(ReceiptPrintActivity.class, receipt);
             screen.findViewById(R.id.closeButton).performClick();
             DeviceControlPrinter printer = new DeviceControlPrinter();
             printer.handle(shadowOf(screen).getNextStartedActivity());
@@ -324,7 +324,7 @@ public class PaymentActivityTest {
     private void scan(PaymentActivity activity, String barcode) {
         activity.findViewById(R.id.paymentButton).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
-        BarcodeInputActivity input = Robolectric.buildActivity(BarcodeInputActivity.class, scan).setup().get();
+        BarcodeInputActivity input = open(BarcodeInputActivity.class, scan);
         ((EditText) input.findViewById(R.id.barcodeEditText)).setText(barcode);
         input.findViewById(R.id.paymentButton).performClick();
         shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
@@ -396,11 +396,16 @@ public class PaymentActivityTest {
     }
 
     private PaymentActivity start(Intent intent, String amount) {
-        ActivityController<PaymentActivity> screen = Robolectric.buildActivity(PaymentActivity.class, intent.setClass(context, PaymentActivity.class));
-        screens.add(screen);
-        PaymentActivity activity = screen.setup().get();
+        PaymentActivity activity = open(PaymentActivity.class, intent.setClass(context, PaymentActivity.class));
         ((EditText) activity.findViewById(R.id.amountEditText)).setText(amount);
         return activity;
+    }
+
+    /** Opens a screen; tearDown closes it again. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     private Intent approve(PaymentActivity activity) throws Exception {
