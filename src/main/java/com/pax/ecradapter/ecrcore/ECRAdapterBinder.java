@@ -33,17 +33,16 @@ public class ECRAdapterBinder extends Binder {
     }
 
     /**
-     * Stops the server with the given serverId and removes it from the list
+     * Stops the server with the given serverId and clears its slot in the list
      *
      * @param serverId
      */
     void deleteEcrAdapterServer(int serverId) {
         // Ids at or past the list size are ignored.
-        if (ecrAdapterServerList.size() > serverId) {
+        if (ecrAdapterServerList.size() > serverId && ecrAdapterServerList.get(serverId) != null) {
             ecrAdapterServerList.get(serverId).stop();
-            // Removing moves every later server down one place, so ids handed out after this one
-            // then point to the next server.
-            ecrAdapterServerList.remove(serverId);
+            // The slot is cleared rather than removed, so ids of later servers stay valid.
+            ecrAdapterServerList.set(serverId, null);
         }
     }
 
