@@ -143,7 +143,7 @@ public abstract class BTNativeChannel extends Channel {
         }
         byte[] buffer = new byte[readLength];
         try {
-            mIn.read(buffer, 0, readLength);
+            mIn.readFully(buffer, 0, readLength);
             return buffer;
         } catch (IOException e) {
             onError(e);
@@ -162,6 +162,7 @@ public abstract class BTNativeChannel extends Channel {
             mOut.flush();
         } catch (IOException e) {
             onError(e);
+            return false;
         }
         return true;
     }
