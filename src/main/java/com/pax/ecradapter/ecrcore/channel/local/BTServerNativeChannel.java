@@ -48,6 +48,13 @@ public class BTServerNativeChannel extends BTNativeChannel {
             return true;
         } catch (IOException e) {
             LogUtil.e(e);
+            if (mServerSocket != null) {
+                try {
+                    mServerSocket.close();
+                } catch (IOException ex) {
+                    LogUtil.e(ex);
+                }
+            }
             return false;
         }
     }
