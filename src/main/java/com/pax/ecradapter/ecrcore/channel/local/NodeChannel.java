@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class NodeChannel extends Channel {
 
@@ -157,13 +158,16 @@ public class NodeChannel extends Channel {
             return Utils.EMPTY_BYTE_ARRAY;
         }
         byte[] buffer = new byte[readLength];
+        int count = 0;
         try {
-            in.read(buffer, 0, readLength);
-            return buffer;
+            int n;
+            while (count < readLength && (n = in.read(buffer, count, readLength - count)) != -1) {
+                count += n;
+            }
         } catch (IOException e) {
             onError(e);
         }
-        return buffer;
+        return count == readLength ? buffer : Arrays.copyOf(buffer, count);
     }
 
 
