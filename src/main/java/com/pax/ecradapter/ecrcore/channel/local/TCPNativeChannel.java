@@ -65,14 +65,14 @@ public abstract class TCPNativeChannel extends Channel {
                 buffer = new byte[1024];
             }
             try {
-                int len = in.available();
+                int len = Math.min(in.available(), buffer.length);
                 if (len == 0) {
                     return null;
                 }
                 int rn = in.read(buffer, 0, len);
                 if (rn > 0) {
-                    byte[] backs = new byte[len];
-                    System.arraycopy(buffer, 0, backs, 0, len);
+                    byte[] backs = new byte[rn];
+                    System.arraycopy(buffer, 0, backs, 0, rn);
                     return backs;
                 }
             } catch (IOException e) {
@@ -89,7 +89,7 @@ public abstract class TCPNativeChannel extends Channel {
         }
         byte[] hold = new byte[len];
         try {
-            this.in.read(hold, 0, len);
+            this.in.readFully(hold, 0, len);
         } catch (IOException e) {
             onError(e);
         }
