@@ -270,6 +270,9 @@ public abstract class  WebSocketChannel extends Channel{
                             return;
                         }
                         mSendFileFrameTotalCount++;
+                    } else {
+                        onFailure("Write FileData Failure");
+                        return;
                     }
                 }
                 // Tran data finished
