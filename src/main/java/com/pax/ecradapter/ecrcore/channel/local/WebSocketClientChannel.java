@@ -85,6 +85,7 @@ public class WebSocketClientChannel extends WebSocketChannel {
 
     @Override
     public boolean disconnect() {
+        mHandler.removeCallbacks(mHeartBeatRunnable);
         if (mOkHttpClient != null) {
             //release okhttp thread
             mOkHttpClient.dispatcher().cancelAll();
