@@ -31,9 +31,10 @@ public class WebSocketServerChannel extends WebSocketChannel {
 
     @Override
     public void start() {
-        // Clears the manual-close flag so that later disconnects are reported through closeChannel
-        // again.
+        // Clears the manual-close and closing flags so that later disconnects are reported through
+        // closeChannel again.
         isManualClose = false;
+        isClosing = false;
         initMockServer();
     }
 
