@@ -180,6 +180,8 @@ public class TCPDuplexChannel extends GLCommChannel {
 								if (interval > 0){
 									SystemClock.sleep(interval);
 								}
+							} else {
+								break;
 							}
 						}
 
