@@ -76,7 +76,7 @@ public class USBClientChannel extends GLCommChannel {
 	@Override
 	public Object read(int expectedLen) {
 		if (!isConnected()) {
-			return new byte[expectedLen];
+			return Utils.EMPTY_BYTE_ARRAY;
 		}
 		return super.read(expectedLen);
 	}
