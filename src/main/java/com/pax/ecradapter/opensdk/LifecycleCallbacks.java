@@ -8,8 +8,8 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Must be registered on the Application for ActivityStack to hold anything; every activity is
- * assumed to be a FragmentActivity, otherwise the casts throw.
+ * Must be registered on the Application for ActivityStack to hold anything; only activities
+ * that are a FragmentActivity are tracked, other activities are ignored.
  */
 public class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
@@ -18,7 +18,9 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         Log.d(TAG, "create: " + activity.getClass().getSimpleName());
-        ActivityStack.push((FragmentActivity) activity);
+        if (activity instanceof FragmentActivity) {
+            ActivityStack.push((FragmentActivity) activity);
+        }
     }
 
     @Override
@@ -49,6 +51,9 @@ public class LifecycleCallbacks implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityDestroyed(Activity activity) {
         Log.d(TAG, "destroy: " + activity.getClass().getSimpleName());
+        if (!(activity instanceof FragmentActivity)) {
+            return;
+        }
         FragmentActivity a = (FragmentActivity) activity;
         // pop also calls finish; by this point the activity is already being destroyed.
         if (ActivityStack.hasActivity(a)) {
