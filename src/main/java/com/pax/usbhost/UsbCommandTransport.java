@@ -130,10 +130,11 @@ class UsbCommandTransport extends UsbBulkTransport {
 			return EMPTY_BYTES;
 		}
 
-		byte[] buffer = new byte[peerSendBufferSize];
+		int total = peerSendBufferSize;
+		byte[] buffer = new byte[total];
 		int totalRead = 0;
-		while (totalRead < peerSendBufferSize) {
-			status = receive(buffer, totalRead, peerSendBufferSize - totalRead, DEFAULT_TIMEOUT_MS);
+		while (totalRead < total) {
+			status = receive(buffer, totalRead, total - totalRead, DEFAULT_TIMEOUT_MS);
 			UsbHostLog.logDebug(LOG_TAG3, "recv ret:" + status);
 			if (status <= 0) {
 				break;
@@ -142,7 +143,7 @@ class UsbCommandTransport extends UsbBulkTransport {
 		}
 		UsbHostLog.logDebug(LOG_TAG3, "recvAll len:" + totalRead);
 		if (totalRead > 0) {
-			if (totalRead >= peerSendBufferSize) {
+			if (totalRead >= total) {
 				return buffer;
 			}
 			byte[] copy = new byte[totalRead];
