@@ -744,6 +744,10 @@ public class UsbHost {
         receiving = false;
 
         synchronized (this) {
+            if (!isConnected()) {
+                UsbHostLog.logDebug(TAG, "reset - not connected");
+                return;
+            }
             if (!selectedDevice.usesPosvcom()) {
                 UsbStreamTransport.getInstance().flush();
             }
