@@ -89,7 +89,7 @@ class UsbStreamTransport extends UsbBulkTransport {
 			return rc == -101 ? null : EMPTY_BYTES;
 		}
 		if (rc == readBuffer.length) {
-			return readBuffer;
+			return readBuffer.clone();
 		}
 		byte[] copy = new byte[rc];
 		System.arraycopy(readBuffer, 0, copy, 0, rc);
