@@ -107,6 +107,11 @@ public class bleSdk {
         Command.VAN_CODE = (byte) Integer.parseInt(vanCode);
         if (mGatt != null) mGatt.close();
         mGatt = null;
+        mWriteCharacteristic = null;
+        synchronized (mSendQueue) {
+            mSendQueue.clear();
+            mWriting = false;
+        }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         mGatt = device.connectGatt(mCtx, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
     }
