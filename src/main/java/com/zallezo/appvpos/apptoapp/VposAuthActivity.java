@@ -268,8 +268,8 @@ public class VposAuthActivity extends AppCompatActivity {
                                     base64SignData = rtn_Signdata;
                                     //서명정보 base64 decoding
                                     byte[] signData = Base64.decode(rtn_Signdata, Base64.NO_WRAP);
-                                    //카카오페이/간편결제(B0,B1)는 검색 요청, 그 외는 서명 승인 요청
-                                    if(paymentType.equals("kakaoPay") || (paymentType.equals("simplePay") && (transCode.equals("B0") || transCode.equals("B1")))){
+                                    //카카오페이/간편결제(B0,B1,BC)는 검색 요청, 그 외는 서명 승인 요청
+                                    if(paymentType.equals("kakaoPay") || (paymentType.equals("simplePay") && (transCode.equals("B0") || transCode.equals("B1") || transCode.equals("BC")))){
                                         // The trade code is "10" when tranType is "1" (approval)
                                         // and "11" for any other value (cancel).
                                         String tranCodeString = tranType.equals("1") ? "10" : "11";
@@ -689,9 +689,10 @@ public class VposAuthActivity extends AppCompatActivity {
                     } else if (paymentType.equals("donationCreditCard")) {
                         paymentDonationCreditCardProcess();
                     } else if (paymentType.equals("simplePay") || paymentType.equals("aliPay") || paymentType.equals("weChatPay")) {
-                        // installPeriod is replaced by the raw extra and may be null if byInstall
+                        // installPeriod is replaced by the raw extra, or "00" if byInstall
                         // is absent.
                         installPeriod = getIntent().getStringExtra("byInstall");
+                        if (installPeriod == null) installPeriod = "00";
                         String byAppCardNumVal = getIntent().getStringExtra("byAppCardNum");
                         // When the caller already supplies a card or barcode number, scanning is
                         // skipped. Otherwise the barcode reader is opened.
@@ -1076,7 +1077,7 @@ public class VposAuthActivity extends AppCompatActivity {
                                         @Override
                                         public void OnResultComplate(boolean bResult, String strPinblock, int pinData) {
                                             if (bResult) {
-                                                Log.d("Pinpad", "OnResultComplate : " + bResult + ", pinData : " + strPinblock);
+                                                Log.d("Pinpad", "OnResultComplate : " + bResult);
 
                                                 // After the PIN, amounts up to 50,000, or a NOSIGN
                                                 // pad, are approved without a signature. Larger
@@ -1108,8 +1109,8 @@ public class VposAuthActivity extends AppCompatActivity {
                                                 } else {
                                                     // When bySeumGbun is "ZZ", the signature is read
                                                     // from the stored image file instead of being
-                                                    // captured. This throws if the extra is absent.
-                                                    boolean bZzGbun = getIntent().getStringExtra("bySeumGbun").equals("ZZ");
+                                                    // captured. An absent extra counts as not "ZZ".
+                                                    boolean bZzGbun = "ZZ".equals(getIntent().getStringExtra("bySeumGbun"));
                                                     if (bZzGbun) {
                                                         byte[] signBytes = new byte[1025];
                                                         byte[] copySignBytes = new byte[63];
@@ -1288,7 +1289,7 @@ public class VposAuthActivity extends AppCompatActivity {
                                         AppLogManager.LogWrite(VposAuthActivity.this, VposAuthActivity.class.getSimpleName(), "카드 삽입 후 취소 버튼 클릭 [ApprovalProcessDialog 열기 실패]");
                                     }
                                 } else {
-                                    boolean bZzGbun = getIntent().getStringExtra("bySeumGbun").equals("ZZ");
+                                    boolean bZzGbun = "ZZ".equals(getIntent().getStringExtra("bySeumGbun"));
                                     if (bZzGbun) {
                                         byte[] signBytes = new byte[1025];
                                         byte[] copySignBytes = new byte[63];
@@ -3974,15 +3975,15 @@ public class VposAuthActivity extends AppCompatActivity {
                 catTerminalManager.sendTransactionCat(data);
             } else {
                 // Codes 03/13 print a receipt with result "0000" and no transaction sent. byAmt
-                // and byTaxAmt are parsed again without a guard here, so a missing or non-numeric
-                // value throws.
+                // is parsed again here, and the tax uses the value parsed above, which is 0 when
+                // the extra is missing.
                 if(installmentPeriod.equals("03") || installmentPeriod.equals("13")){
                     //실제 결제는 미진행 되며, 출력만 처리
                     SimpleDateFormat buySdf = new SimpleDateFormat("yyMMddHHmmss");
                     Date buyDate = Calendar.getInstance().getTime();
                     String resultCode = "0000";
                     String resultAmount = String.format("%09d", Long.parseLong(getIntent().getStringExtra("byAmt")));
-                    String printTax = String.format("%09d", Long.parseLong(getIntent().getStringExtra("byTaxAmt")));
+                    String printTax = String.format("%09d", longTaxAmt);
                     // The 9-digit amount printed is the raw byAmt, not the gross or net figure
                     // computed above.
                     printProcess(data, resultCode, "", "", buySdf.format(buyDate), resultAmount, printTax, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
@@ -4125,15 +4126,15 @@ public class VposAuthActivity extends AppCompatActivity {
                 }
             } else
             {
-                // Print-only path for 03/13, as in the CAT branch, with the same unguarded parsing
-                // of byAmt and byTaxAmt.
+                // Print-only path for 03/13, as in the CAT branch, with the same handling
+                // of byAmt and the tax amount.
                 if(installmentPeriod.equals("03") || installmentPeriod.equals("13")){
                     //실제 결제는 미진행 되며, 출력만 처리
                     SimpleDateFormat buySdf = new SimpleDateFormat("yyMMddHHmmss");
                     Date buyDate = Calendar.getInstance().getTime();
                     String resultCode = "0000";
                     String resultAmount = String.format("%09d", Long.parseLong(getIntent().getStringExtra("byAmt")));
-                    String printTax = String.format("%09d", Long.parseLong(getIntent().getStringExtra("byTaxAmt")));
+                    String printTax = String.format("%09d", longTaxAmt);
                     printProcess(data, resultCode, "", "", buySdf.format(buyDate), resultAmount, printTax, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
                 } else
                 {
@@ -4893,20 +4894,20 @@ public class VposAuthActivity extends AppCompatActivity {
 		successIntent.putExtra("rtn_Tran", getIntent().getStringExtra("byTran"));
 		successIntent.putExtra("rtn_CardBinNum", cardBinNum);            // 카드BIN번호
 		String installStr = getIntent().getStringExtra("byInstall");
-		// The response fallback applies only when the caller sent no term and the response has
-		// both keys. CAT hardware reads "Halbu" and every other type reads "installPeriod".
-		if((installStr == null || installStr.length() == 0) && (jsonObj != null && jsonObj.has("installPeriod") && jsonObj.has("Halbu"))){
+		// The response fallback applies when the caller sent no term. CAT hardware reads "Halbu"
+		// and every other type reads "installPeriod".
+		if((installStr == null || installStr.length() == 0) && jsonObj != null){
 			if(hardwareTypeEnum.equals(Constants.HardwareType.CAT)){
 				installStr = jsonObj.optString("Halbu");
 			}else{
 				installStr = jsonObj.optString("installPeriod");
 			}
 		}
-		if(installStr == null){
+		if(installStr == null || installStr.length() == 0){
 			installStr = "";
 		}else {
-			// parseInt throws on a non-numeric or empty install string, such as an empty byInstall
-			// with no fallback in jsonObj. Terms of 60 months or more are swapped for the raw text
+			// parseInt throws on a non-numeric install string; an empty one is sent as "".
+			// Terms of 60 months or more are swapped for the raw text
 			// from the message, but only when installAlt is non-empty.
 			if (Integer.parseInt(installStr) >= 60) { // 60개월 이상은 전문 받은 str로...
 				if (installAlt != null && !installAlt.isEmpty()) {
@@ -5020,6 +5021,7 @@ public class VposAuthActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(mpmStateCheckRunnable);
 		this.loadProgressView = null;
 		// The request buffer is cleared before the activity goes away so card data does not linger
 		// in memory.
