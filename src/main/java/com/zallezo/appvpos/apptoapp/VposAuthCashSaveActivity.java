@@ -171,12 +171,16 @@ public class VposAuthCashSaveActivity extends BaseActivity{
                         }else{
                             // An incomplete PIN entry or an error disconnects the reader.
                             // deviceManager is null in CAT mode or for an unknown reader type.
-                            deviceManager.DisconnectDevice();
+                            if (deviceManager != null) {
+                                deviceManager.DisconnectDevice();
+                            }
                         }
                     }
                     @Override
                     public void OnError(String code, String message) {
-                        deviceManager.DisconnectDevice();
+                        if (deviceManager != null) {
+                            deviceManager.DisconnectDevice();
+                        }
                         new CommonDialog(VposAuthCashSaveActivity.this, message, "error", "확인", null).show();
                     }
 
