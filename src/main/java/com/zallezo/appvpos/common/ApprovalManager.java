@@ -368,10 +368,8 @@ public class ApprovalManager {
 
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "APP -> VAN HEXString [" + tSendDataLen + "]");
             LogcatManager.ShowLogcat(3, "전문 전송  ");
-            // The hex dump and the text dump, which is decoded as EUC-KR, contain the whole
-            // outgoing request including encCardnum, and they go to logcat.
-            LogcatManager.ShowLogcat(3, "APP -> VAN HEXString [" + tSendDataLen + "] [" + FTDriverUtil.byteArrayToHexString(tSendData) + "]");
-            LogcatManager.ShowLogcat(3, "APP -> VAN String [" + tSendDataLen + "] [" + new String(tSendData, Charset.forName("euc-kr")) + "]");
+            // Only the length of the outgoing request goes to logcat.
+            LogcatManager.ShowLogcat(3, "APP -> VAN HEXString [" + tSendDataLen + "]");
 
         } catch (Exception e) {
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "Approval Proc Error [" + e.toString() + "]");
@@ -1692,14 +1690,11 @@ public class ApprovalManager {
             AppLogManager.LogWrite(mContext, this.getClass().getSimpleName(), "APP -> VAN HEXString [" + tSendDataLen + "]");
 
             LogcatManager.ShowLogcat(Log.DEBUG, "전문 전송  ");
-            LogcatManager.ShowLogcat(Log.DEBUG, "APP -> VAN HEXString [" + tSendDataLen + "] [" + FTDriverUtil.byteArrayToHexString(tSendData) + "]");
-            // Decodes the packet as EUC-KR only for the log line; binary fields in the packet may
-            // show as replacement characters, which does not change tSendData.
-            LogcatManager.ShowLogcat(Log.DEBUG, "APP -> VAN String [" + tSendDataLen + "] [" + new String(tSendData, Charset.forName("euc-kr")) + "]");
+            LogcatManager.ShowLogcat(Log.DEBUG, "APP -> VAN HEXString [" + tSendDataLen + "]");
 
         }catch (Exception e){
-            // Every exception in this block ends here, including a null tSendData reaching the hex
-            // dump, so callers see only the OnError message and no rethrow.
+            // Every exception in this block ends here, so callers see only the OnError message and
+            // no rethrow.
             AppLogManager.LogWrite(mContext, this.getClass().getSimpleName(), "Approval Proc Error [" + e.toString() + "]");
             LogcatManager.ShowLogcat(Log.DEBUG, "Approval Proc Error [" + e.toString() + "]");
 
@@ -1968,8 +1963,7 @@ public class ApprovalManager {
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "전문 전송  ");
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "APP -> VAN HEXString [" + tSendDataLen + "]");
             LogcatManager.ShowLogcat(3, "전문 전송  ");
-            LogcatManager.ShowLogcat(3, "APP -> VAN HEXString [" + tSendDataLen + "] [" + FTDriverUtil.byteArrayToHexString(tSendData) + "]");
-            LogcatManager.ShowLogcat(3, "APP -> VAN String [" + tSendDataLen + "] [" + new String(tSendData, Charset.forName("euc-kr")) + "]");
+            LogcatManager.ShowLogcat(3, "APP -> VAN HEXString [" + tSendDataLen + "]");
         } catch (Exception e) {
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "Approval Proc Error [" + e.toString() + "]");
             LogcatManager.ShowLogcat(3, "Approval Proc Error [" + e.toString() + "]");
@@ -2013,8 +2007,7 @@ public class ApprovalManager {
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "전문 전송  ");
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "APP -> VAN HEXString [" + tSendDataLen + "]");
             LogcatManager.ShowLogcat(3, "전문 전송  ");
-            LogcatManager.ShowLogcat(3, "APP -> VAN HEXString [" + tSendDataLen + "] [" + FTDriverUtil.byteArrayToHexString(tSendData) + "]");
-            LogcatManager.ShowLogcat(3, "APP -> VAN String [" + tSendDataLen + "] [" + new String(tSendData, Charset.forName("euc-kr")) + "]");
+            LogcatManager.ShowLogcat(3, "APP -> VAN HEXString [" + tSendDataLen + "]");
         } catch (Exception e) {
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "Approval Proc Error [" + e.toString() + "]");
             LogcatManager.ShowLogcat(3, "Approval Proc Error [" + e.toString() + "]");
@@ -3357,7 +3350,7 @@ public class ApprovalManager {
                         }
 
                         AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "DATA SEND byte [" + tSendDataLen + "] ");
-                        LogcatManager.ShowLogcat(3, "DATA SEND byte [" + tSendDataLen + "] [" + FTDriverUtil.byteArrayToHexString(tSendData) + "]");
+                        LogcatManager.ShowLogcat(3, "DATA SEND byte [" + tSendDataLen + "] ");
 
                     } catch (IOException e) {
                         // A send failure reports -1 to the main handler but leaves the client
@@ -3719,6 +3712,7 @@ public class ApprovalManager {
                     Message msg = mMainHandler.obtainMessage();
                     msg.what = 15;
                     msg.obj = "\uc811\uc18d\uc744 \uc911\ub2e8\ud569\ub2c8\ub2e4.";
+                    mMainHandler.sendMessage(msg);
                 }
             } // while loop end
             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "[RECV][LOOP_END]");
