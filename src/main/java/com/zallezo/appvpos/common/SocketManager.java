@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Wraps one TCP connection. Connecting and sending run on one single-thread executor and the
@@ -274,15 +275,18 @@ public class SocketManager
     public void sendMessage(byte[] data, int option)
     {
         // 송신 스레드에서 메시지 전송
+        try
+        {
         sendExecutor.execute(() -> {
             try
             {
                 // A null stream means either not yet connected or already closed. The caller is
                 // told through onError rather than by an exception.
-                if (outputStream != null)
+                DataOutputStream out = outputStream;
+                if (out != null)
                 {
-                    outputStream.write(data);
-                    outputStream.flush();
+                    out.write(data);
+                    out.flush();
                     LogcatManager.ShowLogcat(Log.DEBUG, "DATA SEND SUCCESS: ");
                 }
                 else
@@ -295,6 +299,11 @@ public class SocketManager
                 postError(9999, "Send error: " + e.getMessage());
             }
         });
+        }
+        catch (RejectedExecutionException e)
+        {
+            postError(9999, "Send error: " + e.getMessage());
+        }
     }
 
     private void postOnMain(Runnable r)
