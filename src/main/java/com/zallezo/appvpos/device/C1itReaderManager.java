@@ -1372,7 +1372,7 @@ public class C1itReaderManager extends DeviceManager implements ReaderReceiveEve
         printVo = printData;
 
         // The list is rebuilt on each call in the order customer, store, card. If all three flags
-        // are false, actionReceiptPrintSign has nothing to print.
+        // are false, a single "none" copy is printed.
         printList.clear();
 
         if (bCustomer == true)
@@ -1388,6 +1388,11 @@ public class C1itReaderManager extends DeviceManager implements ReaderReceiveEve
         if (bCard == true)
         {
             printList.add("card");
+        }
+
+        if (printList.size() == 0)
+        {
+            printList.add("none");
         }
 
         connectedAction = "ReceiptPrintSign";
@@ -1430,8 +1435,7 @@ public class C1itReaderManager extends DeviceManager implements ReaderReceiveEve
 
         showProgress(true);
 
-        // printList must hold at least one entry. An empty list makes get(0) throw
-        // IndexOutOfBoundsException.
+        // ReceiptPrint leaves at least one entry in printList.
         String printType = printList.get(0);
 
         if (printType.equals("customer"))
@@ -1921,9 +1925,9 @@ public class C1itReaderManager extends DeviceManager implements ReaderReceiveEve
 
                         String transTy = "V";
 
-                        // This list of "S" codes is shorter than the one in actionSendTransaction.
-                        // BC, BA and M0 get "V" on this magnetic re-read.
-                        if (tradeCode.equals("S0") || tradeCode.equals("41") || tradeCode.equals("10") || tradeCode.equals("Z0") || tradeCode.equals("B0")) {
+                        // This list of "S" codes matches the one in actionSendTransaction.
+                        if (tradeCode.equals("S0") || tradeCode.equals("41") || tradeCode.equals("10") || tradeCode.equals("Z0") || tradeCode.equals("B0")
+                                || tradeCode.equals("BC") || tradeCode.equals("BA") || tradeCode.equals("M0")) {
                             transTy = "S";
                         }
 
