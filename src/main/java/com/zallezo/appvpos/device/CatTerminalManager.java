@@ -277,13 +277,13 @@ public class CatTerminalManager {
     private void saveLastTran(JSONObject jsonData){
 
         // Amounts are parsed from the stored request, not the terminal reply. A missing or
-        // non-numeric Tax, Amount, ServiceFee or NonTax throws NumberFormatException here, before
-        // anything is written or the listener is called.
-        int tax = Integer.parseInt(requestData.optString("Tax"));
+        // non-numeric Amount throws NumberFormatException here, before anything is written or the
+        // listener is called. A missing or non-numeric Tax, ServiceFee or NonTax counts as 0.
+        int tax = requestData.optInt("Tax", 0);
         // The stored amount includes tax, so Amount "10000" with Tax "1000" is saved as 11000.
         int amount = Integer.parseInt(requestData.optString("Amount")) + tax;
-        int serviceAmount = Integer.parseInt(requestData.optString("ServiceFee"));
-        int nonTax = Integer.parseInt(requestData.optString("NonTax"));
+        int serviceAmount = requestData.optInt("ServiceFee", 0);
+        int nonTax = requestData.optInt("NonTax", 0);
 
         // When outSideApprYn is present and not exactly "N", one JSON blob is written under a
         // single key. Otherwise, including when the key is absent, each field gets its own key.
