@@ -1098,13 +1098,15 @@ public class ZoaReaderManager extends DeviceManager implements ReaderReceiveEven
                             requestEventListener.OnError("5019", "IC 카드 인식 오류, 재시도 요청");
                     } else {
                         String transType = "";
-                        // This transaction-code list is shorter than the one in
-                        // actionSendTransaction: BC, BA and M0 map to "V" here, but to "S" there.
+                        // This transaction-code list matches the one in actionSendTransaction.
                         if (requestData.optString("transCode").equals("S0") ||
                                 requestData.optString("transCode").equals("41") ||
                                 requestData.optString("transCode").equals("10") ||
                                 requestData.optString("transCode").equals("Z0") ||
-                                requestData.optString("transCode").equals("B0")) {
+                                requestData.optString("transCode").equals("B0") ||
+                                requestData.optString("transCode").equals("BC") ||
+                                requestData.optString("transCode").equals("BA") ||
+                                requestData.optString("transCode").equals("M0")) {
                             transType = "S";
                         } else transType = "V";
                         ZoaSdkManager.getInstance(mContext.getApplicationContext()).DeviceTrade(
