@@ -239,18 +239,19 @@ public class BleClientChannel {
                         }
                         if (LenCount == RespLen) {
                             LogcatManager.ShowLogcat(Log.DEBUG, "Device Received Done");
-                            // sByte is shared with the posted Runnable. A second frame completing
-                            // before the handler runs replaces it, and the listener may then see
-                            // the newer frame twice.
+                            timeoutCheckYn = false;
+                            // The posted Runnable holds its own reference to this frame, so a
+                            // second frame completing before the handler runs does not replace it.
                             sByte = new byte[RespLen];
                             for (int i = 0; i < RespLen; i++) {
                                 sByte[i] = LocalResBuf[i];
                             }
+                            final byte[] frame = sByte;
 
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     if (readerReceiveEventListener != null) {
-                                        readerReceiveEventListener.OnReceiveData(sByte);
+                                        readerReceiveEventListener.OnReceiveData(frame);
                                     }
                                 }
                             });
