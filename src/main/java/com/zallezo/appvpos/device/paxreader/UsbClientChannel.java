@@ -508,20 +508,21 @@ public class UsbClientChannel extends Channel {
                                 final int fileLength = len;
                                 final byte[] fileContent = new byte[fileLength];
                                 System.arraycopy(data, 0, fileContent, 0, fileLength);
-                                // sByte is a shared field, so if two frames finish before the
-                                // handler runs, both callbacks may deliver the later frame.
+                                // sByte keeps the latest frame; each callback delivers its own
+                                // copy, so frames finishing before the handler runs stay distinct.
                                 sByte = fileContent;
                                 mHandler.post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
                                                 if(readerReceiveEventListener != null){
-                                                    readerReceiveEventListener.OnReceiveData(sByte);
+                                                    readerReceiveEventListener.OnReceiveData(fileContent);
                                         }
                                             }
                                         }
                                 );
                                 FTDriverUtil.Dmemset(data);
+                                timeoutCheckYn = false;
                                 datalength = 0;
                                 len = 0;
                                 ACK_Flag = false;
