@@ -120,7 +120,7 @@ public class SignDialog extends Dialog implements DialogInterface.OnKeyListener 
                     // true asks the reader to restart signing after the cancel, unlike the close
                     // button.
                     deviceManager.SignPadRequestCancel(true);
-                }else{
+                }else if (signView != null){
                     // The idle check must be cancelled before the view is dropped, or the old view
                     // could still fire onIdleComplete and press the complete button.
                     signView.cancelIdleCheck();
@@ -164,16 +164,18 @@ public class SignDialog extends Dialog implements DialogInterface.OnKeyListener 
                             Bitmap tmpCapturedSign = signView.getDrawingCache();
 
                             signView.cancelIdleCheck();
+                            boolean saved = true;
                             try {
                                 saveBitmapFile(tmpCapturedSign);
                             } catch (Exception e) {
+                                saved = false;
                                 AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "[SignDialog] onClick saveBitmapFile Exception" + e.getMessage());
                                 LogcatManager.ShowLogcat(Log.DEBUG, "[SignDialog] onClick saveBitmapFile Exception" + e.getMessage());
                             }
 
                             dismiss();
                             if (null != signEventListener) {
-                                signEventListener.OnResult(true, signData, signDataLength);
+                                signEventListener.OnResult(saved, signData, signDataLength);
                             }
                         }
                     }
@@ -272,16 +274,18 @@ public class SignDialog extends Dialog implements DialogInterface.OnKeyListener 
                         readerSignView.setDrawingCacheEnabled(true);
                         Bitmap tmpCapturedSign = readerSignView.getDrawingCache();
 
+                        boolean saved = true;
                         try {
                             saveBitmapFile(tmpCapturedSign);
                         } catch (Exception e) {
+                            saved = false;
                             AppLogManager.LogWrite(mContext, getClass().getSimpleName(), "[SignDialog] onClick saveBitmapFile Exception" + e.getMessage());
                             LogcatManager.ShowLogcat(Log.DEBUG, "[SignDialog] onClick saveBitmapFile Exception" + e.getMessage());
                         }
 
                         dismiss();
                         if (null != signEventListener) {
-                            signEventListener.OnResult(true, signData, signDataLength);
+                            signEventListener.OnResult(saved, signData, signDataLength);
                         }
                     }
                 }
