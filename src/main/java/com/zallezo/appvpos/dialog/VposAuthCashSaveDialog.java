@@ -218,7 +218,7 @@ public class VposAuthCashSaveDialog extends Dialog
                             if (pinAutoYn.equals("1")) {
                                 paymentButton.performClick();
                             }
-                        } else {
+                        } else if (deviceManager != null) {
                             deviceManager.RequestCancel();
                         }
                     }
@@ -230,7 +230,9 @@ public class VposAuthCashSaveDialog extends Dialog
                     public void OnError(String errorCode, String errorMsg)
                     {
                         // 실패.
-                        deviceManager.RequestCancel();
+                        if (deviceManager != null) {
+                            deviceManager.RequestCancel();
+                        }
                         new CommonDialog(mContext, errorMsg,"error","확인", null).show();
                     }
 
