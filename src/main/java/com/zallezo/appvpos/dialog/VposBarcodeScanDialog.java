@@ -54,9 +54,9 @@ public class VposBarcodeScanDialog extends Dialog {
             Constants.ScannerType type = Constants.ScannerType.getByCode(SharedPrefManager.getInstance(context).GetString("ConfigInfo", "barcode_type", ""));
             // The built-in reader may still be waiting for a barcode, so it is cancelled before
             // switching to merchant QR.
-            if (type.equals(Constants.ScannerType.INNER_READER)) {
-                // deviceManager is null when no supported reader is configured, so this call would
-                // throw then.
+            if (type.equals(Constants.ScannerType.INNER_READER) && deviceManager != null) {
+                // deviceManager is null when no supported reader is configured, and then there is
+                // nothing to cancel.
                 deviceManager.RequestCancel();
             }
             listener.onRequestMPM();
