@@ -447,8 +447,8 @@ public class PaymentActivity extends BaseActivity {
                                     //서명데이터를 Base64 decode 하여 byte로 승인요청
                                     byte[] hex = Base64.decode(rtn_Signdata, Base64.NO_WRAP);
 
-                                    //kakaopay 또는 간편결제(B0, B1)건은 검색승인요청으로 진행
-                                    if (paymentType.equals("kakaoPay") || (paymentType.equals("simplePay") && (transCode.equals("B0") || transCode.equals("B1")))) {
+                                    //kakaopay 또는 간편결제(B0, B1, BC)건은 검색승인요청으로 진행
+                                    if (paymentType.equals("kakaoPay") || (paymentType.equals("simplePay") && (transCode.equals("B0") || transCode.equals("B1") || transCode.equals("BC")))) {
                                         // Search-based approval does not use requestData; it sends
                                         // the otc data and simple-pay info captured before the
                                         // sign pad opened, with a discount of 0L rather than
@@ -1929,7 +1929,7 @@ public class PaymentActivity extends BaseActivity {
 
                     // Only result code "0000" counts as approved.
                     if (approvalResult == null || !approvalResult.getResultCode().equals("0000")) {
-                        new ApprovalFailDialog(PaymentActivity.this, tranType, approvalResult.getResultCode(), approvalResult.getServerMsg()).show();
+                        new ApprovalFailDialog(PaymentActivity.this, tranType, approvalResult != null ? approvalResult.getResultCode() : "", approvalResult != null ? approvalResult.getServerMsg() : "").show();
                     } else {
                         ApprovalSuccessDialog approvalSuccessDialog = new ApprovalSuccessDialog(PaymentActivity.this, tranType);
                         // The receipt is printed when the success dialog is dismissed.
@@ -2186,7 +2186,7 @@ public class PaymentActivity extends BaseActivity {
 
                             mpmTranNumber = "";
 
-                            new ApprovalFailDialog(PaymentActivity.this, tranType, "5008", approvalResult.getServerMsg()).show();
+                            new ApprovalFailDialog(PaymentActivity.this, tranType, "5008", approvalResult != null ? approvalResult.getServerMsg() : "").show();
                         } else {
                             if (mpmDialog != null) {
                                 if (mpmDialog.isShowing()) {
@@ -2213,7 +2213,7 @@ public class PaymentActivity extends BaseActivity {
 
                                 mpmTranNumber = "";
 
-                                new ApprovalFailDialog(PaymentActivity.this, tranType, "5008", approvalResult.getServerMsg()).show();
+                                new ApprovalFailDialog(PaymentActivity.this, tranType, "5008", approvalResult != null ? approvalResult.getServerMsg() : "").show();
                             } else {
                                 if (mpmDialog != null) {
                                     if (mpmDialog.isShowing()) {
@@ -2252,7 +2252,7 @@ public class PaymentActivity extends BaseActivity {
                                 paymentProcessDialog = null;
                             }
                             mpmTranNumber = "";
-                            new ApprovalFailDialog(PaymentActivity.this, tranType, "5008", approvalResult.getServerMsg()).show();
+                            new ApprovalFailDialog(PaymentActivity.this, tranType, "5008", approvalResult != null ? approvalResult.getServerMsg() : "").show();
                         } else {
                             if (paymentProcessDialog != null) {
                                 if (paymentProcessDialog.isShowing()) {
@@ -2868,7 +2868,7 @@ public class PaymentActivity extends BaseActivity {
             int index;
             // This counts leading digits and stops at 21, so any cardNumber longer than 21
             // characters never passes the all-digit test below.
-            for (index = 0; index < 21 && Character.isDigit(cardNumber.charAt(index)); index++) {
+            for (index = 0; index < 21 && index < cardNumber.length() && Character.isDigit(cardNumber.charAt(index)); index++) {
             }
 
             // Only an all-digit number of at most 21 characters is treated as card digits. The
@@ -3814,6 +3814,8 @@ public class PaymentActivity extends BaseActivity {
      ************************************************************************************************************************************/
     private void barcodeProcess(String barcodeString) {
 
+        mpmRequestYn = false;
+
         boolean passed = true;
 
         // 바코드 종류
@@ -4724,6 +4726,7 @@ public class PaymentActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(mpmStateCheckRunnable);
         if (deviceManager != null) {
             deviceManager.release();
             deviceManager.SetReaderRequestEventListener(null);
