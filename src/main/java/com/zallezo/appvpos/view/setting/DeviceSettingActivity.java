@@ -1532,6 +1532,11 @@ public class DeviceSettingActivity extends BaseActivity {
             // uses whatever is currently typed.
             final byte[] OTPData = KovanPrintUtils.PrintReceipt(48,KovanPrintUtils.PrintTextDocument());
 
+            if (catPortEditText.getText().toString().isEmpty()) {
+                new CommonDialog(DeviceSettingActivity.this, "IP, PORT를 입력해주세요.", "error", "확인", null).show();
+                return;
+            }
+
             CatTerminalManager catTerminalManager = new CatTerminalManager(this, catIPEditText.getText().toString(), Integer.parseInt(catPortEditText.getText().toString()));
             catTerminalManager.setCatRequestEventListener(new CatEventListener() {
                 @Override
@@ -1665,13 +1670,15 @@ public class DeviceSettingActivity extends BaseActivity {
             SharedPrefManager.getInstance(this).SetString("ConfigInfo", "cat_port", catPort);
             SharedPrefManager.getInstance(this).SetString("ConfigInfo", "cat_type", catType);
 
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_tid", mTid);
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_business_number", mBusinessNum);
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_tel_number", mStoreContact);
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_name", mStoreName);
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_address", mStoreAddress);
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_boss_name", mOwnerName);
-            SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_center_tel_number", mStoreCenterContact);
+            if (mTid != null) {
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_tid", mTid);
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_business_number", mBusinessNum);
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_tel_number", mStoreContact);
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_name", mStoreName);
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_address", mStoreAddress);
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_boss_name", mOwnerName);
+                SharedPrefManager.getInstance(this).SetString("StoreInfo", "store_center_tel_number", mStoreCenterContact);
+            }
 
             new CommonDialog(DeviceSettingActivity.this, "장치설정을 저장하였습니다.", "", "확인", new View.OnClickListener() {
                 @Override
