@@ -157,9 +157,11 @@ public class ResponseTextManager {
                     tranText[i] = TextUtil.maskNum(tranText[i]);
 
                 } else if (TRAN_JSON_KEYS[i].equals("ApprovalDate")) {
-                    // ApprovalDate needs at least 12 chars; a shorter or missing field throws, and
-                    // that exception is not caught here.
-                    tranText[i] = tranText[i].substring(0,12);
+                    // ApprovalDate is cut to its first 12 chars; a shorter or missing field is
+                    // left as it is.
+                    if (tranText[i] != null && tranText[i].length() > 12) {
+                        tranText[i] = tranText[i].substring(0,12);
+                    }
                 }
 
                 jsonObject.put(TRAN_JSON_KEYS[i], tranText[i] != null ? tranText[i] : "");
