@@ -94,12 +94,13 @@ public class SocketHelper {
             boolean startReading = false;
 
             while(true){
-                // Casting to byte turns a real 0xFF into -1, which is treated as end of stream.
-                byte byteRead = (byte) in.read();
+                // End of stream is checked on the int value before casting, so a real 0xFF stays data.
+                int readValue = in.read();
 
-                if (byteRead == -1) {
+                if (readValue == -1) {
                     throw new IOException();
                 }
+                byte byteRead = (byte) readValue;
                 if (count >= recvBuffer.length) {
                     throw new IOException();
                 }
