@@ -1,11 +1,16 @@
 package com.zallezo.catTCPLinker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.zallezo.catTCPLinker.TextManager.RequestTextManager;
 import com.zallezo.catTCPLinker.TextManager.ResponseTextManager;
 import com.zallezo.catTCPLinker.TextManager.TextUtil;
+import com.zallezo.catTCPLinker.Thread.SocketHelper;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -53,5 +58,23 @@ public class CatTextTest {
         assertEquals("12345678", json.getString("ApprovalNum"));
         assertEquals("241231123000", json.getString("ApprovalDate"));
         assertEquals(TextUtil.maskNum("9410123456781234"), json.getString("CardNum"));
+    }
+
+    @Test
+    public void receivedFrameKeepsA0xFfDataByte() throws Exception {
+        byte[] frame = {0x02, '1', (byte) 0xFF, 0x03, 0x4C};
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
+                    out.write(frame);
+                    s.getInputStream().read();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            SocketHelper socket = new SocketHelper("127.0.0.1", server.getLocalPort());
+            socket.connect();
+            assertArrayEquals(frame, socket.recv(3000));
+            socket.socketClose();
+        }
     }
 }

@@ -123,6 +123,14 @@ public class VposAuthActivityTest {
     }
 
     @Test
+    public void printOnlyCashReceiptWithoutTaxExtraReturnsApproved() throws Exception {
+        VposAuthActivity activity = start(request("OutSideAppr", "41", "10000", null).putExtra("byInstall", "03"));
+        await(activity::isFinishing);
+        assertEquals(1, shadowOf(activity).getResultCode());
+        assertEquals("0000", shadowOf(activity).getResultIntent().getStringExtra("rtn_LEDCode"));
+    }
+
+    @Test
     public void cancelWithoutOriginalDateAndUnknownRequestAreRefused() throws Exception {
         VposAuthActivity cancel = start(request("OutSideAppr", "S1", "10000", "1000").putExtra("byOrgAuth", "12345678"));
         await(cancel::isFinishing);

@@ -46,6 +46,19 @@ public class CatTerminalManagerTest {
     }
 
     @Test
+    public void approvalIsReportedWhenTheRequestLeavesOutTaxFeeAndTaxFree() throws Exception {
+        try (CatTerminalStandIn terminal = new CatTerminalStandIn(0)) {
+            JSONObject request = request("X0", "");
+            request.remove("Tax");
+            request.remove("ServiceFee");
+            request.remove("NonTax");
+            manager(terminal.getPort()).sendTransactionCat(request);
+            assertEquals("0000", awaitResult().split(" ")[0]);
+            assertEquals("10000", SharedPrefManager.getInstance(activity).GetString("LastAuthInfo", "last_auth_info_amount", ""));
+        }
+    }
+
+    @Test
     public void refusedConnectionAndMalformedAnswerReportCommError() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) { closedPort = s.getLocalPort(); }

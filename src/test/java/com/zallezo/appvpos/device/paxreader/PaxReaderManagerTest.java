@@ -144,6 +144,22 @@ public class PaxReaderManagerTest {
         assertFalse(events.containsKey("OnReadData"));
     }
 
+    @Test
+    public void answeredReadIsNotFollowedByATimeout() throws Exception {
+        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "reader_timeout", "1");
+        manager.release();
+        manager = new PaxReaderManager(context);
+        manager.SetReaderRequestEventListener(recorder());
+        usbManager().grantPermission(reader.usbDevice);
+        assertTrue(manager.ConnectDevice("D135", deviceSerial()));
+
+        manager.SendTransaction(credit());
+        await("OnReadData");
+        sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.containsKey("OnError"));
+    }
+
     private UsbManager usbManager() {
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
