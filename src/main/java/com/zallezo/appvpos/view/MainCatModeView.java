@@ -705,8 +705,9 @@ public class MainCatModeView extends RelativeLayout {
                         approvalProcessDialog = null;
                     }
 
-                    // Success requires a non-null result carrying "0000". The failure branch reads
-                    // the result code and server message from approvalResult.
+                    // Success requires a non-null result carrying "0000". The failure branch shows
+                    // the result code and server message of approvalResult, or empty ones when it
+                    // is null.
                     if (approvalResult != null && approvalResult.getResultCode().equals("0000")) {
                         ApprovalSuccessDialog approvalSuccessDialog = new ApprovalSuccessDialog(getContext(), "1");
                         approvalSuccessDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -722,7 +723,7 @@ public class MainCatModeView extends RelativeLayout {
                         });
                         approvalSuccessDialog.show();
                     } else {
-                        ApprovalFailDialog approvalFailDialog = new ApprovalFailDialog(getContext(), "1", approvalResult.getResultCode(), approvalResult.getServerMsg());
+                        ApprovalFailDialog approvalFailDialog = new ApprovalFailDialog(getContext(), "1", approvalResult != null ? approvalResult.getResultCode() : "", approvalResult != null ? approvalResult.getServerMsg() : "");
                         approvalFailDialog.show();
                     }
                 }
