@@ -206,7 +206,7 @@ public class PaymentCashSaveActivity extends BaseActivity {
                     public void OnResultComplate(boolean resultYn, String resultBin, int pinLength) {
                         if (resultYn) {
                             cardNoEditText.setText(resultBin);
-                        } else {
+                        } else if (deviceManager != null) {
                             deviceManager.DisconnectDevice();
                         }
                     }
@@ -223,7 +223,9 @@ public class PaymentCashSaveActivity extends BaseActivity {
 
                     @Override
                     public void OnError(String errTitle, String errMessage) {
-                        deviceManager.DisconnectDevice();
+                        if (deviceManager != null) {
+                            deviceManager.DisconnectDevice();
+                        }
                         new CommonDialog(PaymentCashSaveActivity.this, errMessage, "error", "확인", null).show();
                     }
                 };
