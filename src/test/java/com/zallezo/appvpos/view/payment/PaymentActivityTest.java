@@ -152,7 +152,7 @@ public class PaymentActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Reads the USB reader stand-in answers: the cash-receipt identifier (AE) and the multi-pad's barcode (C8) (#22)
+    // Reads the USB reader stand-in answers: the cash-receipt identifier (AE) and the multi-pad's barcode (C8)
 
     @Test
     public void cashReceiptIdentifierReadByTheUsbReader() throws Exception {
@@ -235,7 +235,7 @@ public class PaymentActivityTest {
         assertEquals(20, receipt.getStringExtra("cardNo").length());
     }
 
-    // Multi-pad: the customer signs on the pad's own screen (#23)
+    // Multi-pad: the customer signs on the pad's own screen
 
     @Test
     public void multiPadSaleOver50000SignedOnThePadIsApproved() throws Exception {
@@ -253,7 +253,7 @@ public class PaymentActivityTest {
         assertEquals("60000", receiptAfterSuccess(activity).getStringExtra("totalAmount"));
     }
 
-    // VAN kakao pay search and its second leg, VAN cancel check, CAT signature and Wcc (#21)
+    // VAN kakao pay search and its second leg, VAN cancel check, CAT signature and Wcc
 
     @Test
     public void kakaoPayWay1SearchThenApprovalWithTheOtc() throws Exception {
@@ -330,7 +330,7 @@ public class PaymentActivityTest {
         shadowOf(activity).receiveResult(scan, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
     }
 
-    // Overseas UnionPay card: PIN on the device-app pad (#22)
+    // Overseas UnionPay card: PIN on the device-app pad
 
     @Test
     public void overseasUnionPaySaleWithPinOnTheDeviceAppPad() throws Exception {
