@@ -18,24 +18,24 @@ public class POSHelper {
 
 
     public static String bytesToHex(byte[] bytes) {
-        String asd = "";
+        String hex = "";
         for (int j = 0; j < bytes.length; j++) {
-            byte sdf = bytes[j];
-            char zxc[] = new char[]{hexArray[(sdf & 0xFF) >>> 4], hexArray[sdf & 0x0F]};
-            asd += "0x" + new String(zxc) + ", ";
+            byte value = bytes[j];
+            char digits[] = new char[]{hexArray[(value & 0xFF) >>> 4], hexArray[value & 0x0F]};
+            hex += "0x" + new String(digits) + ", ";
         }
-        return asd;
+        return hex;
     }
 
 
     public static String KIS_bytesToHex(byte[] bytes) {
-        String asd = "";
+        String hex = "";
         for (int j = 0; j < bytes.length; j++) {
-            byte sdf = bytes[j];
-            char zxc[] = new char[]{hexArray[(sdf & 0xFF) >>> 4], hexArray[sdf & 0x0F]};
-            asd += "0x" + new String(zxc) + " ";
+            byte value = bytes[j];
+            char digits[] = new char[]{hexArray[(value & 0xFF) >>> 4], hexArray[value & 0x0F]};
+            hex += "0x" + new String(digits) + " ";
         }
-        return asd;
+        return hex;
     }
 
 
@@ -225,12 +225,12 @@ public class POSHelper {
 
 
     public static String bytesToASCII(byte[] bytes) {
-        String asd = "";
+        String hex = "";
         for (int j = 0; j < bytes.length; j++) {
-            byte sdf = bytes[j];
-            char zxc[] = new char[]{hexArray[(sdf & 0xFF) >>> 4], hexArray[sdf & 0x0F]};
-            asd += new String(zxc);
+            byte value = bytes[j];
+            char digits[] = new char[]{hexArray[(value & 0xFF) >>> 4], hexArray[value & 0x0F]};
+            hex += new String(digits);
         }
-        return asd;
+        return hex;
     }
 }
