@@ -234,16 +234,16 @@ public class Firmware {
         }
 
         Log.d("DEV)))", "//" + str);
-        int temp2 = (str.length()-12);
-        int temp3 = temp2/64;
-        String aa = bytesubstring(str, (temp3-1)*64+12, temp3*64+12).trim();
-        if(aa.equals("")) {
-            aa = bytesubstring(str, (temp3 - 2) * 64 + 12, (temp3-1) * 64+12).trim();
-            returnstr = aa.split("\t")[aa.split("\t").length-1];
+        int entriesLength = (str.length()-12);
+        int entryCount = entriesLength/64;
+        String lastEntry = bytesubstring(str, (entryCount-1)*64+12, entryCount*64+12).trim();
+        if(lastEntry.equals("")) {
+            lastEntry = bytesubstring(str, (entryCount - 2) * 64 + 12, (entryCount-1) * 64+12).trim();
+            returnstr = lastEntry.split("\t")[lastEntry.split("\t").length-1];
 
         }
         else {
-            returnstr = aa.split("\t")[aa.split("\t").length-1];
+            returnstr = lastEntry.split("\t")[lastEntry.split("\t").length-1];
         }
         return returnstr;
     }
