@@ -131,12 +131,7 @@ public class PaxReaderManagerTest {
 
     @Test
     public void readerThatDoesNotAnswerTimesOut() throws Exception {
-        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "reader_timeout", "1");
-        manager.release();
-        manager = new PaxReaderManager(context);
-        manager.SetReaderRequestEventListener(recorder());
-        usbManager().grantPermission(reader.usbDevice);
-        assertTrue(manager.ConnectDevice("D135", deviceSerial()));
+        connectWithOneSecondTimeout();
         reader.silent = true;
 
         manager.SendTransaction(credit());
@@ -146,18 +141,22 @@ public class PaxReaderManagerTest {
 
     @Test
     public void answeredReadIsNotFollowedByATimeout() throws Exception {
-        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "reader_timeout", "1");
-        manager.release();
-        manager = new PaxReaderManager(context);
-        manager.SetReaderRequestEventListener(recorder());
-        usbManager().grantPermission(reader.usbDevice);
-        assertTrue(manager.ConnectDevice("D135", deviceSerial()));
+        connectWithOneSecondTimeout();
 
         manager.SendTransaction(credit());
         await("OnReadData");
         sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.containsKey("OnError"));
+    }
+
+    private void connectWithOneSecondTimeout() throws Exception {
+        SharedPrefManager.getInstance(context).SetString("ConfigInfo", "reader_timeout", "1");
+        manager.release();
+        manager = new PaxReaderManager(context);
+        manager.SetReaderRequestEventListener(recorder());
+        usbManager().grantPermission(reader.usbDevice);
+        assertTrue(manager.ConnectDevice("D135", deviceSerial()));
     }
 
     private UsbManager usbManager() {
