@@ -742,10 +742,10 @@ public class VposAuthCashSaveActivity extends BaseActivity{
         try {
             // The type code doubles as the Halbu value sent to the CAT terminal. "02" is sent as
             // "00", so a voluntary issue goes out with the same code as personal deduction. For a
-            // cancel (tranType "2"), 00 becomes 10 and 01 becomes 11. Any other code passes
-            // through unchanged. Example: cashSaveType "02" with tranType "2" goes 02 → 00 → 10.
+            // cancel (any TranCode but "41"), 00 becomes 10 and 01 becomes 11. Any other code passes
+            // through unchanged. Example: cashSaveType "02" with TranCode "42" goes 02 → 00 → 10.
             String halbuValue = cashSaveType.replace("02", "00");
-            if(requestData.optString("tranType").equals("2")){
+            if(!requestData.optString("TranCode").equals("41")){
                 if(halbuValue.equals("00")){
                     halbuValue = "10";
                 }else if(halbuValue.equals("01")){
@@ -759,10 +759,9 @@ public class VposAuthCashSaveActivity extends BaseActivity{
             // dialog. The CAT request is then never sent.
             throw new RuntimeException(e);
         }
-        // tranType is read on line 674, but the CAT progress dialog decides approval versus cancel
-        // from TranCode "41" instead. The two paths use different request keys: Halbu, TranCode
-        // and TotalAmount for the CAT terminal, and installPeriod, tranType and totalAmount for
-        // the reader.
+        // Like the CAT progress dialog, this path decides approval versus cancel from TranCode
+        // "41". The two paths use different request keys: Halbu, TranCode and TotalAmount for the
+        // CAT terminal, and installPeriod, tranType and totalAmount for the reader.
         catTerminalManager.sendTransactionCat(requestData);
     }
 
