@@ -3,6 +3,7 @@ package com.solvero.lib;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -164,7 +165,7 @@ public class Firmware {
             switch (temp) {
                 case "Config": {
                     String str = FileList(receiveData, allSize).trim();
-                    if(str !="" && str!=null) {
+                    if(!str.isEmpty()) {
                         String hex = stringToHex(str);
                         BigInteger value = new BigInteger(hex, 16);
                         senddata = value.toByteArray();
@@ -174,7 +175,7 @@ public class Firmware {
 
                     }else {
                         //파일리스트 에러
-                        Toast.makeText(mContext,"목록이 존재하지 않거나 받아올수없습니다.",Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext,"목록이 존재하지 않거나 받아올수없습니다.",Toast.LENGTH_SHORT).show());
 
                     }
 
@@ -183,7 +184,7 @@ public class Firmware {
                 case "FileSize": {
                     String str = FileSize(receiveData, allSize);
                     FILESIZE = str;
-                    if(str !="" && str!=null) {
+                    if(!str.isEmpty()) {
                         byte[] sendData = cmdPacket_server(CMD_HTMS, vanname.getBytes(), model, "0000".getBytes(), "0000000000".getBytes(), senddata);
                         sendData(sendData);
                         if (SendToFilesize == null) {
@@ -192,7 +193,7 @@ public class Firmware {
                     }
                     else {
                         //파일사이즈 에러
-                        Toast.makeText(mContext,"파일크기를 알수없습니다.",Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext,"파일크기를 알수없습니다.",Toast.LENGTH_SHORT).show());
                     }
 
 
