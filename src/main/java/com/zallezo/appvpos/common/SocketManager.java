@@ -193,6 +193,8 @@ public class SocketManager
                         }
                     });
                 }
+                // A frame or a dropped byte keeps the connection open for the next pass.
+                continue;
             }
             catch (SocketTimeoutException e)
             {
@@ -209,11 +211,8 @@ public class SocketManager
                 LogcatManager.ShowLogcat(Log.ERROR,"Receive error: " + e.getMessage());
                 postError(9999, "Send error: " + e.getMessage());
             }
-            finally
+            // Reached only after an error: the socket is closed and the loop condition then fails.
             {
-                // This runs after every loop pass, including a successful frame, so the socket is
-                // closed after the first message or error and the loop condition then fails. Only
-                // one frame is received per connection.
                 closeSocket();
                 // Shuts down both executors, so this instance cannot connect or send again. A new
                 // SocketManager is needed to reconnect.
