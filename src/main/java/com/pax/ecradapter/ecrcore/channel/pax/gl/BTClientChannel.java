@@ -44,6 +44,7 @@ public class BTClientChannel extends GLCommChannel {
                 // enable() is asynchronous, so the adapter may still be off when createBt runs.
                 mBluetoothAdapter.enable();
             }
+            disconnect();
             comm = paxGLComm.createBt(bluetoothIdentifier);
             isSuccess = super.connect();
             LogUtil.d(TAG, "bluetoothIdentifier : " + bluetoothIdentifier);

@@ -26,7 +26,8 @@ public class TCPClientChannel extends GLCommChannel {
 
     @Override
     public boolean connect() {
-        // A new TCP comm is created on every connect, replacing any earlier one.
+        // A new TCP comm is created on every connect; an earlier one is closed first.
+        disconnect();
         comm = paxGLComm.createTcpClient(host, port);
         boolean isSuccess = super.connect();
         LogUtil.d(TAG, host + ":" + port);

@@ -31,6 +31,7 @@ public class USBClientChannel extends GLCommChannel {
 
 	@Override
 	public boolean connect() {
+		disconnect();
 		ICommUsbHost iCommUsbHost = paxGLComm.createUsbHost();
 
 		if (iCommUsbHost != null) {
