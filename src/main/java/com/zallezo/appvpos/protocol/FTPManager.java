@@ -40,6 +40,10 @@ public class FTPManager {
             if (session != null && session.isConnected())
                 return false;
             JSch jSch = new JSch();
+            // The server's host key is kept on its first connection and checked on every later one.
+            File knownHosts = new File(context.getFilesDir(), "known_hosts");
+            knownHosts.createNewFile();
+            jSch.setKnownHosts(knownHosts.getPath());
             session = jSch.getSession(this.username, this.host, this.port);
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .detectAll()
@@ -49,12 +53,13 @@ public class FTPManager {
             StrictMode.setThreadPolicy(policy);
             session.setPassword(this.password);
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            String knownHostName = this.port == 22 ? this.host : "[" + this.host + "]:" + this.port;
+            config.put("StrictHostKeyChecking", jSch.getHostKeyRepository().getHostKey(knownHostName, null).length == 0 ? "no" : "yes");
             session.setConfig(config);
             session.setTimeout(10000);
             session.connect();
             return true;
-        }catch (JSchException e){
+        }catch (JSchException | IOException e){
             return false;
         }
     }
