@@ -74,11 +74,12 @@ public class LogfileDownloadDialog extends Dialog {
         File[] files = new File[fileList.size()];
         for (int i = 0; i < files.length; i++) files[i] = getContext().getFileStreamPath(fileList.get(i));
 
-        // 로그 서버 주소와 계정은 설정값으로 읽는다 (코드에 주소가 없어 기본값은 비어 있음).
+        // 로그 서버 주소와 계정은 설정값으로 읽는다 (코드에 주소가 없어 기본값은 비어 있음, 비밀번호 기본값은 상수).
         SharedPrefManager pref = SharedPrefManager.getInstance(getContext());
         FTPManager ftpManager = new FTPManager(pref.GetString("ConfigInfo", "log_server_ip", ""),
                 Integer.parseInt(pref.GetString("ConfigInfo", "log_server_port", "22")),
-                pref.GetString("ConfigInfo", "log_server_id", ""), Constants.LOGFILE_TRANSFER_PASSWORD, getContext());
+                pref.GetString("ConfigInfo", "log_server_id", ""),
+                pref.GetString("ConfigInfo", "log_server_password", Constants.LOGFILE_TRANSFER_PASSWORD), getContext());
 
         TransferProgressDialog progressDialog = new TransferProgressDialog(getContext(), files.length, null);
         progressDialog.show();
