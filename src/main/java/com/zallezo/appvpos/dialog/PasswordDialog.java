@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallezo.appvpos.R;
+import com.zallezo.appvpos.common.SharedPrefManager;
 
 /**
  * Full-screen password prompt that hands the result to one of two caller listeners; it does not
@@ -56,9 +57,9 @@ public class PasswordDialog extends Dialog {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only an exact match with the fixed string reaches the confirm listener; anything
-                // else, including surrounding spaces, goes to the error listener.
-                if(!passwordEditText.getText().toString().equals("910115")) {
+                // Only an exact match with the stored password reaches the confirm listener;
+                // anything else, including surrounding spaces, goes to the error listener.
+                if(!passwordEditText.getText().toString().equals(SharedPrefManager.getInstance(getContext()).GetString("ConfigInfo", "logfile_password", "910115"))) {
                     // Both listeners receive a null View, so they must not rely on the argument.
                     if(errorClickListener != null) errorClickListener.onClick(null);
                 }
