@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.zallezo.appvpos.BaseActivity;
 import com.zallezo.appvpos.R;
+import com.zallezo.appvpos.common.SharedPrefManager;
 import com.zallezo.appvpos.dialog.AdminLoginFailDialog;
 
 public class AdminLoginActivity extends BaseActivity {
@@ -28,7 +29,7 @@ public class AdminLoginActivity extends BaseActivity {
                     return;
                 }
 
-                if (!passwordEditText.getText().toString().equals("1234")){
+                if (!passwordEditText.getText().toString().equals(SharedPrefManager.getInstance(AdminLoginActivity.this).GetString("ConfigInfo", "admin_password", "1234"))){
                     new AdminLoginFailDialog(AdminLoginActivity.this).show();
                 } else {
                     Intent intent = new Intent(AdminLoginActivity.this, SettingMainActivity.class);
