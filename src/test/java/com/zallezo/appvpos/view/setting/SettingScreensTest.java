@@ -50,6 +50,20 @@ public class SettingScreensTest {
     }
 
     @Test
+    public void anAdminPasswordSetForTheDeviceReplacesTheBuiltInOne() {
+        Activity login = Robolectric.buildActivity(AdminLoginActivity.class).setup().get();
+        SharedPrefManager.getInstance(login).SetString("ConfigInfo", "admin_password", "5678");
+        EditText password = login.findViewById(R.id.passwordEditText);
+        password.setText("1234");
+        click(login, R.id.loginButton);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AdminLoginFailDialog);
+
+        password.setText("5678");
+        click(login, R.id.loginButton);
+        assertEquals(SettingMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void mainTypeAndReceiptCopiesAreSavedUnderTheKeysTheScreensRead() {
         Activity mainType = Robolectric.buildActivity(MainTypeSettingActivity.class).setup().get();
         click(mainType, R.id.catModeLayout);
