@@ -1,10 +1,10 @@
 package com.solvero.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
+
+import com.zallezo.appvpos.view.payment.PaymentActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +45,7 @@ public class FirmwareTest {
                 in.read(new byte[1024]);                                    // FileSize request
                 out.write("\u00020000\u001CFileSize\u001C".getBytes());
 
-                long deadline = System.currentTimeMillis() + 10000;
-                while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(50);
-                }
-                assertEquals("파일크기를 알수없습니다.", ShadowToast.getTextOfLatestToast());
+                assertEquals("파일크기를 알수없습니다.", PaymentActivityTest.await(ShadowToast::getTextOfLatestToast));
             }
         }
     }

@@ -1,11 +1,9 @@
 package com.zallezo.appvpos.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.zallezo.appvpos.listener.SocketListener;
+import com.zallezo.appvpos.view.payment.PaymentActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +39,7 @@ public class SocketManagerTest {
                 out.write("\u0002A20009NO".getBytes());
                 out.flush();
 
-                long deadline = System.currentTimeMillis() + 10000;
-                while (received.size() < 2 && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(50);
-                }
+                PaymentActivityTest.await(() -> received.size() >= 2 ? true : null);
                 assertEquals(List.of("\u0002A10009OK", "\u0002A20009NO"), received);
             }
             socketManager.closeSocket();
